@@ -414,7 +414,7 @@ public class DownloadService extends Service
 
         public FileType getFileType()
         {
-            return mType;
+            return mFileType;
         }
 
         public String getFolderName()
@@ -1842,6 +1842,7 @@ public class DownloadService extends Service
                     task.setArtist(artist);
                     task.setSrcBookmark(srcBookmark);
                     task.setDestBookmark(destBookmark);
+                    task.setMediaType(mediaType);
 
                     if (task != null)
                     {

@@ -1268,7 +1268,7 @@ public class TwonkyRemoteApplication extends Application implements TMSMonitor.O
 	        Bundle bundle = new Bundle();
             String bookmark = itemData.getProperty("nmc:bookmark");
 	        bundle.putString("bookmark", bookmark);
-	        bundle.putInt("type", type);
+	        bundle.putInt("mediatype", type);
 	        if (share) {
 	            bundle.putBoolean("share", true);
 	        }
@@ -1558,7 +1558,7 @@ public class TwonkyRemoteApplication extends Application implements TMSMonitor.O
         	            // everything else as music
         	            currentMediaType = R.id.music_tab;
         	        }
-        	        bundle.putInt("type", currentMediaType);
+        	        bundle.putInt("mediatype", currentMediaType);
         	        msg.setData(bundle);
         	        try {
         	            mService.send(msg);
