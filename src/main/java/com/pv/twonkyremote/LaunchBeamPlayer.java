@@ -1,9 +1,12 @@
 package com.pv.twonkyremote;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.pv.beam.BeamIntentData;
 import com.pv.beam.MimeType;
+
+import java.io.IOException;
 
 public class LaunchBeamPlayer{
    private static final String TAG = "BEAM";
@@ -36,6 +39,15 @@ public class LaunchBeamPlayer{
 
          for(int x =0 ; x< myBeamData.getBeamURI().size(); x++){
             String tempURI = checkLocalRendererForYouTubeContent(mRendererQueue, (String) myBeamData.getBeamURI().get(x), myBeamData.getMimeType());
+            // a content URI reaches the renderer as the URL of the local webserver serving it
+            if (tempURI.startsWith("content:")) {
+               try {
+                  TwonkyRemoteApplication.getInstance().restartWebserverForUri(Uri.parse(tempURI));
+                  tempURI = TwonkyRemoteApplication.getInstance().getWebserver().getHttpUrl();
+               } catch (IOException e) {
+                  Log.e(TAG, "Webserver failed: " + e);
+               }
+            }
             mRendererQueue.AddMetadataToQueue(tempURI);
          }
       }
