@@ -98,7 +98,7 @@ public class ImageLdmr extends Ldmr {
    * the unchanged state.
    */
   public int tm_ldmr_pause(boolean bResume) {
-    String status = "ERROR_OCCURED";
+    String status = "ERROR_OCCURRED";
 
     int res;
     if (bResume) {
@@ -125,7 +125,7 @@ public class ImageLdmr extends Ldmr {
    * Unlike pause and resume, this sends only a status event and no state event.
    */
   public int tm_ldmr_play() {
-    String status = "ERROR_OCCURED";
+    String status = "ERROR_OCCURRED";
     String fileUrl = getCurrentUrl();
 
     // The listener gets a fresh entry, not mCurrentTrack. Its URL may be a local path resolved
@@ -183,7 +183,7 @@ public class ImageLdmr extends Ldmr {
    * Only a status event is sent here. A successful stop does not send a state event.
    */
   public int tm_ldmr_stop() {
-    String status = "ERROR_OCCURED";
+    String status = "ERROR_OCCURRED";
 
     int res = mListener.onImageStop();
     if (res == 0) {
