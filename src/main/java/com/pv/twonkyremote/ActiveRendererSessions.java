@@ -445,7 +445,7 @@ public class ActiveRendererSessions extends TwonkyRemoteActivity {
 								MetadataRecord metadata = item.mRendererQueueContext.getCurrentItemMetadata(NMC.BROWSE_COLUMN_NAMES); // retrieve full metadata
 
 
-					            RendererQueueHelper.RendererQueueItem rqi = helper.new RendererQueueItem(item.mBookmark, metadata);
+					            RendererQueueHelper.RendererQueueItem rqi = helper.new RendererQueueItem(metadata.getProperty("nmc:bookmark"), metadata);
 					            if(rqi!=null) {
 					            	boolean bAdded = item.mRendererQueue.GetQueueList().add(rqi);
 					            	Log.d(TAG,"add to rendererQueue: " + bAdded);
