@@ -43,6 +43,7 @@ public class HomeScreen extends TwonkyRemoteActivity
 			   MiniPlayerHelper.MiniPlayerListener,
 			   LibraryList.Observer,
 			   Animation.AnimationListener,
+			   RecentsCarousel.Observer,
 			   TMSMonitor.Observer {
 
 	protected static final String TAG = "HomeScreen";
@@ -1256,8 +1257,24 @@ public class HomeScreen extends TwonkyRemoteActivity
 	private void refreshRecents() {
 		RecentsCarousel recents = getRecents();
 		if (recents != null) {
+			recents.registerObserver(this);
             getRecents().init(this, getNMCMediaType());
 		}
+	}
+
+	@Override
+	public void onRecentsError(RecentsCarousel rc, Throwable err) {
+		reportError(err);
+	}
+
+	@Override
+	public void onRecentClicked(RecentsCarousel rc, MetadataRecord item) {
+		onItemClicked(getLibraryList(), item);
+	}
+
+	@Override
+	public boolean onRecentLongClicked(RecentsCarousel rc, MetadataRecord item) {
+		return false;
 	}
 
 	

@@ -324,8 +324,7 @@ public class LibQueueAll {
 	 * @param bookmark directory to add.
 	 */
 	public static QueueAllRunnable queueAll(RendererQueue rendererQueue, String bookmark) {
-		// Only these three favorites names map to a media type; any other favorites bookmark
-		// returns null, so callers must handle null.
+		// Each favorites name maps to a media type; all favorites take every type ("Unknown").
 		if (FavoritesCursor.isFavoritesBookmark(bookmark)) {
 			QueueAllRunnable runnable = null;
 			if (bookmark.equals("MusicFavorites")) {
@@ -334,6 +333,8 @@ public class LibQueueAll {
 				runnable = queueAll(bookmark, rendererQueue, TwonkyRemoteApplication.getInstance().getFavorites("Video"));
 			} else if (bookmark.equals("PhotoFavorites")) {
 				runnable = queueAll(bookmark, rendererQueue, TwonkyRemoteApplication.getInstance().getFavorites("Image"));
+			} else if (bookmark.equals("AllFavorites")) {
+				runnable = queueAll(bookmark, rendererQueue, TwonkyRemoteApplication.getInstance().getFavorites("Unknown"));
 			}
 			return runnable;
 		} else {
