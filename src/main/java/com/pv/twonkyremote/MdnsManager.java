@@ -255,6 +255,11 @@ class MdnsManager implements ServiceListener {
 	public void serviceRemoved(ServiceEvent event) {
 		ServiceInfo info = event.getInfo();
 		String name = info.getName();
+		// the same key as newServiceFound gave the entry
+		String deviceid = info.getPropertyString("deviceid");
+		if (deviceid != null) {
+			name = deviceid.replaceAll(":", "") + "@" + name;
+		}
 		
 		deleteLdmr(name);
 				
