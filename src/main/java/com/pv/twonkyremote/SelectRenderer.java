@@ -533,11 +533,12 @@ public class SelectRenderer extends TwonkyRemoteActivity implements AdapterView.
 
 	MetadataRecord mHighLightedMetaDataRecord;
 	/**
-	 * The record comes from the cursor's current item; aPos is not used to look it up.
+	 * Moving the cursor changes its shared position, so the record is read right after the move.
 	 */
 	void setSelectedItem(int aPos) {
 		
 		if(mCursor!= null) {
+			mCursor.moveToPosition(aPos);
 			mHighLightedMetaDataRecord = mCursor.getItemData();
 			setSelectedItem(mHighLightedMetaDataRecord);
 		}

@@ -348,13 +348,14 @@ public class TwonkyRemoteApplication extends Application implements TMSMonitor.O
 		NMC.onDestroy();
 		
 		bIsAppInit = false;
-		mLocalServerMonitor.close();
-		mLocalServerMonitor = null;
-		
-		CacheFileAccessor.clearCacheStatic();
-		
-		// mReceiver was registered by setupTMSBroadcastReceiver during initApplication.
-		unregisterReceiver(mReceiver);
+		// The monitor and mReceiver (registered by setupTMSBroadcastReceiver) exist only once
+		// initApplication has run.
+		if (mLocalServerMonitor != null) {
+			mLocalServerMonitor.close();
+			mLocalServerMonitor = null;
+			CacheFileAccessor.clearCacheStatic();
+			unregisterReceiver(mReceiver);
+		}
 		super.onTerminate();
 	}
 
@@ -521,7 +522,7 @@ public class TwonkyRemoteApplication extends Application implements TMSMonitor.O
 		// overwrites it when the local video DMR appears.
 		if (mLocalVideoDmrBookmark ==null)
 		{
-			mLocalVideoDmrBookmark=Global.getPreferenceString("localVideoBookmark", null);
+			mLocalVideoDmrBookmark=Global.getNetworkBasedPreferenceString("localVideoBookmark", null);
 		}
 		return mLocalVideoDmrBookmark;		
 	}
@@ -541,7 +542,7 @@ public class TwonkyRemoteApplication extends Application implements TMSMonitor.O
 		// Filled from the preference, or by statusCallback when the local image DMR appears.
 		if (mLocalImageDmrBookmark ==null)
 		{
-			mLocalImageDmrBookmark=Global.getPreferenceString("localPhotoBookmark", null);
+			mLocalImageDmrBookmark=Global.getNetworkBasedPreferenceString("localPhotoBookmark", null);
 		}
 		return mLocalImageDmrBookmark;
 	}
