@@ -14,6 +14,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -54,9 +55,12 @@ public class AppHarness {
 
 	public final File network;
 	public boolean answerSharePrompt = true;
+	/** The screens started so far, with their mode extras (e.g. "SelectServer ServerSelectionMode=2"). */
+	public final List<String> screens = new ArrayList<String>();
 	/** Started activities not yet destroyed, the one in front last. */
 	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
+	private ActivityController<? extends Activity> mResumed;
 	private int mStartId;
 	private long mClock = System.currentTimeMillis();
 
@@ -137,13 +141,15 @@ public class AppHarness {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
-		ActivityController<? extends Activity> before = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+		ActivityController<? extends Activity> before = mResumed;
 		if (before != null) {
 			before.pause();
 		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		screens.add(name(cls, intent));
 		mStack.add(c);
 		c.setup();
+		mResumed = c;
 		if (before != null) {
 			before.stop();
 		}
@@ -173,16 +179,17 @@ public class AppHarness {
 		for (int k = mStack.size() - 1; k >= 0; k--) {
 			ActivityController<? extends Activity> c = mStack.get(k);
 			if (c.get().isFinishing()) {
-				boolean wasFront = k == mStack.size() - 1;
-				if (wasFront) {
+				if (c == mResumed) {
 					c.pause().stop();
+					mResumed = null;
 				}
 				mStack.remove(k);
 				c.destroy();
-				if (wasFront && !mStack.isEmpty()) {
-					mStack.get(mStack.size() - 1).restart().resume();
-				}
 			}
+		}
+		if (mResumed == null && !mStack.isEmpty()) {
+			mResumed = mStack.get(mStack.size() - 1);
+			mResumed.restart().resume();
 		}
 		long now = System.currentTimeMillis();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - mClock)));
@@ -239,6 +246,21 @@ public class AppHarness {
 		step();
 	}
 
+	/** Picks an item of the screen's options menu. */
+	public void menu(int id) {
+		if (!shadowOf(front()).clickMenuItem(id)) {
+			throw new AssertionError("no menu item " + id + " on " + front());
+		}
+		step();
+	}
+
+	/** Presses the back key on the screen in front. */
+	public void back() {
+		front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		step();
+	}
+
 	/** Waits until the list (id) on the screen in front shows a row holding text, and taps that row. */
 	public void tapRow(int listId, final String text) {
 		final AdapterView<?> list = (AdapterView<?>) front().findViewById(listId);
@@ -287,16 +309,22 @@ public class AppHarness {
 		}
 	}
 
-	/** Prints the screen in front: its class, its mode extras and what it shows (list rows in brackets). */
-	public void show() {
-		Activity a = front();
-		StringBuilder sb = new StringBuilder("== " + a.getClass().getSimpleName());
-		if (a.getIntent().getExtras() != null) {
-			for (String k : a.getIntent().getExtras().keySet()) {
-				sb.append(" ").append(k).append("=").append(a.getIntent().getExtras().get(k));
+	private static String name(Class<?> cls, Intent intent) {
+		StringBuilder sb = new StringBuilder(cls.getSimpleName());
+		if (intent.getExtras() != null) {
+			for (String k : intent.getExtras().keySet()) {
+				if (k.endsWith("Mode")) {
+					sb.append(" ").append(k).append("=").append(intent.getExtras().get(k));
+				}
 			}
 		}
-		System.out.println(sb);
+		return sb.toString();
+	}
+
+	/** Prints the screen in front: its class, its mode and what it shows (list rows in brackets). */
+	public void show() {
+		Activity a = front();
+		System.out.println("== " + name(a.getClass(), a.getIntent()));
 		for (String t : texts(a.getWindow().getDecorView())) {
 			System.out.println("   " + t);
 		}
@@ -322,8 +350,15 @@ public class AppHarness {
 		return home;
 	}
 
-	/** A later run: from the launcher through the automatic modes to the home screen. */
+	/**
+	 * A later run: the user leaves the app (its screens closed, the process kept, as a phone
+	 * does), then starts it from the launcher; the automatic modes lead to the home screen.
+	 */
 	public HomeScreen startAgain() {
+		for (ActivityController<? extends Activity> c : mStack) {
+			c.get().finish();
+		}
+		step();
 		launch();
 		show();
 		HomeScreen home = waitFor(HomeScreen.class);
