@@ -45,7 +45,7 @@ public class MediaInfoFromFile implements ShadowMediaPlayer.MediaInfoProvider {
     }
 
     /** The first MAX_BYTES of the source, or null when it can't be opened. */
-    static byte[] read(String name) {
+    public static byte[] read(String name) {
         try {
             URL url = name.contains("://") ? new URL(name) : new java.io.File(name).toURI().toURL();
             try (InputStream in = url.openStream()) {
@@ -63,7 +63,7 @@ public class MediaInfoFromFile implements ShadowMediaPlayer.MediaInfoProvider {
     }
 
     /** The duration the header states, or -1 for a format this doesn't know. */
-    static int durationMs(byte[] b) {
+    public static int durationMs(byte[] b) {
         ByteBuffer le = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
         if (b.length >= 12 && tag(b, 0, "RIFF") && tag(b, 8, "WAVE")) {
             long byteRate = 0;
