@@ -1,0 +1,51 @@
+package com.pv.twonkyremote;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** An item downloaded from its context menu lands in the music download folder; the manager then lists nothing left. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadItemTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private final File dest = new File(Global.DEFAULT_MUSIC_FOLDER, "XferItem.mp3");
+
+	@After
+	public void clean() {
+		dest.delete();
+	}
+
+	@Test
+	public void itemDownloadsWithTheSameBytesAndTheManagerShowsItDone() throws Exception {
+		clean();
+		AppHarness h = new AppHarness(tmp.getRoot());
+		byte[] data = XferSteps.write(new File(h.server("Shelf"), "Music/XferItem.mp3"), 20000);
+		h.renderer("Box");
+		h.firstRun("Shelf", "Box");
+
+		XferSteps.open(h, "Music");
+		XferSteps.contextMenu(h, 0, "XferItem", R.string.download);
+		h.idleUntil("the downloaded file", () -> dest.exists());
+		assertArrayEquals(data, XferSteps.read(dest));
+
+		h.menu(R.id.settings);
+		h.waitFor(SettingsScreen.class);
+		h.tapRow(android.R.id.list, h.front().getString(R.string.settingsScreenItemDownloadManager));
+		DownloadManagerScreen manager = h.waitFor(DownloadManagerScreen.class);
+		h.show();
+		List<String> shown = AppHarness.texts(manager.getWindow().getDecorView());
+		assertTrue(shown.toString(), shown.contains("No downloads") && shown.contains("0.0 MB of 0.0 MB"));
+		assertFalse(manager.findViewById(R.id.cancelAllButton).isEnabled());
+	}
+}

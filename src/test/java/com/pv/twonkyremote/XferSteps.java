@@ -1,0 +1,124 @@
+package com.pv.twonkyremote;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Observer;
+import java.util.Random;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** Steps the transfer and beam tests share: library rows, context menus, test files, the download service. */
+public class XferSteps {
+	/** The library list shown on the screen in front, or null. */
+	static ListView libraryList(Activity a) {
+		return find(a.getWindow().getDecorView());
+	}
+
+	private static ListView find(View v) {
+		if (v instanceof LibraryList && v.isShown()) {
+			return (ListView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView l = find(((ViewGroup) v).getChildAt(i));
+				if (l != null) {
+					return l;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Waits until the list in front (the library list if listId is 0) shows a row holding text. */
+	static View row(final AppHarness h, final int listId, final String text) {
+		final View[] found = new View[1];
+		h.idleUntil("a row " + text, () -> {
+			ListView l = listId == 0 ? libraryList(h.front()) : (ListView) h.front().findViewById(listId);
+			for (int i = 0; l != null && i < l.getChildCount(); i++) {
+				if (AppHarness.texts(l.getChildAt(i)).contains(text)) {
+					found[0] = l.getChildAt(i);
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	/** Taps the library row holding text (a folder opens). */
+	static void open(AppHarness h, String text) {
+		View row = row(h, 0, text);
+		ListView l = (ListView) row.getParent();
+		int pos = l.getPositionForView(row);
+		l.performItemClick(row, pos, l.getItemIdAtPosition(pos));
+		h.step();
+	}
+
+	/** Long-presses the row holding text in the list (0: the library list) and picks the context menu item. */
+	static void contextMenu(AppHarness h, int listId, String text, int itemRes) {
+		row(h, listId, text).performLongClick();
+		h.step();
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertNotNull("a context menu", d);
+		ListView items = ((AlertDialog) d).getListView();
+		String item = h.front().getString(itemRes);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			if (AppHarness.texts(items.getChildAt(i)).contains(item)) {
+				items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+				h.step();
+				return;
+			}
+		}
+		throw new AssertionError("no " + item + " in " + AppHarness.texts(d.getWindow().getDecorView()));
+	}
+
+	/** Writes size random bytes to f (its folders made) and returns them. */
+	static byte[] write(File f, int size) throws IOException {
+		byte[] data = new byte[size];
+		new Random(size).nextBytes(data);
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(data);
+		out.close();
+		return data;
+	}
+
+	static byte[] read(File f) throws IOException {
+		return Files.readAllBytes(f.toPath());
+	}
+
+	/** Registers an observer of every transfer with the app's download service, as its screens do. */
+	static void observeTransfers(AppHarness h, final Observer observer) {
+		h.front().bindService(new Intent(h.front(), DownloadService.class), new ServiceConnection() {
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				try {
+					new Messenger(binder).send(Message.obtain(null, DownloadService.MSG_REGISTER_CLIENT, observer));
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, 0);
+		h.step();
+	}
+}
