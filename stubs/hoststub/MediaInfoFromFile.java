@@ -1,7 +1,7 @@
 /*
  * Stands in for what a device's MediaPlayer learns from the stream it opens: Robolectric's
  * ShadowMediaPlayer plays only data sources it has media info for. This provider reads the
- * source (a file path, a file:// URL or an http:// URL, as the app hands it to setDataSource) and
+ * source (a file path, a file: URL or an http: URL, as the app hands it to setDataSource) and
  * gives the duration the file itself states: a RIFF WAVE header (data size / byte rate) or an
  * MP4/3GP movie header (mvhd duration / time scale). A source that can't be read, or whose format
  * it doesn't know, plays as a device would report it: an error as playback starts.
@@ -47,7 +47,7 @@ public class MediaInfoFromFile implements ShadowMediaPlayer.MediaInfoProvider {
     /** The first MAX_BYTES of the source, or null when it can't be opened. */
     public static byte[] read(String name) {
         try {
-            URL url = name.contains("://") ? new URL(name) : new java.io.File(name).toURI().toURL();
+            URL url = name.matches("[a-zA-Z][a-zA-Z0-9+.-]*:.*") ? new URL(name) : new java.io.File(name).toURI().toURL();
             try (InputStream in = url.openStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[8192];
