@@ -66,7 +66,8 @@ public class MediaServerTest {
 	@Before
 	public void setUp() throws IOException {
 		h = new AppHarness(tmp.getRoot());
-		// the service ends the process on shutdown (TwonkyMobileService.onStart): a test stops before it
+		// the service ends the process on shutdown (TwonkyMobileService.onStart): the tests, and the
+		// services of the tests before, stop before it
 		AppHarness.keepFromService = i -> {
 			boolean shutdown = ServiceActions.ACTION_SHUTDOWN(AppHarness.app()).equals(i.getAction());
 			mShutdownAsked |= shutdown;
@@ -86,7 +87,6 @@ public class MediaServerTest {
 			new ServiceHelper(h.front()).stopTms();
 			await(ServiceActions.BROADCAST_SERVER_STOPPED(AppHarness.app()), m);
 		}
-		AppHarness.keepFromService = null;
 		delete(mMedia);
 	}
 
@@ -108,6 +108,22 @@ public class MediaServerTest {
 		assertEquals("" + (before[0] + 2), done.getStringExtra("music"));
 		assertEquals("" + (before[1] + 1), done.getStringExtra("pictures"));
 		assertEquals("0", done.getStringExtra("videos"));
+	}
+
+	@Test
+	public void leavingTheSharePromptCancelsTheStartAndSavesNothing() throws Exception {
+		h.answerSharePrompt = false;
+		h.launch();
+		h.idleFor(2000);
+		h.waitFor(ShareSettingsActivity.class);
+		int m = mark();
+		h.back();
+
+		Intent error = await(ServiceActions.BROADCAST_SERVER_ERROR(AppHarness.app()), m);
+		assertTrue(error.getBooleanExtra("isCanceled", false));
+		assertNull(ShareSettingsHelper.getSharePrefs(AppHarness.app(), AppHarness.BSSID));
+		assertNull(sent(ServiceActions.BROADCAST_SERVER_STARTED(AppHarness.app())));
+		h.idleUntil("the service's shutdown", () -> mShutdownAsked);
 	}
 
 	@Test
@@ -191,7 +207,7 @@ public class MediaServerTest {
 
 		assertTrue(stopped.getBooleanExtra("stateChanged", false));
 		assertNull(ServiceHelper.sendHttpRequestWithRetries(rpcUrl + "version/", 1000, 1));
-		assertTrue(mShutdownAsked);
+		h.idleUntil("the service's shutdown", () -> mShutdownAsked);
 	}
 
 	// ---- helpers ----
