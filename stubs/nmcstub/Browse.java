@@ -30,7 +30,7 @@ final class Browse {
 	private synchronized List<?> list() {
 		memo = null;
 		if (level == 0) {
-			Cp.look(false);
+			Cp.look();
 			list = Cp.serverList();
 		} else {
 			list = live().children(dir, order);

@@ -75,7 +75,8 @@ final class Cp {
 	private static boolean exited = false;
 	private static String mode = "Standalone";
 	private static ScheduledExecutorService thread;
-	private static long lastLook = 0;
+	private static final Object LOOKING = new Object();
+	private static volatile long lastLook = 0;
 	private static String lastNetwork = null;
 
 	private Cp() {
@@ -105,31 +106,41 @@ final class Cp {
 		}
 	}
 
+	/** A fresh start of the library: nothing of an earlier start (contexts, devices, queues) stays. */
 	static int init() {
 		synchronized (LOCK) {
 			exited = false;
+			clear();
 			start();
 		}
 		return OK;
 	}
 
 	static int exit() {
+		// An NMC object of an earlier start of the app, collected by the JVM, ends nothing now.
+		if (Thread.currentThread().getName().contains("Finalizer")) {
+			return OK;
+		}
 		synchronized (LOCK) {
 			exited = true;
 			if (thread != null) {
 				thread.shutdownNow();
 				thread = null;
 			}
-			dms.clear();
-			dmr.clear();
-			dmsEvents.clear();
-			dmrEvents.clear();
-			queueEvents.clear();
-			servers.clear();
-			renderers.clear();
-			lastLook = 0;
+			clear();
 		}
 		return OK;
+	}
+
+	private static void clear() {
+		dms.clear();
+		dmr.clear();
+		dmsEvents.clear();
+		dmrEvents.clear();
+		queueEvents.clear();
+		servers.clear();
+		renderers.clear();
+		lastLook = 0;
 	}
 
 	private static void start() {
@@ -145,7 +156,7 @@ final class Cp {
 
 	private static void tick() {
 		try {
-			look(false);
+			look();
 			List<Renderer> all;
 			synchronized (LOCK) {
 				all = new ArrayList<Renderer>(renderers.values());
@@ -282,18 +293,21 @@ final class Cp {
 
 	/**
 	 * Looks at the network folder and the phone's server, and sends an event for each device that
-	 * came or went. Unless forced, only when the last look is older than 500 ms or the network
-	 * folder setting changed.
+	 * came or went; only when the last look is older than 500 ms or the network setting changed.
 	 */
-	static void look(boolean force) {
-		String network = System.getProperty("pv.network", "target/network");
-		synchronized (LOCK) {
-			if (!force && network.equals(lastNetwork) && System.currentTimeMillis() - lastLook < 500) {
-				return;
+	static void look() {
+		// One look at a time: a caller finds the devices of the look in progress, once it is done.
+		synchronized (LOOKING) {
+			String network = System.getProperty("pv.network", "target/network");
+			if (!network.equals(lastNetwork) || System.currentTimeMillis() - lastLook >= 500) {
+				look(network);
+				lastLook = System.currentTimeMillis();
+				lastNetwork = network;
 			}
-			lastLook = System.currentTimeMillis();
-			lastNetwork = network;
 		}
+	}
+
+	private static void look(String network) {
 		Map<String, Server> found = new LinkedHashMap<String, Server>();
 		for (File dir : entries(new File(network, "servers"))) {
 			if (dir.isDirectory()) {

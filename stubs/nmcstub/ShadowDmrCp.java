@@ -61,7 +61,7 @@ public class ShadowDmrCp {
 	protected static int tm_dmrcp_get_count_jni(int context, tm_int32_class_j count) {
 		return Cp.run(() -> {
 			Cp.dmr(context);
-			Cp.look(false);
+			Cp.look();
 			count.Value = Cp.rendererList().size();
 			return Cp.OK;
 		});

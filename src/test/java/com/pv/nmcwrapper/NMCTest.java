@@ -60,12 +60,11 @@ public class NMCTest {
 		write(new File(server, "Music/song.wav"), wav(8000));
 		write(new File(server, "sky.png"), png(640, 480));
 		BasicMetadataCursor servers = NMC.getInstance().getServerCursor();
-		await(() -> servers.getCount() == 1);
-		servers.moveToPosition(0);
+		await(() -> names(servers).contains("Attic"));
 
 		NMCBrowseCursor browse = new NMCBrowseCursor(new String[] {"Title", "nmc:bookmark", "nmc:isDirectory",
 				"Resource@Size", "Resource@ProtocolInfo", "Resource@Duration", "Resource@Resolution"});
-		browse.init(servers.getString("nmc:bookmark"));
+		browse.init(cell(servers, servers.indexOf("friendlyName", "Attic"), "nmc:bookmark"));
 		await(() -> browse.getLevel() == 1 && cell(browse, 1, "Title") != null);
 		assertEquals("Music", cell(browse, 0, "Title"));
 		assertEquals("true", cell(browse, 0, "nmc:isDirectory"));
@@ -93,8 +92,9 @@ public class NMCTest {
 		write(song, wav(16000));
 		NMC.getInstance();
 		NMCServerContext context = new NMCServerContext();
-		assertEquals(1, context.getCount());
-		context.goToIndex(0);
+		for (int i = 0; !"Attic".equals(context.getCurrentItemName()); i++) {
+			context.goToIndex(i);
+		}
 		context.goToDirectory();
 		context.goToDirectory();
 		context.goToDirectory();
@@ -109,10 +109,13 @@ public class NMCTest {
 		assertEquals(context.getCurrentItemMetadata("Object@id"), item.get("Object@id"));
 	}
 
+	/** The devices of the network folder: the phone's own server may be running too. */
 	private static String names(BasicMetadataCursor c) {
 		TreeSet<String> names = new TreeSet<String>();
 		for (int i = 0; i < c.getCount(); i++) {
-			names.add(cell(c, i, "friendlyName"));
+			if ("false".equals(cell(c, i, "isLocalDevice"))) {
+				names.add(cell(c, i, "friendlyName"));
+			}
 		}
 		return names.toString();
 	}
