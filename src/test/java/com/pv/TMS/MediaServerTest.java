@@ -127,7 +127,7 @@ public class MediaServerTest {
 	}
 
 	@Test
-	public void statusScreenFromTheNotificationShowsCountsRescansAndAboutShowsTheVersion() throws Exception {
+	public void statusScreenFromTheNotificationShowsCountsRescansAndOpensAboutWithTheVersionAndHelp() throws Exception {
 		int[] before = othersOnSdcard();
 		startWithSavedChoice(ShareSettingsHelper.CONTENTDIR_ALL);
 		TmsUI ui = statusScreen();
@@ -141,6 +141,10 @@ public class MediaServerTest {
 		TMSAbout about = h.waitFor(TMSAbout.class);
 		assertEquals("Server version: " + MediaServer.VERSION,
 				((TextView) about.findViewById(R.id.tv_about_serverversion)).getText().toString());
+		h.back();
+		ui.onOptionsItemSelected(new RoboMenuItem(TmsUI.MENU_HELP));
+		assertTrue(AppHarness.texts(h.waitFor(TMSHelp.class).getWindow().getDecorView())
+				.contains(AppHarness.app().getString(R.string.tms_hlp_userguide)));
 	}
 
 	@Test
