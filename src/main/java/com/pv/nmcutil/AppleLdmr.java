@@ -173,6 +173,8 @@ public class AppleLdmr extends Ldmr implements
             Log.e(TAG, "LDMR was not properly initialized!");
             return CP_ERR_PRECONDITION_FAILED;
         }
+        // A stopped stream has to be prepared again: resuming it plays the current track anew.
+        if (bResume && mState == STATE_STOPPED) return tm_ldmr_play();
         try {
             if (bResume) {
                 Log.d(TAG, "mPlayer.start()");

@@ -3,7 +3,7 @@ package com.pv.twonkyremote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.pv.nmcutil.AppleLdmr;
+import android.view.KeyEvent;
 
 import java.io.File;
 import java.util.Map;
@@ -26,37 +26,44 @@ public class AirPlayPlayTest {
 
 	@Test
 	public void trackStreamsToTheSpeakerThroughPVPlayerUntilAnotherRendererPlays() throws Exception {
-		Speaker speaker = new Speaker();
+		final Speaker speaker = new Speaker();
 		AppHarness h = new AppHarness(tmp.getRoot());
-		File track = Speaker.wav(new File(h.server("Den"), "Music/tone.wav"), 3);
-		h.launch();
-		h.waitFor(FirstTimeScreen.class);
+		File track = Speaker.wav(new File(h.server("Den"), "Music/Tone.wav"), 60);
+		h.renderer("Hall");
 		speaker.announce(Speaker.AIRTUNES, "Kitchen", "AA:BB:CC:DD:EE:FF", "AirPort10,115");
-		final Map<String, AppleLdmr> speakers = ReflectionHelpers.getField(
+		h.firstRun("Den", "Kitchen");
+		Map<String, Object> speakers = ReflectionHelpers.getField(
 				TwonkyRemoteApplication.getInstance().getmMdnsManager(), "mBonjourNameToLdmr");
-		h.idleUntil("the speaker", () -> !speakers.isEmpty());
-		final AppleLdmr renderer = speakers.values().iterator().next();
+		final ShadowPVPlayer player = Shadow.extract(ReflectionHelpers.getField(speakers.get("AABBCCDDEEFF@Kitchen"), "mPlayer"));
 
-		renderer.setPlayinfo(track.toURI().toString(), Speaker.DIDL);
-		assertEquals(0, renderer.play());
-		final ShadowPVPlayer player = Shadow.extract(ReflectionHelpers.getField(renderer, "mPlayer"));
-		assertEquals(track.toURI().toString(), player.getDataSource());
-		assertEquals("STARTED", player.getState());
+		h.tapRow(R.id.library_list, "Music");
+		h.tapRow(R.id.library_list, "Tone");
+		h.idleUntil("the stream", () -> player.getState().equals("STARTED") && speaker.bytesReceived > 0
+				&& PlaySteps.text(h.front(), R.id.contenttitle).equals("Tone"));
+		assertTrue(player.getDataSource(), player.getDataSource().endsWith("Tone.wav"));
+		assertEquals(track.length() - 44, player.getDurationMs() * 8);
 		assertEquals("127.0.0.1", player.getClients()[0].host);
 		assertEquals(speaker.socket.getLocalPort(), player.getClients()[0].port);
-		h.idleUntil("the stream", () -> speaker.bytesReceived > 0 && renderer.getDurationMs() == 3000);
 
-		assertEquals(0, renderer.setPause(true));
-		assertEquals("PAUSED", player.getState());
-		assertEquals(0, renderer.setVolumePercent(30));
-		assertEquals(30, player.getClients()[0].volume);
-		assertEquals(0, renderer.stop());
-		assertEquals("STOPPED", player.getState());
+		h.click(R.id.content_titles);
+		final RemoteMusic remote = h.waitFor(RemoteMusic.class);
+		h.click(R.id.btnPause);
+		h.idleUntil("paused", () -> player.getState().equals("PAUSED"));
+		remote.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		h.idleUntil("louder", () -> player.getClients()[0].volume == 55);
+		// what the active sessions' Stop does for this queue (the music player has no stop button)
+		((RendererQueue) ReflectionHelpers.getField(remote, "mRendererQueue")).Stop();
+		h.idleUntil("stopped", () -> player.getState().equals("STOPPED"));
 
-		assertEquals(0, renderer.play());
-		TwonkyRemoteApplication.getInstance().getmMdnsManager().disableOtherRenderers("another");
-		assertEquals("IDLE", player.getState());
-		assertEquals(0, player.getClients().length);
+		h.click(R.id.btnPlay);
+		h.idleUntil("playing again", () -> player.getState().equals("STARTED"));
+		h.click(R.id.btnDevice);
+		h.waitFor(SelectRenderer.class);
+		h.tapRow(R.id.deviceList, "Hall");
+		h.click(R.id.btnNext);
+		final RemoteMusic onHall = h.waitFor(RemoteMusic.class);
+		h.idleUntil("the speaker let go", () -> player.getState().equals("IDLE") && player.getClients().length == 0
+				&& AppHarness.texts(onHall.getWindow().getDecorView()).contains("Hall"));
 		speaker.close();
 	}
 }

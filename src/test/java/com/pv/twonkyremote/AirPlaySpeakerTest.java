@@ -1,20 +1,17 @@
 package com.pv.twonkyremote;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.pv.nmcutil.AppleLdmr;
-
-import java.util.Map;
+import android.database.Cursor;
+import android.widget.AdapterView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
-/** J31: a speaker announced on mDNS becomes a renderer, and goes when its service goes. */
+/** J31: a speaker announced on mDNS is a renderer in the music tab, and goes when its service goes. */
 @RunWith(RobolectricTestRunner.class)
 public class AirPlaySpeakerTest {
 	@Rule
@@ -24,19 +21,36 @@ public class AirPlaySpeakerTest {
 	public void speakerOnMdnsIsAnAppleRendererUntilItsServiceGoes() throws Exception {
 		Speaker speaker = new Speaker();
 		AppHarness h = new AppHarness(tmp.getRoot());
-		h.launch();
-		h.waitFor(FirstTimeScreen.class);
+		h.server("Den", "Music/b.mp3");
+		h.renderer("Hall");
+		h.firstRun("Den", "Hall");
 		speaker.announce(Speaker.AIRTUNES, "Kitchen", "AA:BB:CC:DD:EE:FF", "AirPort10,115");
 
-		final Map<String, AppleLdmr> speakers = ReflectionHelpers.getField(
-				TwonkyRemoteApplication.getInstance().getmMdnsManager(), "mBonjourNameToLdmr");
-		h.idleUntil("the speaker", () -> speakers.containsKey("AABBCCDDEEFF@Kitchen"));
-		AppleLdmr renderer = speakers.get("AABBCCDDEEFF@Kitchen");
-		assertEquals("true", renderer.getProperty("isAppleDevice", 0));
-		assertTrue(renderer.getDeviceInfo(), renderer.getDeviceInfo().contains("<friendlyName>Kitchen</friendlyName>"));
+		h.menu(R.id.settings);
+		h.waitFor(SettingsScreen.class);
+		h.tapRow(android.R.id.list, "Player");
+		h.waitFor(SelectRenderer.class);
+		h.click(R.id.btnMusic);
+		final AdapterView<?> list = (AdapterView<?>) h.front().findViewById(R.id.deviceList);
+		h.idleUntil("the speaker listed", () -> row(list, "Kitchen") >= 0);
+		h.show();
+		Cursor c = (Cursor) list.getItemAtPosition(row(list, "Kitchen"));
+		assertEquals("true", c.getString(c.getColumnIndex("isAppleDevice")));
 
 		speaker.withdraw();
-		h.idleUntil("the speaker gone", () -> speakers.isEmpty());
+		h.idleUntil("the speaker gone", () -> row(list, "Kitchen") < 0);
+		h.show();
 		speaker.close();
+	}
+
+	/** The position of the renderer named name in the list's cursor, or -1. */
+	private static int row(AdapterView<?> list, String name) {
+		for (int k = 0; k < list.getCount(); k++) {
+			Cursor c = (Cursor) list.getItemAtPosition(k);
+			if (name.equals(c.getString(c.getColumnIndex("friendlyName")))) {
+				return k;
+			}
+		}
+		return -1;
 	}
 }
