@@ -1,0 +1,62 @@
+package com.pv.twonkyremote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.pv.nmcutil.VideoLdmr;
+
+import hoststub.MediaInfoFromFile;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Music on the phone: a track plays through the phone's own player; pause, resume, next; the queue's end stops. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalMusicTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void queuedTracksPlayOnThePhonePauseResumeSkipAndStopAtTheEnd() throws Exception {
+		MediaInfoFromFile.install();
+		AppHarness h = new AppHarness(tmp.getRoot());
+		File den = h.server("Den");
+		PlaySteps.wav(new File(den, "Music/a.wav"), 60);
+		PlaySteps.wav(new File(den, "Music/b.wav"), 2);
+		final HomeScreen home = h.firstRun("Den", AppHarness.app().getString(R.string.local_player));
+		h.tapRow(R.id.library_list, "Music");
+		h.tapRow(R.id.library_list, "Queue All");
+		final VideoLdmr phone = TwonkyRemoteApplication.getInstance().getLocalVideoRenderer();
+		h.idleUntil("a shown playing", () -> phone.getPlayState() == 1
+				&& AppHarness.texts(home.findViewById(R.id.content_titles)).contains("a"));
+		assertTrue(phone.getPlayinfo()[0].endsWith("a.wav"));
+
+		h.click(R.id.content_titles);
+		final LocalMusic player = h.waitFor(LocalMusic.class);
+		h.idleFor(1500);
+		h.click(R.id.btnPause);
+		h.idleUntil("a paused", () -> phone.getPlayState() == 3 && player.findViewById(R.id.btnPlay).isShown());
+		long at = phone.getPositionMs();
+		h.idleFor(1500);
+		assertEquals(at, phone.getPositionMs());
+		h.click(R.id.btnPlay);
+		h.idleUntil("a resumed", () -> phone.getPlayState() == 1 && player.findViewById(R.id.btnPause).isShown());
+		assertTrue(phone.getPositionMs() >= at && at > 0);
+
+		h.click(R.id.btnNext);
+		h.idleUntil("b playing", () -> phone.getPlayState() == 1 && phone.getPlayinfo()[0].endsWith("b.wav"));
+		h.idleUntil("b shown", () -> AppHarness.texts(player.findViewById(R.id.contenttitle)).contains("b"));
+		h.idleFor(2500);
+		h.idleUntil("the end of the queue", () -> phone.getPlayState() == 0 && player.findViewById(R.id.btnPlay).isShown());
+		h.show();
+		assertEquals("b", ((TextView) player.findViewById(R.id.contenttitle)).getText().toString());
+		assertEquals("0:00", ((TextView) player.findViewById(R.id.currentposition)).getText().toString());
+	}
+}
