@@ -1,0 +1,66 @@
+package com.pv.twonkyremote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The mini player's queue list: a tapped item plays on the renderer; Save stores the queue as a
+ * playlist that the server then lists; Clear empties the renderer's queue.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class RendererQueueListTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void chosenItemPlaysQueueSavesAsPlaylistAndClears() throws Exception {
+		AppHarness h = new AppHarness(tmp.getRoot());
+		File den = h.server("Den");
+		for (String t : new String[] { "One", "Two", "Three" }) {
+			PlaySteps.wav(new File(den, "Music/" + t + ".wav"), 200);
+		}
+		h.renderer("Kitchen");
+		h.firstRun("Den", "Kitchen");
+		final PlaySteps.Probe kitchen = new PlaySteps.Probe(GlobalDeviceManager.GetDefaultRenderer(1));
+		h.tapRow(R.id.library_list, "Music");
+		h.tapRow(R.id.library_list, "Queue All");
+		h.idleUntil("three queued", () -> kitchen.queue().equals(Arrays.asList("One", "Three", "Two")) && kitchen.state() == 1);
+
+		h.click(R.id.btnQueue);
+		h.waitFor(RendererQueueList.class);
+		h.tapRow(android.R.id.list, "Two");
+		h.idleUntil("Two playing", () -> kitchen.playing().equals("Two") && kitchen.state() == 1);
+		h.show();
+		assertEquals("3 items", PlaySteps.text(h.front(), R.id.totalcount));
+
+		h.click(R.id.btnSaveImage);
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) prompt.findViewById(android.R.id.custom).findFocus()).setText("Evening");
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final String saved = h.front().getString(R.string.queueSaved);
+		h.idleUntil("saved", () -> ShadowDialog.getLatestDialog().isShowing()
+				&& AppHarness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(saved));
+		String wpl = new String(XferSteps.read(new File(den, "Evening.wpl")), "UTF-8");
+		assertTrue(wpl, wpl.indexOf("One.wav") < wpl.indexOf("Three.wav") && wpl.indexOf("Three.wav") < wpl.indexOf("Two.wav"));
+
+		h.click(R.id.btnClearImage);
+		h.idleUntil("an empty queue", () -> kitchen.queue().isEmpty() && PlaySteps.text(h.front(), R.id.totalcount).equals("0 items"));
+		h.show();
+	}
+}
