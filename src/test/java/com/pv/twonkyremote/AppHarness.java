@@ -29,8 +29,10 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -61,6 +63,7 @@ public class AppHarness {
 	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
 	private ActivityController<? extends Activity> mResumed;
+	private final Set<ActivityController<? extends Activity>> mStarted = new HashSet<ActivityController<? extends Activity>>();
 	private int mStartId;
 	private long mClock = System.currentTimeMillis();
 
@@ -143,23 +146,22 @@ public class AppHarness {
 		}
 		ActivityController<? extends Activity> before = mResumed;
 		if (before != null) {
-			before.pause();
+			bringDown(before, false);
 		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		screens.add(name(cls, intent));
 		mStack.add(c);
-		c.setup();
-		mResumed = c;
-		if (before != null) {
-			before.stop();
+		bringUp(c, true);
+		if (before != null && mResumed == c) {
+			bringDown(before, true);
 		}
 		return c.get();
 	}
 
 	/**
-	 * One round of what the phone does by itself: started and stopped services, the next started
-	 * activity brought to the front, finished activities destroyed (the one below resumes), and the
-	 * main looper run up to the current time.
+	 * One round of what the phone does by itself: started and stopped services, started
+	 * activities brought to the front, finished activities destroyed (the one below resumes), and
+	 * the main looper run up to the current time.
 	 */
 	public void step() {
 		Application app = app();
@@ -173,27 +175,60 @@ public class AppHarness {
 				c.destroy();
 			}
 		}
-		if ((i = shadowOf(app).getNextStartedActivity()) != null) {
+		while ((i = shadowOf(app).getNextStartedActivity()) != null) {
 			start(i);
 		}
 		for (int k = mStack.size() - 1; k >= 0; k--) {
 			ActivityController<? extends Activity> c = mStack.get(k);
 			if (c.get().isFinishing()) {
-				if (c == mResumed) {
-					c.pause().stop();
-					mResumed = null;
-				}
+				bringDown(c, true);
 				mStack.remove(k);
 				c.destroy();
 			}
 		}
 		if (mResumed == null && !mStack.isEmpty()) {
-			mResumed = mStack.get(mStack.size() - 1);
-			mResumed.restart().resume();
+			bringUp(mStack.get(mStack.size() - 1), false);
 		}
 		long now = System.currentTimeMillis();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - mClock)));
 		mClock = now;
+	}
+
+	/**
+	 * Creates (fresh) or restarts an activity and resumes it, each step only while it is not
+	 * finishing: an activity that finishes in onCreate is never started or resumed, as on Android.
+	 */
+	private void bringUp(ActivityController<? extends Activity> c, boolean fresh) {
+		Activity a = c.get();
+		if (fresh) {
+			c.create();
+			if (a.isFinishing()) {
+				return;
+			}
+			c.start().postCreate(null);
+			mStarted.add(c);
+		} else if (!mStarted.contains(c)) {
+			c.restart();
+			mStarted.add(c);
+		}
+		if (!a.isFinishing()) {
+			c.resume();
+			if (fresh) {
+				c.visible();
+			}
+			mResumed = c;
+		}
+	}
+
+	/** Pauses the activity if it is resumed, and stops it if asked and started. */
+	private void bringDown(ActivityController<? extends Activity> c, boolean stop) {
+		if (c == mResumed) {
+			c.pause();
+			mResumed = null;
+		}
+		if (stop && mStarted.remove(c)) {
+			c.stop();
+		}
 	}
 
 	/** Runs steps until cond holds; fails after WAIT_MS. */
@@ -202,6 +237,7 @@ public class AppHarness {
 		step();
 		while (!cond.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
+				show();
 				throw new AssertionError("timed out waiting for " + what + "; in front: " + front());
 			}
 			try {
@@ -261,12 +297,20 @@ public class AppHarness {
 		step();
 	}
 
-	/** Waits until the list (id) on the screen in front shows a row holding text, and taps that row. */
+	/**
+	 * Waits until the list (id) on the screen in front shows a row holding text, scrolling through
+	 * a list longer than the screen, and taps that row.
+	 */
 	public void tapRow(int listId, final String text) {
 		final AdapterView<?> list = (AdapterView<?>) front().findViewById(listId);
 		idleUntil("a row " + text, new BooleanSupplier() {
 			public boolean getAsBoolean() {
-				return rowWith(list, text) != null;
+				boolean found = rowWith(list, text) != null;
+				if (!found && list.getCount() > list.getChildCount()) {
+					int next = list.getLastVisiblePosition() + 1;
+					list.setSelection(next < list.getCount() ? next : 0);
+				}
+				return found;
 			}
 		});
 		View row = rowWith(list, text);
