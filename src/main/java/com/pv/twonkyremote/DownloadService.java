@@ -595,7 +595,8 @@ public class DownloadService extends Service
         /**
          * This is also reached from downloadCallback on a null buffer or a write error. The
          * temporary file is deleted, and the task leaves the queue before the next transfer is
-         * scheduled.
+         * scheduled. Only the running task schedules it: a waiting one, or one already removed,
+         * would start the running head a second time.
          */
         public void cancel()
         {
@@ -627,7 +628,10 @@ public class DownloadService extends Service
             Log.d(TAG, "Removed [" + this.mTitle + "] from queue: " + bRemoved);
             setChanged();
             notifyObservers(new TransferMessage(TransferStatus.TRANSFER_CANCELLED));
-            processNextDownload();
+            if (bRemoved && mStream != null)
+            {
+                processNextDownload();
+            }
         }
 
         public String toString()

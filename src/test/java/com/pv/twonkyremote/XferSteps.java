@@ -20,8 +20,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Observable;
 import java.util.Observer;
 import java.util.Random;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -120,5 +123,40 @@ public class XferSteps {
 			}
 		}, 0);
 		h.step();
+	}
+
+	/**
+	 * Holds a transfer's thread in its progress report once it has passed a share of its bytes,
+	 * until released, so a test sees the transfer half way.
+	 */
+	static class Gate implements Observer {
+		private volatile String mTitle;
+		private volatile float mAt;
+		/** How many holds have begun. */
+		volatile int holds;
+		private final Semaphore mGo = new Semaphore(0);
+
+		/** The next progress of the transfer titled title at or past share at of its size holds. */
+		void arm(String title, float at) {
+			mAt = at;
+			mTitle = title;
+		}
+
+		void release() {
+			mGo.release();
+		}
+
+		public void update(Observable o, Object arg) {
+			DownloadService.TransferTask t = (DownloadService.TransferTask) o;
+			if (((DownloadService.TransferMessage) arg).getStatus() == DownloadService.TransferStatus.TRANSFER_PROGRESS
+					&& t.getTitle().equals(mTitle) && t.getSize() >= mAt * t.getTotalSize()) {
+				mTitle = null;
+				holds++;
+				try {
+					mGo.tryAcquire(AppHarness.WAIT_MS, TimeUnit.MILLISECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		}
 	}
 }
