@@ -121,6 +121,32 @@ class PlaySteps {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + dx, y, 0));
 	}
 
+	/** Drags row from of the list by its grabber onto row to, and lets go there. */
+	static void dragRow(android.widget.ListView list, int from, int to) {
+		View grabber = list.getChildAt(from).findViewById(R.id.grabber);
+		int x = grabber.getLeft() + grabber.getWidth() / 2;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, middle(list, from), 0));
+		for (int i = from + 1; i <= to; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, middle(list, i), 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, middle(list, to), 0));
+	}
+
+	private static int middle(android.widget.ListView list, int row) {
+		View v = list.getChildAt(row);
+		return v.getTop() + v.getHeight() / 2;
+	}
+
+	/** The first line of each row of the list, in order. */
+	static List<String> rows(android.widget.ListView list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.dual_line_text1)).getText().toString());
+		}
+		return titles;
+	}
+
 	/** The slider that Player put into the layout with that id. */
 	static SliderView slider(android.app.Activity a, int layoutId) {
 		return (SliderView) ((ViewGroup) a.findViewById(layoutId)).getChildAt(0);
