@@ -110,7 +110,7 @@ public class AppHarness {
 		wm.setWifiEnabled(on);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		if (on) {
-			shadowOf(info).setSSID("\"HomeNet\"");
+			shadowOf(info).setSSID("HomeNet");
 			shadowOf(info).setBSSID(BSSID);
 			shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
 			shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
