@@ -1,0 +1,50 @@
+package com.pv.twonkyremote;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** A folder downloaded from its context menu: every item in it, and in its subfolders, lands in the music folder. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class DownloadFolderTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private final File music = new File(Global.DEFAULT_MUSIC_FOLDER);
+	private final String[] names = { "XferOne", "XferTwo", "XferThree" };
+
+	@After
+	public void clean() {
+		for (File f : music.listFiles((d, n) -> n.startsWith("Xfer"))) {
+			f.delete();
+		}
+	}
+
+	@Test
+	public void everyItemOfTheFolderIsDownloaded() throws Exception {
+		music.mkdirs();
+		clean();
+		AppHarness h = new AppHarness(tmp.getRoot());
+		File album = new File(h.server("Shelf"), "Music/XferAlbum");
+		byte[][] data = { XferSteps.write(new File(album, "XferOne.mp3"), 9000),
+				XferSteps.write(new File(album, "XferTwo.mp3"), 17000),
+				XferSteps.write(new File(album, "Deep/XferThree.mp3"), 25000) };
+		h.renderer("Box");
+		h.firstRun("Shelf", "Box");
+
+		XferSteps.open(h, "Music");
+		XferSteps.contextMenu(h, 0, "XferAlbum", R.string.downloadallfolder);
+		h.idleUntil("three downloads", () -> music.list((d, n) -> n.startsWith("Xfer") && n.endsWith(".mp3")).length == 3);
+		for (int i = 0; i < names.length; i++) {
+			assertArrayEquals(data[i], XferSteps.read(new File(music, names[i] + ".mp3")));
+		}
+	}
+}
