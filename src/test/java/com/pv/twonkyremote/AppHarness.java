@@ -104,6 +104,22 @@ public class AppHarness {
 		return dir;
 	}
 
+	/** A device leaves the network: "servers/NAME" or "renderers/NAME" is removed. */
+	public void remove(String device) {
+		delete(new File(network, device));
+	}
+
+	/** Deletes a file or a folder tree. */
+	public static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				delete(c);
+			}
+		}
+		f.delete();
+	}
+
 	/** Wifi on: enabled and connected, with a BSSID and this machine's loopback address. Off: disabled. */
 	public static void wifi(boolean on) {
 		WifiManager wm = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
@@ -394,15 +410,17 @@ public class AppHarness {
 		return home;
 	}
 
-	/**
-	 * A later run: the user leaves the app (its screens closed, the process kept, as a phone
-	 * does), then starts it from the launcher; the automatic modes lead to the home screen.
-	 */
-	public HomeScreen startAgain() {
+	/** The user leaves the app: its screens are closed, the process is kept, as a phone does. */
+	public void leave() {
 		for (ActivityController<? extends Activity> c : mStack) {
 			c.get().finish();
 		}
 		step();
+	}
+
+	/** A later run: after leaving, from the launcher through the automatic modes to the home screen. */
+	public HomeScreen startAgain() {
+		leave();
 		launch();
 		show();
 		HomeScreen home = waitFor(HomeScreen.class);
