@@ -332,6 +332,11 @@ final class Cp {
 				if (now == null) {
 					servers.remove(s.udn);
 					dmsEvent(2, s.udn);
+				} else if (!s.name.equals(now.name) || s.port != now.port) {
+					// the phone's server restarted (or renamed): it went and came back
+					s.update(now);
+					dmsEvent(2, s.udn);
+					dmsEvent(4, s.udn);
 				} else if (s.update(now)) {
 					dmsEvent(1, s.udn);
 				}

@@ -41,9 +41,9 @@ final class Server {
 		this.root = root == null ? null : root.getAbsoluteFile();
 	}
 
-	/** Takes what a newer look found; true when the content it offers changed. */
+	/** Takes what a newer look found; true when what it shares changed. */
 	boolean update(Server now) {
-		boolean changed = !String.valueOf(contentdir).equals(String.valueOf(now.contentdir)) || port != now.port;
+		boolean changed = !String.valueOf(contentdir).equals(String.valueOf(now.contentdir));
 		name = now.name;
 		root = now.root;
 		port = now.port;
