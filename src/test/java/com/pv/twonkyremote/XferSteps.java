@@ -7,25 +7,36 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps the transfer and beam tests share: library rows, context menus, test files, the download service. */
@@ -157,6 +168,55 @@ public class XferSteps {
 				} catch (InterruptedException e) {
 				}
 			}
+		}
+	}
+
+	/**
+	 * Another app's content provider, as a gallery or music app has: content://xfer.files/NAME
+	 * gives a file's bytes, its MIME type, and its path in the MediaStore data column.
+	 */
+	public static class OtherApp extends ContentProvider {
+		static final Map<String, File> FILES = new HashMap<String, File>();
+		static final Map<String, String> TYPES = new HashMap<String, String>();
+
+		/** Shares the file under its name with the given type and returns its content URI. */
+		static Uri share(File f, String type) {
+			if (FILES.isEmpty()) {
+				Robolectric.setupContentProvider(OtherApp.class, "xfer.files");
+			}
+			FILES.put(f.getName(), f);
+			TYPES.put(f.getName(), type);
+			return Uri.parse("content://xfer.files/" + f.getName());
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
+			c.addRow(new Object[] { FILES.get(uri.getLastPathSegment()).getPath() });
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return TYPES.get(uri.getLastPathSegment());
+		}
+
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(FILES.get(uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 }

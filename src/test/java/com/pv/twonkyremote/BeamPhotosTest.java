@@ -1,0 +1,86 @@
+package com.pv.twonkyremote;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.pv.beam.GenericBeamIntentFilter;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A photo viewed with the app (VIEW), then two photos shared at once (SEND_MULTIPLE), go to the photo renderer. */
+@RunWith(RobolectricTestRunner.class)
+public class BeamPhotosTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private final File dir = new File("/sdcard/XferBeamPhotos");
+	private final File[] photos = { new File(dir, "XferP1.jpg"), new File(dir, "XferP2.jpg"), new File(dir, "XferP3.jpg") };
+
+	@After
+	public void clean() {
+		for (File f : photos) {
+			f.delete();
+		}
+		dir.delete();
+	}
+
+	@Test
+	public void viewedAndSharedPhotosGoToThePhotoRenderer() throws Exception {
+		for (File f : photos) {
+			XferSteps.write(f, 5000);
+		}
+		AppHarness h = new AppHarness(tmp.getRoot());
+		h.server("Shelf", "Pictures/a.jpg");
+		h.renderer("Box");
+		h.renderer("Frame");
+		h.firstRun("Shelf", "Box");
+		h.menu(R.id.settings);
+		h.waitFor(SettingsScreen.class);
+		h.tapRow(android.R.id.list, h.front().getString(R.string.settingsScreenItemSetPlayer));
+		h.waitFor(SelectRenderer.class);
+		h.click(R.id.btnPhotos);
+		h.tapRow(R.id.deviceList, "Frame");
+		h.click(R.id.btnNext);
+		h.waitFor(SettingsScreen.class);
+		h.leave();
+
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(photos[0]), "image/jpeg")
+				.setComponent(new ComponentName(AppHarness.app(), GenericBeamIntentFilter.class));
+		h.start(view);
+		h.waitFor(RemotePhoto.class);
+		h.show();
+		RendererQueue q = TwonkyRemoteApplication.getInstance().getCurrentRendererQueue(RendererQueue.QueueType.PHOTOS);
+		assertEquals("Frame", GlobalDeviceManager.GetDefaultRendererName(3));
+		assertEquals(GlobalDeviceManager.GetDefaultRenderer(3), q.GetRendererBookmark());
+		assertEquals(Arrays.asList(Uri.fromFile(photos[0]).toString()), queued(q));
+
+		ArrayList<Uri> two = new ArrayList<Uri>(Arrays.asList(XferSteps.OtherApp.share(photos[1], "image/jpeg"),
+				XferSteps.OtherApp.share(photos[2], "image/jpeg")));
+		h.start(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, two));
+		h.idleUntil("the shared photos queued", () -> queued(q).size() == 2);
+		h.waitFor(RemotePhoto.class);
+		h.show();
+		assertEquals(Arrays.asList(photos[1].getPath(), photos[2].getPath()), queued(q));
+		assertEquals(GlobalDeviceManager.GetDefaultRenderer(3), q.GetRendererBookmark());
+	}
+
+	private static List<String> queued(RendererQueue q) {
+		List<String> out = new ArrayList<String>();
+		for (RendererQueueHelper.RendererQueueItem i : q.GetQueueList()) {
+			out.add(i.getBookMark());
+		}
+		return out;
+	}
+}
