@@ -17,13 +17,13 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -37,6 +37,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps the transfer and beam tests share: library rows, context menus, test files, the download service. */
@@ -173,7 +174,8 @@ public class XferSteps {
 
 	/**
 	 * Another app's content provider, as a gallery or music app has: content://xfer.files/NAME
-	 * gives a file's bytes, its MIME type, and its path in the MediaStore data column.
+	 * gives a file's MIME type, its path in the MediaStore data column, and its bytes (through the
+	 * host's content resolver, as Robolectric can't close a provider's file descriptors on JDK 17).
 	 */
 	public static class OtherApp extends ContentProvider {
 		static final Map<String, File> FILES = new HashMap<String, File>();
@@ -186,7 +188,15 @@ public class XferSteps {
 			}
 			FILES.put(f.getName(), f);
 			TYPES.put(f.getName(), type);
-			return Uri.parse("content://xfer.files/" + f.getName());
+			Uri uri = Uri.parse("content://xfer.files/" + f.getName());
+			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+				try {
+					return new FileInputStream(f);
+				} catch (FileNotFoundException e) {
+					throw new AssertionError(e);
+				}
+			});
+			return uri;
 		}
 
 		public boolean onCreate() {
@@ -201,10 +211,6 @@ public class XferSteps {
 
 		public String getType(Uri uri) {
 			return TYPES.get(uri.getLastPathSegment());
-		}
-
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			return ParcelFileDescriptor.open(FILES.get(uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
 		public Uri insert(Uri uri, ContentValues values) {
