@@ -198,9 +198,8 @@ public class MediaWall extends TwonkyRemoteActivity implements Drawable.Callback
             case 0:
                 break;
             case 1:
-                // The position also indexes imageIDs, so it must stay below
-                // Constants.mImageIds.length.
-                AddAnimFrames_3DFlip(imageIDs[position]);
+                // The position also indexes imageIDs, wrapping round its entries.
+                AddAnimFrames_3DFlip(imageIDs[position % imageIDs.length]);
                 animImg.post(new Starter()); // need to use a runnable for this
                 break;
 
