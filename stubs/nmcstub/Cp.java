@@ -21,6 +21,7 @@ import com.pv.nmc.tm_dmr_cp_j;
 import com.pv.nmc.tm_dms_cp_j;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStream;
@@ -29,6 +30,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -400,7 +402,7 @@ final class Cp {
 				return null;
 			}
 			try (InputStream in = c.getInputStream()) {
-				java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte[] buf = new byte[1024];
 				for (int n; (n = in.read(buf)) > 0;) {
 					out.write(buf, 0, n);
@@ -482,7 +484,7 @@ final class Cp {
 				}
 			}
 		}
-		java.util.Collections.sort(to);
+		Collections.sort(to);
 		return to;
 	}
 }

@@ -23,6 +23,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import tmsstub.MediaServer;
+
 final class Renderer {
 	static final int STOPPED = 0, PLAYING = 1, TRANSITIONING = 2, PAUSED = 3, NO_MEDIA = 6;
 	static final int CLEARED = 1001, REMOVED = 1003, ADDED = 1004, MOVED = 1005;
@@ -193,7 +195,7 @@ final class Renderer {
 	static Item beamed(String uri) {
 		File f = uri.startsWith("file:") ? new File(URI.create(uri)) : null;
 		Map<String, String> md;
-		if (f != null && f.isFile() && tmsstub.MediaServer.typeOf(f.getName()) >= 0) {
+		if (f != null && f.isFile() && MediaServer.typeOf(f.getName()) >= 0) {
 			md = Media.of(f);
 		} else {
 			md = new LinkedHashMap<String, String>();
