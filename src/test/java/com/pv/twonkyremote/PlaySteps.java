@@ -107,9 +107,20 @@ class PlaySteps {
 		}
 	}
 
+	/** Lets ms of real time pass, as a user does between taps (the home screen ignores a second play within a second). */
+	static void moment(AppHarness h, long ms) {
+		final long until = System.currentTimeMillis() + ms;
+		h.idleUntil("a moment", () -> System.currentTimeMillis() >= until);
+	}
+
 	/** The text of the TextView with that id on the activity. */
 	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a, id, a.getWindow().getDecorView());
+	}
+
+	/** The text of the TextView with that id within the view (e.g. a list row). */
+	static String text(android.app.Activity a, int id, View in) {
+		return ((TextView) in.findViewById(id)).getText().toString();
 	}
 
 	/** Drags a view (a slider) sideways by dx from its middle, and lets go. */

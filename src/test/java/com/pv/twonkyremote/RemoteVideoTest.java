@@ -40,6 +40,8 @@ public class RemoteVideoTest {
 		assertEquals("Hall", GlobalDeviceManager.GetDefaultRendererName(2));
 		final PlaySteps.Probe hall = new PlaySteps.Probe(GlobalDeviceManager.GetDefaultRenderer(2));
 
+		// the video queue moves to Hall (empty, it clears Hall's queue) before a video is chosen
+		h.idleUntil("the video queue on Hall", () -> hall.state() == 6);
 		h.tapRow(R.id.library_list, "Videos");
 		h.tapRow(R.id.library_list, "Trip");
 		h.idleUntil("Trip playing", () -> hall.state() == 1 && PlaySteps.text(h.front(), R.id.contenttitle).equals("Trip"));
