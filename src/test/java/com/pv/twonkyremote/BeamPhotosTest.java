@@ -11,7 +11,6 @@ import com.pv.beam.GenericBeamIntentFilter;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -64,23 +63,16 @@ public class BeamPhotosTest {
 		RendererQueue q = TwonkyRemoteApplication.getInstance().getCurrentRendererQueue(RendererQueue.QueueType.PHOTOS);
 		assertEquals("Frame", GlobalDeviceManager.GetDefaultRendererName(3));
 		assertEquals(GlobalDeviceManager.GetDefaultRenderer(3), q.GetRendererBookmark());
-		assertEquals(Arrays.asList(Uri.fromFile(photos[0]).toString()), queued(q));
+		assertEquals(Arrays.asList(Uri.fromFile(photos[0]).toString()), XferSteps.queued(q));
 
 		ArrayList<Uri> two = new ArrayList<Uri>(Arrays.asList(XferSteps.OtherApp.share(photos[1], "image/jpeg"),
 				XferSteps.OtherApp.share(photos[2], "image/jpeg")));
 		h.start(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, two));
-		h.idleUntil("the shared photos queued", () -> queued(q).size() == 2);
+		h.idleUntil("the shared photos queued", () -> XferSteps.queued(q).size() == 2);
 		h.waitFor(RemotePhoto.class);
 		h.show();
-		assertEquals(Arrays.asList(photos[1].getPath(), photos[2].getPath()), queued(q));
+		assertEquals(Arrays.asList(photos[1].getPath(), photos[2].getPath()), XferSteps.queued(q));
 		assertEquals(GlobalDeviceManager.GetDefaultRenderer(3), q.GetRendererBookmark());
 	}
 
-	private static List<String> queued(RendererQueue q) {
-		List<String> out = new ArrayList<String>();
-		for (RendererQueueHelper.RendererQueueItem i : q.GetQueueList()) {
-			out.add(i.getBookMark());
-		}
-		return out;
-	}
 }

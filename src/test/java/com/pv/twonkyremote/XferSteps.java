@@ -30,7 +30,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Semaphore;
@@ -118,6 +120,15 @@ public class XferSteps {
 
 	static byte[] read(File f) throws IOException {
 		return Files.readAllBytes(f.toPath());
+	}
+
+	/** The bookmarks (URIs for beamed items) of a renderer queue's items. */
+	static List<String> queued(RendererQueue q) {
+		List<String> out = new ArrayList<String>();
+		for (RendererQueueHelper.RendererQueueItem i : q.GetQueueList()) {
+			out.add(i.getBookMark());
+		}
+		return out;
 	}
 
 	/** Registers an observer of every transfer with the app's download service, as its screens do. */
