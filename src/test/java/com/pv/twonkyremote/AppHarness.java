@@ -317,18 +317,20 @@ public class AppHarness {
 	 * Waits until the list (id) on the screen in front shows a row holding text, scrolling through
 	 * a list longer than the screen, and taps that row.
 	 */
-	public void tapRow(int listId, final String text) {
-		final AdapterView<?> list = (AdapterView<?>) front().findViewById(listId);
+	public void tapRow(final int listId, final String text) {
 		idleUntil("a row " + text, new BooleanSupplier() {
 			public boolean getAsBoolean() {
-				boolean found = rowWith(list, text) != null;
-				if (!found && list.getCount() > list.getChildCount()) {
+				// looked up each time: a screen may put a new list in place (e.g. a folder opened)
+				AdapterView<?> list = (AdapterView<?>) front().findViewById(listId);
+				boolean found = list != null && rowWith(list, text) != null;
+				if (list != null && !found && list.getCount() > list.getChildCount()) {
 					int next = list.getLastVisiblePosition() + 1;
 					list.setSelection(next < list.getCount() ? next : 0);
 				}
 				return found;
 			}
 		});
+		AdapterView<?> list = (AdapterView<?>) front().findViewById(listId);
 		View row = rowWith(list, text);
 		int pos = list.getPositionForView(row);
 		list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
