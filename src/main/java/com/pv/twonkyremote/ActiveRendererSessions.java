@@ -381,7 +381,6 @@ public class ActiveRendererSessions extends TwonkyRemoteActivity {
 
 
 		}	
-		getDeviceIcons();
 		
     	if(mMessenger!=null)
     	{
@@ -394,6 +393,7 @@ public class ActiveRendererSessions extends TwonkyRemoteActivity {
     			e.printStackTrace();
     		}
     	}
+		getDeviceIcons();
 		
     }
     

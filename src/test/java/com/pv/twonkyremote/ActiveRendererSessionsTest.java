@@ -30,17 +30,9 @@ public class ActiveRendererSessionsTest {
 		PlaySteps.mp4(new File(den, "Videos/Trip.mp4"), 200);
 		h.renderer("Kitchen");
 		h.renderer("Hall");
-		h.firstRun("Den", "Kitchen");
-		h.click(R.id.video_tab);
-		h.click(R.id.btnDevice);
-		h.waitFor(SelectRenderer.class);
-		h.tapRow(R.id.deviceList, "Hall");
-		h.click(R.id.btnNext);
-		h.waitFor(HomeScreen.class);
+		PlaySteps.home(h);
+		final PlaySteps.Probe hall = PlaySteps.choose(h, R.id.video_tab, "Hall", 2);
 		final PlaySteps.Probe kitchen = new PlaySteps.Probe(GlobalDeviceManager.GetDefaultRenderer(1));
-		final PlaySteps.Probe hall = new PlaySteps.Probe(GlobalDeviceManager.GetDefaultRenderer(2));
-		// the video queue moves to Hall (empty, it clears Hall's queue) before a video is chosen
-		h.idleUntil("the video queue on Hall", () -> hall.state() == 6);
 		h.tapRow(R.id.library_list, "Videos");
 		h.tapRow(R.id.library_list, "Trip");
 		h.idleUntil("Trip playing", () -> hall.state() == 1);

@@ -30,7 +30,7 @@ public class BeamToTest {
 		h.server("Den", "Music/One.mp3");
 		h.renderer("Kitchen");
 		h.renderer("Hall");
-		h.firstRun("Den", "Kitchen");
+		PlaySteps.home(h);
 
 		h.click(R.id.btnBeam);
 		final BeamTo beam = h.waitFor(BeamTo.class);

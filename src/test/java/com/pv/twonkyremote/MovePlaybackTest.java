@@ -28,7 +28,7 @@ public class MovePlaybackTest {
 		PlaySteps.wav(new File(den, "Music/Two.wav"), 200);
 		h.renderer("Kitchen");
 		h.renderer("Hall");
-		h.firstRun("Den", "Kitchen");
+		PlaySteps.home(h);
 		final PlaySteps.Probe kitchen = new PlaySteps.Probe(GlobalDeviceManager.GetDefaultRenderer(1));
 		h.tapRow(R.id.library_list, "Music");
 		h.tapRow(R.id.library_list, "One");

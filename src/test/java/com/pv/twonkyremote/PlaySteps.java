@@ -46,6 +46,59 @@ class PlaySteps {
 		out.close();
 	}
 
+	/**
+	 * First run from the launcher on server Den and renderer Kitchen, then a moment: the home
+	 * screen ignores plays and queueing within a second of its start.
+	 */
+	static void home(AppHarness h) {
+		h.firstRun("Den", "Kitchen");
+		moment(h, 1100);
+	}
+
+	/** Opens the library folder and taps its Queue All row once the folder's items are there. */
+	static void queueAll(AppHarness h, String folder) {
+		h.tapRow(R.id.library_list, folder);
+		h.idleUntil("Queue All enabled", () -> XferSteps.row(h, 0, "Queue All").isEnabled());
+		h.tapRow(R.id.library_list, "Queue All");
+	}
+
+	/**
+	 * Music tracks of 200 s with the given titles on server Den, renderer Kitchen; from the start,
+	 * Queue All in Music; returns Kitchen once it plays the queue.
+	 */
+	static Probe queueAll(AppHarness h, String... titles) throws Exception {
+		File den = h.server("Den");
+		for (String t : titles) {
+			wav(new File(den, "Music/" + t + ".wav"), 200);
+		}
+		h.renderer("Kitchen");
+		home(h);
+		final Probe kitchen = new Probe(GlobalDeviceManager.GetDefaultRenderer(1));
+		queueAll(h, "Music");
+		h.idleUntil("all queued", () -> kitchen.queue().size() == titles.length && kitchen.state() == 1);
+		return kitchen;
+	}
+
+	/**
+	 * On the home screen, the tab's renderer chosen through the mini player's device button
+	 * (rendererType 1 music, 2 video, 3 photos); returns it once the tab's queue has moved there
+	 * (the move clears that renderer's queue, so nothing is played there before).
+	 */
+	static Probe choose(AppHarness h, int tab, String renderer, final int rendererType) {
+		h.click(tab);
+		h.click(R.id.btnDevice);
+		h.waitFor(SelectRenderer.class);
+		h.tapRow(R.id.deviceList, renderer);
+		h.click(R.id.btnNext);
+		h.waitFor(HomeScreen.class);
+		final String bookmark = GlobalDeviceManager.GetDefaultRenderer(rendererType);
+		h.idleUntil("the queue on " + renderer, () -> {
+			RendererQueue q = HomeScreen.GetQueue(rendererType - 1);
+			return q.GetRendererBookmark().equals(bookmark) && q.GetHelper().GetJobList().isEmpty();
+		});
+		return new Probe(bookmark);
+	}
+
 	/** A renderer as seen through a control-point context of the test's own. */
 	static class Probe {
 		final int ctx = tm_dmr_cp_j.createContext();

@@ -29,7 +29,7 @@ public class RemoteMusicTest {
 		PlaySteps.wav(new File(den, "Music/One.wav"), 200);
 		PlaySteps.wav(new File(den, "Music/Two.wav"), 300);
 		h.renderer("Kitchen");
-		h.firstRun("Den", "Kitchen");
+		PlaySteps.home(h);
 		final PlaySteps.Probe kitchen = new PlaySteps.Probe(GlobalDeviceManager.GetDefaultRenderer(1));
 
 		h.tapRow(R.id.library_list, "Music");

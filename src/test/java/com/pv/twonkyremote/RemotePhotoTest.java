@@ -32,13 +32,11 @@ public class RemotePhotoTest {
 		AppHarness h = new AppHarness(tmp.getRoot());
 		h.server("Den", "Photos/Sea.jpg", "Photos/Sky.jpg", "Photos/Sun.jpg");
 		h.renderer("Kitchen");
-		h.firstRun("Den", "Kitchen");
+		PlaySteps.home(h);
 		final PlaySteps.Probe kitchen = new PlaySteps.Probe(GlobalDeviceManager.GetDefaultRenderer(3));
 
 		h.click(R.id.photos_tab);
-		h.tapRow(R.id.library_list, "Photos");
-		h.show();
-		h.tapRow(R.id.library_list, "Queue All");
+		PlaySteps.queueAll(h, "Photos");
 		h.idleUntil("the slideshow", () -> kitchen.queue().equals(Arrays.asList("Sea", "Sky", "Sun")) && kitchen.state() == 1
 				&& PlaySteps.text(h.front(), R.id.contenttitle).equals("Sea"));
 		assertEquals("15", kitchen.slideshowDelay());

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,16 +28,7 @@ public class RendererQueueEditTest {
 	@Test
 	public void doneAppliesTheEditedOrderOnTheRenderer() throws Exception {
 		AppHarness h = new AppHarness(tmp.getRoot());
-		File den = h.server("Den");
-		for (String t : new String[] { "A", "B", "C", "D", "E" }) {
-			PlaySteps.wav(new File(den, "Music/" + t + ".wav"), 200);
-		}
-		h.renderer("Kitchen");
-		h.firstRun("Den", "Kitchen");
-		final PlaySteps.Probe kitchen = new PlaySteps.Probe(GlobalDeviceManager.GetDefaultRenderer(1));
-		h.tapRow(R.id.library_list, "Music");
-		h.tapRow(R.id.library_list, "Queue All");
-		h.idleUntil("five queued", () -> kitchen.queue().size() == 5 && kitchen.state() == 1);
+		final PlaySteps.Probe kitchen = PlaySteps.queueAll(h, "A", "B", "C", "D", "E");
 		h.click(R.id.btnQueue);
 		h.waitFor(RendererQueueList.class);
 		h.click(R.id.btnEditImage);

@@ -31,16 +31,9 @@ public class RendererQueueListTest {
 	@Test
 	public void chosenItemPlaysQueueSavesAsPlaylistAndClears() throws Exception {
 		AppHarness h = new AppHarness(tmp.getRoot());
-		File den = h.server("Den");
-		for (String t : new String[] { "One", "Two", "Three" }) {
-			PlaySteps.wav(new File(den, "Music/" + t + ".wav"), 200);
-		}
-		h.renderer("Kitchen");
-		h.firstRun("Den", "Kitchen");
-		final PlaySteps.Probe kitchen = new PlaySteps.Probe(GlobalDeviceManager.GetDefaultRenderer(1));
-		h.tapRow(R.id.library_list, "Music");
-		h.tapRow(R.id.library_list, "Queue All");
-		h.idleUntil("three queued", () -> kitchen.queue().equals(Arrays.asList("One", "Three", "Two")) && kitchen.state() == 1);
+		final PlaySteps.Probe kitchen = PlaySteps.queueAll(h, "One", "Two", "Three");
+		assertEquals(Arrays.asList("One", "Three", "Two"), kitchen.queue());
+		File den = new File(h.network, "servers/Den");
 
 		h.click(R.id.btnQueue);
 		h.waitFor(RendererQueueList.class);
