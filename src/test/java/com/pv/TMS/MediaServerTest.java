@@ -151,7 +151,6 @@ public class MediaServerTest {
 	public void sharingChangedOnTheEditScreenAndInTheServerSettingsIsServedAndRememberedAsTicked() throws Exception {
 		int[] before = othersOnSdcard();
 		startWithSavedChoice(ShareSettingsHelper.CONTENTDIR_ALL);
-		h.waitFor(FirstTimeScreen.class);
 		h.menu(R.id.settings);
 		h.waitFor(SettingsScreen.class);
 		h.tapRow(android.R.id.list, AppHarness.app().getString(R.string.settingsScreenItemMediaSharingSetting));
@@ -216,13 +215,15 @@ public class MediaServerTest {
 
 	// ---- helpers ----
 
-	/** Starts the app on a network whose choice is saved, and waits until the server has started. */
+	/** Starts the app on a network whose choice is saved; the server starts and the wizard follows. */
 	private Intent startWithSavedChoice(String contentdir) {
 		ShareSettingsHelper.saveSharePrefs(AppHarness.app(), AppHarness.BSSID, contentdir, true);
 		int m = mark();
 		h.launch();
 		h.idleFor(2000);
-		return await(ServiceActions.BROADCAST_SERVER_STARTED(AppHarness.app()), m);
+		Intent started = await(ServiceActions.BROADCAST_SERVER_STARTED(AppHarness.app()), m);
+		h.waitFor(FirstTimeScreen.class);
+		return started;
 	}
 
 	/** Opens TmsUI from the server's notification, once it has heard from the server. */
@@ -335,15 +336,17 @@ public class MediaServerTest {
 	/** Waits for a broadcast with this action sent after the mark, and returns it. */
 	private Intent await(final String action, final int mark) {
 		final Intent[] found = new Intent[1];
+		final String error = ServiceActions.BROADCAST_SERVER_ERROR(AppHarness.app());
 		h.idleUntil(action, () -> {
 			List<Intent> all = shadowOf(AppHarness.app()).getBroadcastIntents();
 			for (int k = mark; k < all.size() && found[0] == null; k++) {
-				if (action.equals(all.get(k).getAction())) {
+				if (action.equals(all.get(k).getAction()) || error.equals(all.get(k).getAction())) {
 					found[0] = all.get(k);
 				}
 			}
 			return found[0] != null;
 		});
+		assertEquals("server error: " + found[0].getStringExtra("msg"), action, found[0].getAction());
 		return found[0];
 	}
 }
