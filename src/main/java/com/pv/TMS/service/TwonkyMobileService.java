@@ -972,9 +972,9 @@ public class TwonkyMobileService extends Service {
 				writeFile(zin, ze.getName(), mInstallPath + "/");
 			}
 			zin.close();
-			// set executable bits
+			// set executable bits, before the server is run
 			Runtime.getRuntime().exec(
-					"chmod 755 " + mInstallPath + "/twonkymediaserver");
+					"chmod 755 " + mInstallPath + "/twonkymediaserver").waitFor();
 
 			Log.d(TAG, "tmsini.zip");
 			ins = this.getResources().openRawResource(R.raw.tmsini);
