@@ -65,8 +65,8 @@ public class TransferQueue extends Observable implements tm_nmc_downloadListener
 	 */
 	public TransferQueue(String filename) {
 		String path = (filename == null || filename.equals(""))? "temp" : filename;
-		// For example, "party" gives \sdcard\party.wpl, and null or "" gives \sdcard\temp.wpl.
-		this.mPath = "\\sdcard\\" + path + mExt;
+		// For example, "party" gives /sdcard/party.wpl, and null or "" gives /sdcard/temp.wpl.
+		this.mPath = "/sdcard/" + path + mExt;
 	}
 
     private void createFile() throws FileNotFoundException {
