@@ -39,6 +39,18 @@ class PlaySteps {
 		write(f, b.array());
 	}
 
+	/** A PNG picture of w x h in one colour (e.g. a folder's cover art). */
+	static void png(File f, int w, int h, int rgb) throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				img.setRGB(x, y, rgb);
+			}
+		}
+		f.getParentFile().mkdirs();
+		javax.imageio.ImageIO.write(img, "png", f);
+	}
+
 	private static void write(File f, byte[] data) throws Exception {
 		f.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(f);

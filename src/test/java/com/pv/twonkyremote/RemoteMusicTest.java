@@ -1,7 +1,5 @@
 package com.pv.twonkyremote;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -12,12 +10,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * A track tapped in the library plays on the music renderer; the player shows its title, time and
  * art; pause, resume, next, previous, seek and volume reach the renderer and the screen follows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class RemoteMusicTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -28,6 +28,7 @@ public class RemoteMusicTest {
 		File den = h.server("Den");
 		PlaySteps.wav(new File(den, "Music/One.wav"), 200);
 		PlaySteps.wav(new File(den, "Music/Two.wav"), 300);
+		PlaySteps.png(new File(den, "Music/cover.png"), 64, 64, 0xcc3300);
 		h.renderer("Kitchen");
 		PlaySteps.home(h);
 		final PlaySteps.Probe kitchen = new PlaySteps.Probe(GlobalDeviceManager.GetDefaultRenderer(1));
@@ -40,10 +41,11 @@ public class RemoteMusicTest {
 		h.idleUntil("Two queued", () -> kitchen.queue().size() == 2);
 		h.click(R.id.content_titles);
 		final RemoteMusic player = h.waitFor(RemoteMusic.class);
-		h.idleUntil("the title and time", () -> PlaySteps.text(player, R.id.contenttitle).equals("One")
-				&& PlaySteps.text(player, R.id.duration).equals("3:20"));
+		// the art: One's cover in the middle and Two's beside it (the placeholder alone when none loads)
+		h.idleUntil("the title, time and art", () -> PlaySteps.text(player, R.id.contenttitle).equals("One")
+				&& PlaySteps.text(player, R.id.duration).equals("3:20")
+				&& ((android.view.ViewGroup) player.findViewById(R.id.artholder)).getChildCount() == 2);
 		h.show();
-		assertTrue(((android.view.ViewGroup) player.findViewById(R.id.artholder)).getChildCount() > 0);
 
 		h.click(R.id.btnPause);
 		h.idleUntil("paused", () -> kitchen.state() == 3 && player.findViewById(R.id.btnPlay).getVisibility() == View.VISIBLE);
