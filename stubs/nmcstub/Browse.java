@@ -1,26 +1,34 @@
 /*
  * Part of the stand-in for the control-point library nmc-jni (see Cp): one DMS context and the
  * position model of tm_dms_cp_j's navigation calls. Level 0 lists the servers, level 1 a server's
- * top folder, each level below one folder further. The context stands on one entry of the current
- * list (its index); go_directory enters it, go_parent goes back with the container it left as the
- * current entry, go_bookmark jumps to a server (level 0) or an item among its siblings.
+ * top folder, each level below one container (folder or playlist) further. The context stands on
+ * one entry of the current list (its index); go_directory enters it, go_parent goes back with the
+ * container it left as the current entry, go_bookmark jumps to a server (level 0) or an item among
+ * its siblings. The relative bookmarks .,music .,picture .,video go from the server the context is
+ * on to that media type's view: level 1, the top folder with only what holds that type (Server).
  */
 package nmcstub;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import tmsstub.MediaServer;
 
 final class Browse {
+	/** The relative bookmarks of the media types' views, by MediaServer.MUSIC, PICTURES, VIDEOS. */
+	private static final List<String> VIEWS = Arrays.asList(".,music", ".,picture", ".,video");
 	int level = 0;
 	int index = 0;
-	/** The server and the folder listed, at level 1 and below. */
+	/** The server and the container listed, at level 1 and below. */
 	private Server server;
 	private File dir;
+	/** The media type whose view the top folder shows, or -1: all of it. */
+	private int view = -1;
 	private Comparator<File> order = Server.order("");
 	private List<?> list = new ArrayList<Object>();
 	/** The metadata of the current entry, until the context moves or lists again. */
@@ -33,9 +41,24 @@ final class Browse {
 			Cp.look();
 			list = Cp.serverList();
 		} else {
-			list = live().children(dir, order);
+			list = content(live(), dir, view);
 		}
 		return list;
+	}
+
+	/** What a container lists; in a view, the top folder only what holds the view's type. */
+	private List<File> content(Server s, File container, int type) {
+		List<File> all = s.children(container, order);
+		if (type < 0 || !container.equals(s.root)) {
+			return all;
+		}
+		List<File> some = new ArrayList<File>();
+		for (File f : all) {
+			if (s.holds(f, type)) {
+				some.add(f);
+			}
+		}
+		return some;
 	}
 
 	private synchronized Server live() {
@@ -71,7 +94,8 @@ final class Browse {
 		if (level == 0) {
 			server = (Server) entry;
 			dir = server.root;
-		} else if (((File) entry).isDirectory()) {
+			view = -1;
+		} else if (Media.container((File) entry)) {
 			dir = (File) entry;
 		} else {
 			throw Cp.fail(Cp.BAD);
@@ -89,6 +113,7 @@ final class Browse {
 		} else if (level == 1) {
 			server = null;
 			dir = null;
+			view = -1;
 		} else {
 			dir = dir.getParentFile();
 		}
@@ -98,44 +123,67 @@ final class Browse {
 	}
 
 	synchronized int goBookmark(String bookmark) {
-		int slash = bookmark.indexOf('/');
-		Server s = Cp.server(slash < 0 ? bookmark : bookmark.substring(0, slash));
-		if (slash < 0) {
-			level = 0;
-			server = null;
-			dir = null;
-			index = list().indexOf(s);
-			return Cp.OK;
+		int type = VIEWS.indexOf(bookmark.toLowerCase(Locale.US));
+		Server s;
+		File container, f = null;
+		if (type >= 0) {
+			// relative: that view of the server the context is on
+			s = level == 0 ? (Server) current() : live();
+			container = s.root;
+		} else {
+			int slash = bookmark.indexOf('/');
+			s = Cp.server(slash < 0 ? bookmark : bookmark.substring(0, slash));
+			if (slash < 0) {
+				level = 0;
+				server = null;
+				dir = null;
+				view = -1;
+				index = list().indexOf(s);
+				return Cp.OK;
+			}
+			// UDN/[container/]item: the item (none: inside the container) in the container named
+			// (none: the item's folder, or the top); a container is an object id or a view.
+			String id = bookmark.substring(slash + 1);
+			String in = id.substring(0, Math.max(0, id.lastIndexOf('/'))).toLowerCase(Locale.US);
+			f = id.isEmpty() || id.endsWith("/") ? null : s.file(id.substring(id.lastIndexOf('/') + 1));
+			type = VIEWS.indexOf(in);
+			container = type >= 0 || (in.isEmpty() && f == null) ? s.root : in.isEmpty() ? f.getParentFile() : s.file(in);
 		}
-		String id = bookmark.substring(slash + 1);
-		boolean inside = id.isEmpty() || id.endsWith("/");
-		File f = id.isEmpty() ? s.root : s.file(id.replace("/", ""));
-		if (f == null || (inside && !f.isDirectory())) {
+		List<File> entries = container == null || !Media.container(container) ? null : content(s, container, type);
+		if (entries == null || (f != null && !entries.contains(f))) {
 			throw Cp.fail(Cp.NO_OBJECT);
 		}
 		server = s;
-		dir = inside ? f : f.getParentFile();
-		level = s.depth(dir) + 1;
-		index = inside ? 0 : list().indexOf(f);
+		dir = container;
+		view = type;
+		level = s.depth(container) + 1;
+		list = entries;
+		memo = null;
+		index = f == null ? 0 : entries.indexOf(f);
 		return Cp.OK;
 	}
 
 	/** The current entry's bookmark, or where the context stands in an empty container. */
 	synchronized String bookmark() {
-		if (index < list.size()) {
-			return level == 0 ? ((Server) list.get(index)).udn : server.bookmark((File) list.get(index));
-		} else if (level == 0) {
-			return "";
+		if (level == 0) {
+			return index < list.size() ? ((Server) list.get(index)).udn : "";
 		}
-		return server.udn + "/" + (dir.equals(server.root) ? "" : MediaServer.idOf(dir) + "/");
+		boolean viewing = view >= 0 && dir.equals(server.root);
+		String in = viewing ? VIEWS.get(view) : dir.equals(server.root) ? "" : MediaServer.idOf(dir);
+		if (index >= list.size()) {
+			return server.udn + "/" + (in.isEmpty() ? "" : in + "/");
+		}
+		// an entry of a folder is known by itself; of a playlist or a view, with its container
+		File f = (File) list.get(index);
+		return viewing || Media.playlist(dir) ? server.udn + "/" + in + "/" + MediaServer.idOf(f) : server.bookmark(f);
 	}
 
 	synchronized boolean isDirectory() {
-		return level == 0 ? current() != null : ((File) current()).isDirectory();
+		return level == 0 ? current() != null : Media.container((File) current());
 	}
 
 	synchronized String levelName() {
-		return level == 0 ? "Media Servers" : level == 1 ? live().name : dir.getName();
+		return level == 0 ? "Media Servers" : level == 1 ? live().name : Media.of(dir).get("Title");
 	}
 
 	synchronized void sort(String sort) {
@@ -181,17 +229,17 @@ final class Browse {
 	/** The current item's file, for a download. */
 	synchronized File file() {
 		Object entry = level == 0 ? null : current();
-		if (entry == null || ((File) entry).isDirectory()) {
+		if (entry == null || Media.container((File) entry)) {
 			throw Cp.fail(Cp.BAD);
 		}
 		return (File) entry;
 	}
 
-	/** Where an upload goes: the current server's top folder at level 0, else the folder listed. */
+	/** Where an upload goes: the current server's top folder at level 0, else the folder listed (a playlist's). */
 	synchronized Object[] target() {
 		list();
 		Server s = level == 0 ? (Server) current() : live();
-		File folder = level == 0 ? s.root : dir;
+		File folder = level == 0 ? s.root : dir.isDirectory() ? dir : dir.getParentFile();
 		if (folder == null) {
 			throw Cp.fail(Cp.BAD);
 		}

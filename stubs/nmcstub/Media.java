@@ -2,6 +2,7 @@
  * Part of the stand-in for the control-point library nmc-jni (see Cp): the metadata a media
  * server computes from a file, under the names the callers read (NMC.BROWSE_COLUMN_NAMES,
  * Resource@..., AlbumArtURI), and the DIDL-Lite text it gives renderers and getCurrentItemMetadata.
+ * A playlist file (.m3u, .wpl) is a container (PlaylistDirectory) of the entries it names.
  * Kinds and MIME types by extension come from the phone-server stand-in (tmsstub.MediaServer),
  * durations from the file header as hoststub.MediaInfoFromFile reads them (WAV, MP4/3GP).
  */
@@ -14,12 +15,20 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import tmsstub.MediaServer;
 
@@ -56,6 +65,10 @@ final class Media {
 			m.put("ObjectType", "Directory");
 			m.put("ObjectClass", "object.container.storageFolder");
 			m.put("Title", name);
+		} else if (playlist(f)) {
+			m.put("ObjectType", "PlaylistDirectory");
+			m.put("ObjectClass", "object.container.playlistContainer");
+			m.put("Title", name.substring(0, name.lastIndexOf('.')));
 		} else {
 			int type = kind(m, name);
 			m.put("Title", name.substring(0, name.lastIndexOf('.')));
@@ -72,6 +85,40 @@ final class Media {
 		}
 		m.put("Date", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(f.lastModified())));
 		return m;
+	}
+
+	/** A playlist file (.m3u, .wpl): a container of the media files it names. */
+	static boolean playlist(File f) {
+		return f.isFile() && f.getName().toLowerCase(Locale.US).matches(".+\\.(m3u|wpl)");
+	}
+
+	/** A folder or a playlist. */
+	static boolean container(File f) {
+		return f.isDirectory() || playlist(f);
+	}
+
+	/** What a playlist names, as written: an .m3u's lines but comments, a .wpl's media src attributes. */
+	static List<String> sources(File list) {
+		List<String> out = new ArrayList<String>();
+		try {
+			if (list.getName().toLowerCase(Locale.US).endsWith(".wpl")) {
+				NodeList media = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(list)
+						.getElementsByTagName("media");
+				for (int i = 0; i < media.getLength(); i++) {
+					out.add(((Element) media.item(i)).getAttribute("src"));
+				}
+			} else {
+				for (String line : new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8).split("\n")) {
+					line = line.trim();
+					if (!line.isEmpty() && !line.startsWith("#")) {
+						out.add(line);
+					}
+				}
+			}
+		} catch (Exception e) {
+			// an unreadable playlist names nothing
+		}
+		return out;
 	}
 
 	/** The kind of a media file by its name's extension (0 audio, 1 image, 2 video, -1 none), with its keys. */
@@ -171,7 +218,7 @@ final class Media {
 	 * the bare item for getCurrentItemMetadata, which wraps it in an element declaring dc and upnp.
 	 */
 	static String didl(Map<String, String> m, boolean document) {
-		String kind = "Directory".equals(m.get("ObjectType")) ? "container" : "item";
+		String kind = String.valueOf(m.get("ObjectType")).endsWith("Directory") ? "container" : "item";
 		StringBuilder s = new StringBuilder();
 		if (document) {
 			s.append("<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""

@@ -177,15 +177,15 @@ final class Renderer {
 
 	// ---- queue -------------------------------------------------------------------------------
 
-	/** An item of a media server by its bookmark (UDN/id). */
+	/** An item of a media server by its bookmark (UDN/[container/]id). */
 	static Item item(String bookmark) {
 		int slash = bookmark.indexOf('/');
 		if (slash < 0) {
 			throw Cp.fail(Cp.BAD); // a server is no item
 		}
 		Server s = Cp.server(bookmark.substring(0, slash));
-		File f = s.file(bookmark.substring(slash + 1));
-		if (f.isDirectory()) {
+		File f = s.file(bookmark.substring(bookmark.lastIndexOf('/') + 1));
+		if (Media.container(f)) {
 			throw Cp.fail(Cp.BAD);
 		}
 		return new Item(bookmark, s.item(f));

@@ -4,11 +4,19 @@
  * file://...); the phone's own server's content is its shared folder as its contentdir flags allow,
  * with the object ids and http://127.0.0.1:<port>/ URIs that its program (tmsstub) answers for.
  * Bookmarks: a server is its UDN; an item is UDN/<object id>; the inside of a container with no
- * item to stand on is UDN/ (the top) or UDN/<container id>/.
+ * item to stand on is UDN/ (the top) or UDN/<container id>/. A playlist file is a container of the
+ * media files it names; they, and the entries of a media type's view (.,music .,picture .,video:
+ * the top folder with only what holds that type), are UDN/<container id or view>/<object id>.
+ * A folder server's description may be set in its folder's .device file (Java properties:
+ * manufacturer, modelName, modelNumber, modelDescription).
  */
 package nmcstub;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -16,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 
 import tmsstub.MediaServer;
 
@@ -65,26 +74,82 @@ final class Server {
 		m.put("isLocalDevice", Boolean.toString(local));
 		m.put("isAppleDevice", "false");
 		m.put("isProxyServer", "false");
+		if (!local) {
+			Properties declared = new Properties();
+			try (InputStream in = new FileInputStream(new File(root, ".device"))) {
+				declared.load(in);
+			} catch (IOException e) {
+				// none declared
+			}
+			for (String key : new String[] {"manufacturer", "modelName", "modelNumber", "modelDescription"}) {
+				Media.put(m, key, declared.getProperty(key));
+			}
+		}
 		return m;
 	}
 
 	boolean offers(File f) {
 		if (f.getName().startsWith(".")) {
 			return false;
-		} else if (f.isDirectory()) {
+		} else if (Media.container(f)) {
 			return true;
 		}
 		return local ? MediaServer.isShared(contentdir, f) : MediaServer.typeOf(f.getName()) >= 0;
 	}
 
-	/** The folder's content in the given order (default: folders first, then by name). */
+	/** The folder's content in the given order (default: folders first, then by name); a playlist's in its own. */
 	List<File> children(File dir, Comparator<File> order) {
+		if (dir != null && Media.playlist(dir)) {
+			return entries(dir);
+		}
 		File[] files = dir == null ? null : dir.listFiles(this::offers);
 		if (files == null) {
 			return new ArrayList<File>();
 		}
 		Arrays.sort(files, order);
 		return Arrays.asList(files);
+	}
+
+	/** The media files of this server that a playlist names, in its order. */
+	private List<File> entries(File list) {
+		List<File> out = new ArrayList<File>();
+		for (String src : Media.sources(list)) {
+			File f = named(list, src);
+			if (f != null && f.isFile() && !Media.playlist(f) && offers(f) && depth(f) > 0) {
+				out.add(f);
+			}
+		}
+		return out;
+	}
+
+	/** The file a playlist entry names, resolved as written: a file: URI, this server's URL, or a path (relative to the playlist). */
+	private File named(File list, String src) {
+		String disk = "http://127.0.0.1:" + port + "/disk/";
+		try {
+			if (src.startsWith("file:")) {
+				return new File(URI.create(src)).toPath().normalize().toFile();
+			} else if (local && src.startsWith(disk) && src.lastIndexOf('.') > disk.length()) {
+				String path = MediaServer.pathOf(src.substring(disk.length(), src.lastIndexOf('.')));
+				return path == null ? null : new File(path);
+			}
+			File f = new File(src.replace('\\', '/'));
+			return (f.isAbsolute() ? f : new File(list.getParentFile(), f.getPath())).toPath().normalize().toFile();
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+	}
+
+	/** Whether f is a media file of the type (MediaServer.MUSIC...) or a container holding one. */
+	boolean holds(File f, int type) {
+		if (!Media.container(f)) {
+			return MediaServer.typeOf(f.getName()) == type;
+		}
+		for (File child : children(f, order(""))) {
+			if (holds(child, type)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	String uri(File f) {
@@ -97,7 +162,7 @@ final class Server {
 		File parent = f.getParentFile();
 		m.put("Object@id", MediaServer.idOf(f));
 		m.put("Object@parentID", parent.equals(root) ? "0" : MediaServer.idOf(parent));
-		if (!f.isDirectory()) {
+		if (!Media.container(f)) {
 			m.put("Resource@URI", uri(f));
 			if ("Audio".equals(m.get("ObjectType")) && !m.containsKey("Album") && !parent.equals(root)) {
 				// root/Artist/Album/track: the folders name the album and its artist
@@ -141,9 +206,9 @@ final class Server {
 		return udn + "/" + MediaServer.idOf(f);
 	}
 
-	/** The sort option: "+Key,-Key" over metadata keys, then folders first and by name. */
+	/** The sort option: "+Key,-Key" over metadata keys, then containers first and by name. */
 	static Comparator<File> order(String sort) {
-		Comparator<File> order = (a, b) -> a.isDirectory() != b.isDirectory() ? (a.isDirectory() ? -1 : 1)
+		Comparator<File> order = (a, b) -> Media.container(a) != Media.container(b) ? (Media.container(a) ? -1 : 1)
 				: a.getName().compareToIgnoreCase(b.getName());
 		String[] keys = sort == null ? new String[0] : sort.split(",");
 		for (int i = keys.length - 1; i >= 0; i--) {
