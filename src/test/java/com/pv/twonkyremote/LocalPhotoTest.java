@@ -1,0 +1,112 @@
+package com.pv.twonkyremote;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Photos on the phone, from the phone's own media server: queued, then one picked in the queue
+ * list; LocalPhoto shows each image (read from its file), a tap shows the panels, the time button
+ * slows the slideshow, next and previous move through the queue, and an image that can't be read
+ * shows the placeholder instead.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class LocalPhotoTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void photosShowOnThePhoneNextPreviousAndAnUnreadableOneShowsThePlaceholder() throws Exception {
+		AppHarness h = new AppHarness(tmp.getRoot());
+		File album = new File("/sdcard/Album-" + tmp.getRoot().getName());
+		try {
+			png(new File(album, "a.png"), 40, 30);
+			png(new File(album, "b.png"), 30, 40);
+			png(new File(album, "c.png"), 50, 50);
+			h.firstRun("Phone Media Server", AppHarness.app().getString(R.string.local_player));
+			h.click(R.id.photos_tab);
+			h.tapRow(R.id.library_list, album.getName());
+			XferSteps.row(h, R.id.library_list, "c");
+			final RendererQueue photos = TwonkyRemoteApplication.getInstance().getCurrentRendererQueue(RendererQueue.QueueType.PHOTOS);
+			// the list reloads while the phone's server still scans the new album: tap again until it takes
+			h.idleUntil("three queued", () -> {
+				if (HomeScreen.getQueueAllRunner() == null && photos.GetQueueList().size() < 3) {
+					h.tapRow(R.id.library_list, "Queue All");
+					h.idleFor(1100);
+				}
+				return photos.GetQueueList().size() == 3;
+			});
+			h.click(R.id.btnQueue);
+			h.waitFor(RendererQueueList.class);
+			h.show();
+			h.tapRow(android.R.id.list, "a");
+			final LocalPhoto player = h.waitFor(LocalPhoto.class);
+			final ImageView image = (ImageView) player.findViewById(R.id.localphotoimage);
+			h.idleUntil("a photo shown", () -> size(image.getDrawable()) != null);
+			// a tap shows the panels; the time button slows the slideshow to a minute a photo
+			tap(player);
+			h.step();
+			assertEquals(View.VISIBLE, player.findViewById(R.id.bottom_panel).getVisibility());
+			h.click(R.id.btnTime);
+			h.idleUntil("the delay choices", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+			ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+			choices.performItemClick(choices.getChildAt(4), 4, choices.getItemIdAtPosition(4));
+			h.idleFor(1500);
+			h.click(R.id.btnBack);
+			h.idleUntil("a shown", () -> "40x30".equals(size(image.getDrawable())));
+			h.show();
+
+			h.click(R.id.btnNext);
+			h.idleUntil("b shown", () -> "30x40".equals(size(image.getDrawable())));
+			new File(album, "c.png").delete(); // c can't be read any more
+			h.click(R.id.btnNext);
+			h.idleUntil("the placeholder for c", () -> image.getDrawable() != null
+					&& shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.art_photo_placeholder_250px);
+			h.show();
+			assertEquals("c", PlaySteps.text(player, R.id.contenttitle));
+		} finally {
+			for (File f : album.listFiles()) {
+				f.delete();
+			}
+			album.delete();
+		}
+	}
+
+	private static void tap(android.app.Activity a) {
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+	}
+
+	private static String size(Drawable d) {
+		return d instanceof BitmapDrawable ? d.getIntrinsicWidth() + "x" + d.getIntrinsicHeight() : null;
+	}
+
+	private static void png(File f, int w, int h) throws Exception {
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
