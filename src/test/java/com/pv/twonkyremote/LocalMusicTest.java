@@ -31,8 +31,8 @@ public class LocalMusicTest {
 		PlaySteps.wav(new File(den, "Music/a.wav"), 60);
 		PlaySteps.wav(new File(den, "Music/b.wav"), 2);
 		final HomeScreen home = h.firstRun("Den", AppHarness.app().getString(R.string.local_player));
-		h.tapRow(R.id.library_list, "Music");
-		h.tapRow(R.id.library_list, "Queue All");
+		PlaySteps.moment(h, 1100);
+		PlaySteps.queueAll(h, "Music");
 		final VideoLdmr phone = TwonkyRemoteApplication.getInstance().getLocalVideoRenderer();
 		h.idleUntil("a shown playing", () -> phone.getPlayState() == 1
 				&& AppHarness.texts(home.findViewById(R.id.content_titles)).contains("a"));

@@ -32,6 +32,7 @@ public class LocalPhoneCallTest {
 		AppHarness h = new AppHarness(tmp.getRoot());
 		PlaySteps.wav(new File(h.server("Den"), "Music/a.wav"), 60);
 		h.firstRun("Den", AppHarness.app().getString(R.string.local_player));
+		PlaySteps.moment(h, 1100);
 		h.tapRow(R.id.library_list, "Music");
 		h.tapRow(R.id.library_list, "a");
 		final VideoLdmr phone = TwonkyRemoteApplication.getInstance().getLocalVideoRenderer();

@@ -45,6 +45,7 @@ public class LocalPhotoTest {
 			png(new File(album, "b.png"), 30, 40);
 			png(new File(album, "c.png"), 50, 50);
 			h.firstRun("Phone Media Server", AppHarness.app().getString(R.string.local_player));
+			PlaySteps.moment(h, 1100);
 			h.click(R.id.photos_tab);
 			h.tapRow(R.id.library_list, album.getName());
 			XferSteps.row(h, R.id.library_list, "c");

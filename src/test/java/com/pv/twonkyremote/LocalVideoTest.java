@@ -34,6 +34,7 @@ public class LocalVideoTest {
 		AppHarness h = new AppHarness(tmp.getRoot());
 		PlaySteps.mp4(new File(h.server("Den"), "Video/Boat.mp4"), 30);
 		h.firstRun("Den", AppHarness.app().getString(R.string.local_player));
+		PlaySteps.moment(h, 1100);
 		h.click(R.id.video_tab);
 		h.tapRow(R.id.library_list, "Video");
 		h.tapRow(R.id.library_list, "Boat");
