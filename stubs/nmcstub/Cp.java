@@ -77,6 +77,7 @@ final class Cp {
 	private static boolean exited = false;
 	private static String mode = "Standalone";
 	private static ScheduledExecutorService thread;
+	private static final long EVENT_DELAY_MS = 20;
 	private static final Object LOOKING = new Object();
 	private static volatile long lastLook = 0;
 	private static String lastNetwork = null;
@@ -416,17 +417,20 @@ final class Cp {
 
 	// ---- events ----------------------------------------------------------------------------
 
-	/** Runs r later on the stand-in thread. */
+	/**
+	 * Runs r a moment later on the stand-in thread, as a device's event arrives after the call
+	 * that caused it has returned (same delay for all, so events keep their order).
+	 */
 	static void post(Runnable r) {
 		synchronized (LOCK) {
 			if (thread != null) {
-				thread.execute(() -> {
+				thread.schedule(() -> {
 					try {
 						r.run();
 					} catch (Throwable t) {
 						t.printStackTrace();
 					}
-				});
+				}, EVENT_DELAY_MS, TimeUnit.MILLISECONDS);
 			}
 		}
 	}
