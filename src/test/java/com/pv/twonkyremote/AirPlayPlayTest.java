@@ -36,6 +36,8 @@ public class AirPlayPlayTest {
 				TwonkyRemoteApplication.getInstance().getmMdnsManager(), "mBonjourNameToLdmr");
 		final ShadowPVPlayer player = Shadow.extract(ReflectionHelpers.getField(speakers.get("AABBCCDDEEFF@Kitchen"), "mPlayer"));
 
+		// The home screen ignores plays within a second of its start.
+		PlaySteps.moment(h, 1100);
 		h.tapRow(R.id.library_list, "Music");
 		h.tapRow(R.id.library_list, "Tone");
 		h.idleUntil("the stream", () -> player.getState().equals("STARTED") && speaker.bytesReceived > 0
