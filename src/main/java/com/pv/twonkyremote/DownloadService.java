@@ -1751,15 +1751,18 @@ public class DownloadService extends Service
                                         }
 
                                         Log.d(TAG, "Adding " + task + " to queue");
-                                        mTransferQueue.add(task);
-
                                         // Only the item that makes the queue non-empty schedules
                                         // processing. Later items wait until the running task
                                         // completes or is cancelled and posts mNextTransfer
-                                        // itself.
-                                        if (mTransferQueue.size() == 1)
+                                        // itself. Items are queued from their own threads, so the
+                                        // add and the check go together.
+                                        synchronized (mTransferQueue)
                                         {
-                                            processNextDownload();
+                                            mTransferQueue.add(task);
+                                            if (mTransferQueue.size() == 1)
+                                            {
+                                                processNextDownload();
+                                            }
                                         }
                                     }
                                 }
@@ -1860,11 +1863,14 @@ public class DownloadService extends Service
                         }
 
                         Log.d(TAG, "Adding " + task.getTitle() + " to queue");
-                        mTransferQueue.add(task);
-
-                        if (mTransferQueue.size() == 1)
+                        synchronized (mTransferQueue)
                         {
-                            processNextUpload();
+                            mTransferQueue.add(task);
+
+                            if (mTransferQueue.size() == 1)
+                            {
+                                processNextUpload();
+                            }
                         }
                     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -60,7 +62,8 @@ public class DownloadFolderTest {
 		String m3u = new File(music, "XferFour.mp3").getPath() + "\n" + new File(music, "XferFive.mp3").getPath() + "\n";
 		File list = new File(music, "XferMix.m3u");
 		h.idleUntil("the playlist's downloads", () -> list.length() == m3u.length());
-		assertEquals(m3u, new String(XferSteps.read(list), "UTF-8"));
+		// Each item is queued from its own thread, so the lines come in the order the downloads ran.
+		assertEquals(new HashSet<>(Arrays.asList(m3u.split("\n"))), new HashSet<>(Arrays.asList(new String(XferSteps.read(list), "UTF-8").split("\n"))));
 		assertArrayEquals(fourData, XferSteps.read(new File(music, "XferFour.mp3")));
 	}
 }
