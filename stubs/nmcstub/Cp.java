@@ -77,7 +77,7 @@ final class Cp {
 	private static boolean exited = false;
 	private static String mode = "Standalone";
 	private static ScheduledExecutorService thread;
-	private static final long EVENT_DELAY_MS = 20;
+	static final long EVENT_DELAY_MS = 20;
 	private static final Object LOOKING = new Object();
 	private static volatile long lastLook = 0;
 	private static String lastNetwork = null;

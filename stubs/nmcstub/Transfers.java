@@ -1,9 +1,11 @@
 /*
  * Part of the stand-in for the control-point library nmc-jni (see Cp): the transfers, each on its
- * own thread. A download streams bytes to downloadCallback in chunks of at most 8192, then an empty
- * array (null only on a read error), and stops when the listener answers false. An upload pulls
- * uploadCallback(buffer) until it answers 0 and stores what came as a file of the server, which
- * then reports itself updated (event 1). A queue export streams the queue as a WPL playlist.
+ * own thread, which begins a moment after the call that started it has returned, as a transfer's
+ * first bytes come after its connection. A download streams bytes to downloadCallback in chunks of
+ * at most 8192, then an empty array (null only on a read error), and stops when the listener
+ * answers false. An upload pulls uploadCallback(buffer) until it answers 0 and stores what came as
+ * a file of the server, which then reports itself updated (event 1). A queue export streams the
+ * queue as a WPL playlist.
  */
 package nmcstub;
 
@@ -95,6 +97,7 @@ final class Transfers {
 	private static void thread(Runnable r) {
 		Thread t = new Thread(() -> {
 			try {
+				Thread.sleep(Cp.EVENT_DELAY_MS);
 				r.run();
 			} catch (Throwable e) {
 				e.printStackTrace();
