@@ -1323,7 +1323,9 @@ public class DownloadService extends Service
         /**
          * This sets the flag and empties the buffer queue without any native call. The native
          * transfer sees the cancellation only through the callbacks: uploadCallback then returns
-         * 0, which also reports TRANSFER_ERROR.
+         * 0, which also reports TRANSFER_ERROR. Only the running task (its destination context
+         * is set when it starts) schedules the next one: a waiting one would start the running
+         * head a second time.
          */
         public void cancel()
         {
@@ -1333,7 +1335,10 @@ public class DownloadService extends Service
             Log.d(TAG, "cancel: remove item returned " + bRet);
             setChanged();
             notifyObservers(new TransferMessage(TransferStatus.TRANSFER_CANCELLED));
-            processNextUpload();
+            if (bRet && mDestContext != 0)
+            {
+                processNextUpload();
+            }
 
             return;
         }

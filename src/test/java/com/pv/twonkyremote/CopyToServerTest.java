@@ -1,11 +1,8 @@
 package com.pv.twonkyremote;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -48,28 +45,16 @@ public class CopyToServerTest {
 		XferSteps.open(h, "XferCopy");
 
 		XferSteps.contextMenu(h, 0, "XferSolo", R.string.copy);
-		copyTo(h, home, "Shelf");
+		XferSteps.copyTo(h, home, "Shelf");
 		File copied = new File(shelf, "XferSolo.mp3");
 		h.idleUntil("the copied item", () -> copied.length() == solo.length);
 		assertArrayEquals(solo, XferSteps.read(copied));
 
 		XferSteps.contextMenu(h, 0, "XferAlbum", R.string.copyallfolder);
-		copyTo(h, home, "Shelf");
+		XferSteps.copyTo(h, home, "Shelf");
 		File copied1 = new File(shelf, "XferC1.mp3"), copied2 = new File(shelf, "XferC2.mp3");
 		h.idleUntil("the copied folder", () -> copied1.length() == c1.length && copied2.length() == c2.length);
 		assertArrayEquals(c1, XferSteps.read(copied1));
 		assertArrayEquals(c2, XferSteps.read(copied2));
-	}
-
-	/** Picks the server on the copy-to screen, which lists the other servers only, and hands the choice back. */
-	private static void copyTo(AppHarness h, HomeScreen home, String server) {
-		CopyToServer copy = h.waitFor(CopyToServer.class);
-		XferSteps.row(h, R.id.copyto_list, server);
-		h.show();
-		assertEquals(Arrays.asList("[" + server + "]"), AppHarness.texts(copy.findViewById(R.id.copyto_list)));
-		h.tapRow(R.id.copyto_list, server);
-		h.waitFor(HomeScreen.class);
-		shadowOf(home).receiveResult(copy.getIntent(), shadowOf(copy).getResultCode(), shadowOf(copy).getResultIntent());
-		h.step();
 	}
 }

@@ -1,5 +1,6 @@
 package com.pv.twonkyremote;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.ArrayList;
@@ -62,6 +64,18 @@ public class XferSteps {
 			}
 		}
 		return null;
+	}
+
+	/** Picks the server on the copy-to screen, which lists the other servers only, and hands the choice back. */
+	static void copyTo(AppHarness h, HomeScreen home, String server) {
+		CopyToServer copy = h.waitFor(CopyToServer.class);
+		row(h, R.id.copyto_list, server);
+		h.show();
+		assertEquals(Arrays.asList("[" + server + "]"), AppHarness.texts(copy.findViewById(R.id.copyto_list)));
+		h.tapRow(R.id.copyto_list, server);
+		h.waitFor(HomeScreen.class);
+		shadowOf(home).receiveResult(copy.getIntent(), shadowOf(copy).getResultCode(), shadowOf(copy).getResultIntent());
+		h.step();
 	}
 
 	/** Waits until the list in front (the library list if listId is 0) shows a row holding text. */
