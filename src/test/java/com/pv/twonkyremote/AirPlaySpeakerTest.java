@@ -26,10 +26,7 @@ public class AirPlaySpeakerTest {
 		h.firstRun("Den", "Hall");
 		speaker.announce(Speaker.AIRTUNES, "Kitchen", "AA:BB:CC:DD:EE:FF", "AirPort10,115");
 
-		h.menu(R.id.settings);
-		h.waitFor(SettingsScreen.class);
-		h.tapRow(android.R.id.list, "Player");
-		h.waitFor(SelectRenderer.class);
+		h.playerSettings();
 		h.click(R.id.btnMusic);
 		final AdapterView<?> list = (AdapterView<?>) h.front().findViewById(R.id.deviceList);
 		h.idleUntil("the speaker listed", () -> row(list, "Kitchen") >= 0);

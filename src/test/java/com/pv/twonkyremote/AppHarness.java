@@ -104,22 +104,6 @@ public class AppHarness {
 		return dir;
 	}
 
-	/** A device leaves the network: "servers/NAME" or "renderers/NAME" is removed. */
-	public void remove(String device) {
-		delete(new File(network, device));
-	}
-
-	/** Deletes a file or a folder tree. */
-	public static void delete(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				delete(c);
-			}
-		}
-		f.delete();
-	}
-
 	/** Wifi on: enabled and connected, with a BSSID and this machine's loopback address. Off: disabled. */
 	public static void wifi(boolean on) {
 		WifiManager wm = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
@@ -304,6 +288,14 @@ public class AppHarness {
 			throw new AssertionError("no menu item " + id + " on " + front());
 		}
 		step();
+	}
+
+	/** Settings from the menu, then its Player row: the renderer choice, as a user changes it. */
+	public SelectRenderer playerSettings() {
+		menu(R.id.settings);
+		waitFor(SettingsScreen.class);
+		tapRow(android.R.id.list, front().getString(R.string.settingsScreenItemSetPlayer));
+		return waitFor(SelectRenderer.class);
 	}
 
 	/** Presses the back key on the screen in front. */

@@ -45,10 +45,7 @@ public class BeamPhotosTest {
 		h.renderer("Box");
 		h.renderer("Frame");
 		h.firstRun("Shelf", "Box");
-		h.menu(R.id.settings);
-		h.waitFor(SettingsScreen.class);
-		h.tapRow(android.R.id.list, h.front().getString(R.string.settingsScreenItemSetPlayer));
-		h.waitFor(SelectRenderer.class);
+		h.playerSettings();
 		h.click(R.id.btnPhotos);
 		h.tapRow(R.id.deviceList, "Frame");
 		h.click(R.id.btnNext);

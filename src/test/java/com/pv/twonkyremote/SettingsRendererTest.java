@@ -23,10 +23,7 @@ public class SettingsRendererTest {
 		h.renderer("Kitchen");
 		h.firstRun("Den", "Kitchen");
 
-		h.menu(R.id.settings);
-		h.waitFor(SettingsScreen.class);
-		h.tapRow(android.R.id.list, "Player");
-		SelectRenderer select = h.waitFor(SelectRenderer.class);
+		SelectRenderer select = h.playerSettings();
 		h.click(R.id.btnMusic);
 		h.tapRow(R.id.deviceList, "Local Player");
 		h.click(R.id.btnVideo);

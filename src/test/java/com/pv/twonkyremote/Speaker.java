@@ -88,12 +88,6 @@ public class Speaker {
 		}.start();
 	}
 
-	public int connectionCount() {
-		synchronized (connections) {
-			return connections.size();
-		}
-	}
-
 	/** The service goes away, as when the speaker is switched off. */
 	public void withdraw() {
 		new Thread("speaker-withdraw") {
