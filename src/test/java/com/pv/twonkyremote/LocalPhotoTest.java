@@ -3,7 +3,6 @@ package com.pv.twonkyremote;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.app.AlertDialog;
@@ -14,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,9 +39,9 @@ public class LocalPhotoTest {
 		AppHarness h = new AppHarness(tmp.getRoot());
 		File album = new File("/sdcard/Album-" + tmp.getRoot().getName());
 		try {
-			png(new File(album, "a.png"), 40, 30);
-			png(new File(album, "b.png"), 30, 40);
-			png(new File(album, "c.png"), 50, 50);
+			PlaySteps.png(new File(album, "a.png"), 40, 30, 0x808080);
+			PlaySteps.png(new File(album, "b.png"), 30, 40, 0x808080);
+			PlaySteps.png(new File(album, "c.png"), 50, 50, 0x808080);
 			h.firstRun("Phone Media Server", AppHarness.app().getString(R.string.local_player));
 			PlaySteps.moment(h, 1100);
 			h.click(R.id.photos_tab);
@@ -102,12 +100,5 @@ public class LocalPhotoTest {
 
 	private static String size(Drawable d) {
 		return d instanceof BitmapDrawable ? d.getIntrinsicWidth() + "x" + d.getIntrinsicHeight() : null;
-	}
-
-	private static void png(File f, int w, int h) throws Exception {
-		f.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(f);
-		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
 	}
 }

@@ -36,13 +36,13 @@ public class MediaWallTest {
 	public void wallShowsTheNewestThumbnailsAndAnimatesOnRefresh() throws Exception {
 		AppHarness h = new AppHarness(tmp.getRoot());
 		File den = h.server("Den", "Music/Old/one.mp3", "Music/New/two.mp3");
-		ThumbnailsTest.png(new File(den, "Music/Old/cover.png"), 0xc00000);
+		PlaySteps.png(new File(den, "Music/Old/cover.png"), 64, 64, 0xc00000);
 		h.firstRun("Den", AppHarness.app().getString(R.string.local_player));
 		XferSteps.open(h, "Music");
 		XferSteps.open(h, "Old");
 		ThumbnailsTest.iconShows(h, "one", 0xc00000);
 		h.back();
-		ThumbnailsTest.png(new File(den, "Music/New/cover.png"), 0x0000c0);
+		PlaySteps.png(new File(den, "Music/New/cover.png"), 64, 64, 0x0000c0);
 		XferSteps.open(h, "New");
 		ThumbnailsTest.iconShows(h, "two", 0x0000c0);
 

@@ -6,10 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 
-import javax.imageio.ImageIO;
 
 import com.pv.twonkyremote.db.DBthumbs;
 
@@ -27,16 +25,6 @@ public class ThumbnailsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** A 64x64 PNG of one colour. */
-	static void png(File f, int rgb) throws Exception {
-		BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-		for (int i = 0; i < 64 * 64; i++) {
-			img.setRGB(i % 64, i / 64, rgb);
-		}
-		f.getParentFile().mkdirs();
-		ImageIO.write(img, "png", f);
-	}
-
 	/** Waits until the icon of the row holding title shows a bitmap of colour rgb. */
 	static void iconShows(AppHarness h, String title, int rgb) {
 		h.idleUntil(title + "'s icon", () -> {
@@ -51,14 +39,14 @@ public class ThumbnailsTest {
 		AppHarness h = new AppHarness(tmp.getRoot());
 		File den = h.server("Den", "Music/Album/one.mp3");
 		File cover = new File(den, "Music/Album/cover.png");
-		png(cover, 0x00c0c0);
+		PlaySteps.png(cover, 64, 64, 0x00c0c0);
 		h.renderer("Kitchen");
 		h.firstRun("Den", "Kitchen");
 		XferSteps.open(h, "Music");
 		XferSteps.open(h, "Album");
 		iconShows(h, "one", 0x00c0c0);
 		assertTrue(new DBthumbs(AppHarness.app()).open().getThumbCreateTime(cover.toURI().toString()) > 0);
-		png(cover, 0xc00000);
+		PlaySteps.png(cover, 64, 64, 0xc00000);
 		h.back();
 		XferSteps.open(h, "Album");
 		iconShows(h, "one", 0x00c0c0);
