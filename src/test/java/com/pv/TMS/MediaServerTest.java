@@ -124,6 +124,10 @@ public class MediaServerTest {
 		assertNull(ShareSettingsHelper.getSharePrefs(AppHarness.app(), AppHarness.BSSID));
 		assertNull(sent(ServiceActions.BROADCAST_SERVER_STARTED(AppHarness.app())));
 		h.idleUntil("the service's shutdown", () -> mShutdownAsked);
+		// the splash, in front again, asks for the start anew and is refused while the service stops
+		int after = shadowOf(AppHarness.app()).getBroadcastIntents().indexOf(error) + 1;
+		assertEquals(AppHarness.app().getString(R.string.server_start_failed),
+				await(ServiceActions.BROADCAST_SERVER_ERROR(AppHarness.app()), after).getStringExtra("msg"));
 	}
 
 	@Test
