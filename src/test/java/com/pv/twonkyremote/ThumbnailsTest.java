@@ -8,7 +8,6 @@ import android.widget.ImageView;
 
 import java.io.File;
 
-
 import com.pv.twonkyremote.db.DBthumbs;
 
 import org.junit.Rule;
