@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in for the control-point library nmc-jni (see Cp): one media server on the
- * home network. A folder server's content is its folder's tree (media files by extension, URIs
- * file://...); the phone's own server's content is its shared folder as its contentdir flags allow,
- * with the object ids and http://127.0.0.1:<port>/ URIs that its program (tmsstub) answers for.
+ * home network. A folder server's content is its folder's tree (media files by extension), served
+ * over HTTP on 127.0.0.1 (one port for all folder servers, as tmsstub serves its items); the phone's
+ * own server's content is its shared folder as its contentdir flags allow, with the object ids and
+ * http://127.0.0.1:<port>/ URIs that its program (tmsstub) answers for.
  * Bookmarks: a server is its UDN; an item is UDN/<object id>; the inside of a container with no
  * item to stand on is UDN/ (the top) or UDN/<container id>/. A playlist file is a container of the
  * media files it names; they, and the entries of a media type's view (.,music .,picture .,video:
@@ -12,10 +13,13 @@
  */
 package nmcstub;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +36,8 @@ final class Server {
 	final String udn;
 	final boolean local;
 	String name;
+	/** Serves the folder servers' media files, from the first URI given out. */
+	private static HttpServer http;
 	/** Null for the phone's server while it shares nothing. */
 	File root;
 	int port;
@@ -124,11 +130,11 @@ final class Server {
 
 	/** The file a playlist entry names, resolved as written: a file: URI, this server's URL, or a path (relative to the playlist). */
 	private File named(File list, String src) {
-		String disk = "http://127.0.0.1:" + port + "/disk/";
+		String disk = "http://127.0.0.1:" + diskPort() + "/disk/";
 		try {
 			if (src.startsWith("file:")) {
 				return new File(URI.create(src)).toPath().normalize().toFile();
-			} else if (local && src.startsWith(disk) && src.lastIndexOf('.') > disk.length()) {
+			} else if (src.startsWith(disk) && src.lastIndexOf('.') > disk.length()) {
 				String path = MediaServer.pathOf(src.substring(disk.length(), src.lastIndexOf('.')));
 				return path == null ? null : new File(path);
 			}
@@ -153,7 +159,34 @@ final class Server {
 	}
 
 	String uri(File f) {
-		return local ? MediaServer.contentUrl(port, f) : f.toURI().toString();
+		return MediaServer.contentUrl(diskPort(), f);
+	}
+
+	/** The port that serves this server's media: the phone's server's own, or the folder servers'. */
+	private int diskPort() {
+		synchronized (Server.class) {
+			try {
+				http = local || http != null ? http : MediaServer.serve(Server::offered, null);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+		return local ? port : http.getAddress().getPort();
+	}
+
+	/** The media file of that id that a folder server of the network offers now, else null. */
+	private static File offered(String id) {
+		for (Server s : Cp.serverList()) {
+			try {
+				File f = s.local ? null : s.file(id);
+				if (f != null && f.isFile()) {
+					return f;
+				}
+			} catch (Cp.Fail e) {
+				// not this server's
+			}
+		}
+		return null;
 	}
 
 	/** All metadata of a file or folder of this server. */

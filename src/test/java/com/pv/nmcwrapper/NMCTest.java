@@ -1,5 +1,6 @@
 package com.pv.nmcwrapper;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,13 @@ import com.pv.metadata.cursor.BasicMetadataCursor;
 import com.pv.nmcwrapper.context.NMCServerContext;
 import com.pv.nmcwrapper.cursor.NMCBrowseCursor;
 
+import hoststub.MediaInfoFromFile;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.TreeSet;
@@ -105,7 +109,7 @@ public class NMCTest {
 		assertEquals("Album", item.get("Album"));
 		assertEquals("16044", item.get("Resource@Size"));
 		assertEquals("0:00:02", item.get("Resource@Duration"));
-		assertEquals(song.toURI().toString(), item.get("Resource@URI"));
+		assertArrayEquals(Files.readAllBytes(song.toPath()), MediaInfoFromFile.read(item.get("Resource@URI")));
 		assertEquals(context.getCurrentItemMetadata("Object@id"), item.get("Object@id"));
 	}
 

@@ -17,6 +17,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import pvplayerstub.ShadowPVPlayer;
+import tmsstub.MediaServer;
 
 /** J31: a track played on a speaker streams to it through PVPlayer; pause, volume, stop; another renderer takes over. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +43,7 @@ public class AirPlayPlayTest {
 		h.tapRow(R.id.library_list, "Tone");
 		h.idleUntil("the stream", () -> player.getState().equals("STARTED") && speaker.bytesReceived > 0
 				&& PlaySteps.text(h.front(), R.id.contenttitle).equals("Tone"));
-		assertTrue(player.getDataSource(), player.getDataSource().endsWith("Tone.wav"));
+		assertTrue(player.getDataSource(), player.getDataSource().endsWith(MediaServer.idOf(track) + ".wav"));
 		assertEquals(track.length() - 44, player.getDurationMs() * 8);
 		assertEquals("127.0.0.1", player.getClients()[0].host);
 		assertEquals(speaker.socket.getLocalPort(), player.getClients()[0].port);

@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -76,6 +79,8 @@ public class AppHarness {
 		System.setProperty("robolectric.bindRealServices", "true");
 		new File("/sdcard").mkdirs();
 		new File("/data/data/com.pv.twonkyremote").mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard")); // the phone's, as the app's paths name it
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // what is no image decodes to nothing, as on the phone
 		wifi(true);
 	}
 

@@ -17,6 +17,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import tmsstub.MediaServer;
+
 /** Music on the phone: a track plays through the phone's own player; pause, resume, next; the queue's end stops. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMusicTest {
@@ -36,7 +38,7 @@ public class LocalMusicTest {
 		final VideoLdmr phone = TwonkyRemoteApplication.getInstance().getLocalVideoRenderer();
 		h.idleUntil("a shown playing", () -> phone.getPlayState() == 1
 				&& AppHarness.texts(home.findViewById(R.id.content_titles)).contains("a"));
-		assertTrue(phone.getPlayinfo()[0].endsWith("a.wav"));
+		assertTrue(phone.getPlayinfo()[0].endsWith(MediaServer.idOf(new File(den, "Music/a.wav")) + ".wav"));
 
 		h.click(R.id.content_titles);
 		final LocalMusic player = h.waitFor(LocalMusic.class);
@@ -51,7 +53,7 @@ public class LocalMusicTest {
 		assertTrue(phone.getPositionMs() >= at && at > 0);
 
 		h.click(R.id.btnNext);
-		h.idleUntil("b playing", () -> phone.getPlayState() == 1 && phone.getPlayinfo()[0].endsWith("b.wav"));
+		h.idleUntil("b playing", () -> phone.getPlayState() == 1 && phone.getPlayinfo()[0].endsWith(MediaServer.idOf(new File(den, "Music/b.wav")) + ".wav"));
 		h.idleUntil("b shown", () -> AppHarness.texts(player.findViewById(R.id.contenttitle)).contains("b"));
 		h.idleFor(2500);
 		h.idleUntil("the end of the queue", () -> phone.getPlayState() == 0 && player.findViewById(R.id.btnPlay).isShown());

@@ -23,8 +23,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Photos on the phone, from the phone's own media server: queued, then one picked in the queue
- * list; LocalPhoto shows each image (read from its file), a tap shows the panels, the time button
+ * Photos on the phone, from a media server of the network (fetched over HTTP): queued, then one
+ * picked in the queue list; LocalPhoto shows each image, a tap shows the panels, the time button
  * slows the slideshow, next and previous move through the queue, and an image that can't be read
  * shows the placeholder instead.
  */
@@ -37,59 +37,44 @@ public class LocalPhotoTest {
 	@Test
 	public void photosShowOnThePhoneNextPreviousAndAnUnreadableOneShowsThePlaceholder() throws Exception {
 		AppHarness h = new AppHarness(tmp.getRoot());
-		File album = new File("/sdcard/Album-" + tmp.getRoot().getName());
-		try {
-			PlaySteps.png(new File(album, "a.png"), 40, 30, 0x808080);
-			PlaySteps.png(new File(album, "b.png"), 30, 40, 0x808080);
-			PlaySteps.png(new File(album, "c.png"), 50, 50, 0x808080);
-			h.firstRun("Phone Media Server", AppHarness.app().getString(R.string.local_player));
-			PlaySteps.moment(h, 1100);
-			h.click(R.id.photos_tab);
-			h.tapRow(R.id.library_list, album.getName());
-			XferSteps.row(h, R.id.library_list, "c");
-			final RendererQueue photos = TwonkyRemoteApplication.getInstance().getCurrentRendererQueue(RendererQueue.QueueType.PHOTOS);
-			// the list reloads while the phone's server still scans the new album: tap again until it takes
-			h.idleUntil("three queued", () -> {
-				if (HomeScreen.getQueueAllRunner() == null && photos.GetQueueList().size() < 3) {
-					h.tapRow(R.id.library_list, "Queue All");
-					h.idleFor(1100);
-				}
-				return photos.GetQueueList().size() == 3;
-			});
-			h.click(R.id.btnQueue);
-			h.waitFor(RendererQueueList.class);
-			h.show();
-			h.tapRow(android.R.id.list, "a");
-			final LocalPhoto player = h.waitFor(LocalPhoto.class);
-			final ImageView image = (ImageView) player.findViewById(R.id.localphotoimage);
-			h.idleUntil("a photo shown", () -> size(image.getDrawable()) != null);
-			// a tap shows the panels; the time button slows the slideshow to a minute a photo
-			tap(player);
-			h.step();
-			assertEquals(View.VISIBLE, player.findViewById(R.id.bottom_panel).getVisibility());
-			h.click(R.id.btnTime);
-			h.idleUntil("the delay choices", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-			ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-			choices.performItemClick(choices.getChildAt(4), 4, choices.getItemIdAtPosition(4));
-			h.idleFor(1500);
-			h.click(R.id.btnBack);
-			h.idleUntil("a shown", () -> "40x30".equals(size(image.getDrawable())));
-			h.show();
+		File album = new File(h.server("Den"), "Album");
+		PlaySteps.png(new File(album, "a.png"), 40, 30, 0x808080);
+		PlaySteps.png(new File(album, "b.png"), 30, 40, 0x808080);
+		PlaySteps.png(new File(album, "c.png"), 50, 50, 0x808080);
+		h.firstRun("Den", AppHarness.app().getString(R.string.local_player));
+		PlaySteps.moment(h, 1100);
+		h.click(R.id.photos_tab);
+		PlaySteps.queueAll(h, "Album");
+		final RendererQueue photos = TwonkyRemoteApplication.getInstance().getCurrentRendererQueue(RendererQueue.QueueType.PHOTOS);
+		h.idleUntil("three queued", () -> photos.GetQueueList().size() == 3);
+		h.click(R.id.btnQueue);
+		h.waitFor(RendererQueueList.class);
+		h.show();
+		h.tapRow(android.R.id.list, "a");
+		final LocalPhoto player = h.waitFor(LocalPhoto.class);
+		final ImageView image = (ImageView) player.findViewById(R.id.localphotoimage);
+		h.idleUntil("a photo shown", () -> size(image.getDrawable()) != null);
+		// a tap shows the panels; the time button slows the slideshow to a minute a photo
+		tap(player);
+		h.step();
+		assertEquals(View.VISIBLE, player.findViewById(R.id.bottom_panel).getVisibility());
+		h.click(R.id.btnTime);
+		h.idleUntil("the delay choices", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		choices.performItemClick(choices.getChildAt(4), 4, choices.getItemIdAtPosition(4));
+		h.idleFor(1500);
+		h.click(R.id.btnBack);
+		h.idleUntil("a shown", () -> "40x30".equals(size(image.getDrawable())));
+		h.show();
 
-			h.click(R.id.btnNext);
-			h.idleUntil("b shown", () -> "30x40".equals(size(image.getDrawable())));
-			new File(album, "c.png").delete(); // c can't be read any more
-			h.click(R.id.btnNext);
-			h.idleUntil("the placeholder for c", () -> image.getDrawable() != null
-					&& shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.art_photo_placeholder_250px);
-			h.show();
-			assertEquals("c", PlaySteps.text(player, R.id.contenttitle));
-		} finally {
-			for (File f : album.listFiles()) {
-				f.delete();
-			}
-			album.delete();
-		}
+		h.click(R.id.btnNext);
+		h.idleUntil("b shown", () -> "30x40".equals(size(image.getDrawable())));
+		new File(album, "c.png").delete(); // c can't be read any more
+		h.click(R.id.btnNext);
+		h.idleUntil("the placeholder for c", () -> image.getDrawable() != null
+				&& shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.art_photo_placeholder_250px);
+		h.show();
+		assertEquals("c", PlaySteps.text(player, R.id.contenttitle));
 	}
 
 	private static void tap(android.app.Activity a) {

@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import tmsstub.MediaServer;
+
 /** Video on the phone: LocalVideo plays on its surface; a tap shows the panels, another hides them. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalVideoTest {
@@ -32,7 +34,8 @@ public class LocalVideoTest {
 	public void videoPlaysOnTheSurfaceAndATapTogglesThePanels() throws Exception {
 		MediaInfoFromFile.install();
 		AppHarness h = new AppHarness(tmp.getRoot());
-		PlaySteps.mp4(new File(h.server("Den"), "Video/Boat.mp4"), 30);
+		File boat = new File(h.server("Den"), "Video/Boat.mp4");
+		PlaySteps.mp4(boat, 30);
 		h.firstRun("Den", AppHarness.app().getString(R.string.local_player));
 		PlaySteps.moment(h, 1100);
 		h.click(R.id.video_tab);
@@ -45,7 +48,7 @@ public class LocalVideoTest {
 			cb.surfaceCreated(holder); // the window made the surface
 		}
 		final VideoLdmr phone = TwonkyRemoteApplication.getInstance().getLocalVideoRenderer();
-		h.idleUntil("Boat playing", () -> phone.getPlayState() == 1 && phone.getPlayinfo()[0].endsWith("Boat.mp4"));
+		h.idleUntil("Boat playing", () -> phone.getPlayState() == 1 && phone.getPlayinfo()[0].endsWith(MediaServer.idOf(boat) + ".mp4"));
 		assertEquals(30000, phone.getDurationMs());
 		h.show();
 

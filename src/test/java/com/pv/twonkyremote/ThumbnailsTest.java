@@ -2,6 +2,7 @@ package com.pv.twonkyremote;
 
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -16,6 +17,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import tmsstub.MediaServer;
 
 /** Thumbnails: a track with album art shows it as its icon, and the next time the icon comes from DBthumbs. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +47,8 @@ public class ThumbnailsTest {
 		XferSteps.open(h, "Music");
 		XferSteps.open(h, "Album");
 		iconShows(h, "one", 0x00c0c0);
-		assertTrue(new DBthumbs(AppHarness.app()).open().getThumbCreateTime(cover.toURI().toString()) > 0);
+		Cursor cached = new DBthumbs(AppHarness.app()).open().getAllThumbs();
+		assertTrue(cached.getString(cached.getColumnIndex(DBthumbs.KEY_URI)).endsWith(MediaServer.idOf(cover) + ".png"));
 		PlaySteps.png(cover, 64, 64, 0xc00000);
 		h.back();
 		XferSteps.open(h, "Album");
