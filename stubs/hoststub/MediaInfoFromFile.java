@@ -38,7 +38,8 @@ public class MediaInfoFromFile implements ShadowMediaPlayer.MediaInfoProvider {
         int duration = bytes == null ? -1 : durationMs(bytes);
         MediaInfo info = new MediaInfo(Math.max(duration, 0), 0);
         if (duration < 0) {
-            info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN,
+            // at 1 ms: the shadow fires only the events after the position playback starts from
+            info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN,
                     bytes == null ? MediaPlayer.MEDIA_ERROR_IO : MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
         }
         return info;

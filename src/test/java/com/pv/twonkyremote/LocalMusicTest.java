@@ -3,8 +3,6 @@ package com.pv.twonkyremote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
 import com.pv.nmcutil.VideoLdmr;
 
 import hoststub.MediaInfoFromFile;
@@ -16,10 +14,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import tmsstub.MediaServer;
 
-/** Music on the phone: a track plays through the phone's own player; pause, resume, next; the queue's end stops. */
+/** Music on the phone: a track plays through the phone's own player; pause, resume, next; a track that can't play ends it with an error. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMusicTest {
 	@Rule
@@ -32,6 +31,7 @@ public class LocalMusicTest {
 		File den = h.server("Den");
 		PlaySteps.wav(new File(den, "Music/a.wav"), 60);
 		PlaySteps.wav(new File(den, "Music/b.wav"), 2);
+		XferSteps.write(new File(den, "Music/c.wav"), 100); // no WAV: the player can't play it
 		final HomeScreen home = h.firstRun("Den", AppHarness.app().getString(R.string.local_player));
 		PlaySteps.moment(h, 1100);
 		PlaySteps.queueAll(h, "Music");
@@ -56,9 +56,8 @@ public class LocalMusicTest {
 		h.idleUntil("b playing", () -> phone.getPlayState() == 1 && phone.getPlayinfo()[0].endsWith(MediaServer.idOf(new File(den, "Music/b.wav")) + ".wav"));
 		h.idleUntil("b shown", () -> AppHarness.texts(player.findViewById(R.id.contenttitle)).contains("b"));
 		h.idleFor(2500);
-		h.idleUntil("the end of the queue", () -> phone.getPlayState() == 0 && player.findViewById(R.id.btnPlay).isShown());
-		h.show();
-		assertEquals("b", ((TextView) player.findViewById(R.id.contenttitle)).getText().toString());
-		assertEquals("0:00", ((TextView) player.findViewById(R.id.currentposition)).getText().toString());
+		// c, the last, fails as it starts: the error is told and the player closes
+		h.idleUntil("c's error", () -> AppHarness.app().getString(R.string.err_play_failed).equals(ShadowToast.getTextOfLatestToast()));
+		h.idleUntil("the player closed", () -> phone.getPlayState() == 0 && player.isFinishing());
 	}
 }
