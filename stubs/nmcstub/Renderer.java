@@ -191,9 +191,9 @@ final class Renderer {
 		return new Item(bookmark, s.item(f));
 	}
 
-	/** A beamed URL: its bookmark is the URL; a file:// URL has the file's metadata. */
+	/** A beamed URL: its bookmark is the URL; a file:// URL or a bare path has the file's metadata. */
 	static Item beamed(String uri) {
-		File f = uri.startsWith("file:") ? new File(URI.create(uri)) : null;
+		File f = uri.startsWith("file:") ? new File(URI.create(uri)) : uri.startsWith("/") ? new File(uri) : null;
 		Map<String, String> md;
 		if (f != null && f.isFile() && MediaServer.typeOf(f.getName()) >= 0) {
 			md = Media.of(f);

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class BeamSendAudioTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	private final File song = new File("/sdcard/XferBeam/XferBeamSong.mp3");
+	private final File song = new File("/sdcard/XferBeam/XferBeamSong.wav");
 
 	@After
 	public void clean() {
@@ -29,7 +29,7 @@ public class BeamSendAudioTest {
 
 	@Test
 	public void sharedTrackPlaysOnTheMusicRenderer() throws Exception {
-		XferSteps.write(song, 40000);
+		PlaySteps.wav(song, 40);
 		AppHarness h = new AppHarness(tmp.getRoot());
 		h.server("Shelf", "Music/a.mp3");
 		h.renderer("Box");
@@ -37,8 +37,8 @@ public class BeamSendAudioTest {
 		h.leave();
 		h.screens.clear();
 
-		Intent send = new Intent(Intent.ACTION_SEND).setType("audio/mpeg")
-				.putExtra(Intent.EXTRA_STREAM, XferSteps.OtherApp.share(song, "audio/mpeg"));
+		Intent send = new Intent(Intent.ACTION_SEND).setType("audio/x-wav")
+				.putExtra(Intent.EXTRA_STREAM, XferSteps.OtherApp.share(song, "audio/x-wav"));
 		h.start(send);
 		h.waitFor(RemoteMusic.class);
 		h.show();
@@ -46,7 +46,8 @@ public class BeamSendAudioTest {
 		assertEquals("Box", GlobalDeviceManager.GetDefaultRendererName(1));
 		assertEquals(q.GetRendererBookmark(), GlobalDeviceManager.GetDefaultRenderer(1));
 		assertEquals(song.getPath(), q.GetQueueList().get(0).getBookMark());
-		h.idleUntil("the track playing", () -> q.GetRendererState() == RendererQueue.RendererPlayState.RENDERER_PLAYING);
+		h.idleUntil("the track playing, its length shown", () -> q.GetRendererState() == RendererQueue.RendererPlayState.RENDERER_PLAYING
+				&& PlaySteps.text(h.front(), R.id.duration).equals("0:40"));
 		assertEquals(Arrays.asList("GenericBeamIntentFilter", "BeamURIHandler", "SplashScreen", "SelectServer ServerSelectionMode=2",
 				"SelectRenderer RendererSelectionMode=2", "RemoteMusic"), h.screens);
 	}
