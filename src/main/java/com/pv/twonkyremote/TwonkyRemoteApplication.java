@@ -818,6 +818,10 @@ public class TwonkyRemoteApplication extends Application implements TMSMonitor.O
 				case -4:
 				    str = getApplicationContext().getString(R.string.localServerError);
 				    break;
+				case -1:
+				    // no wifi: its dialog (type 3) shows its own title and message
+				    str = err.getMessage();
+				    break;
 				default:
 					str = getApplicationContext().getString(((NMCException)err).getNMCErrorMessageId());
 					break;
