@@ -23,8 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The media wall, opened by its explicit intent: the thumbnails the app cached in DBthumbs while
- * browsing, newest first; refresh plays the next trick over the cells.
+ * The media wall, opened by its explicit intent: on an empty cache its built-in picture; then the
+ * thumbnails the app cached in DBthumbs while browsing, newest first; refresh plays the next trick
+ * over the cells.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -38,6 +39,11 @@ public class MediaWallTest {
 		File den = h.server("Den", "Music/Old/one.mp3", "Music/New/two.mp3");
 		PlaySteps.png(new File(den, "Music/Old/cover.png"), 64, 64, 0xc00000);
 		h.firstRun("Den", AppHarness.app().getString(R.string.local_player));
+		// nothing cached yet: the wall seeds the cache with its built-in picture
+		MediaWall wall = (MediaWall) h.start(new Intent(h.front(), MediaWall.class));
+		h.step();
+		assertEquals(1, ((GridView) wall.findViewById(R.id.gridview)).getAdapter().getCount());
+		h.back();
 		XferSteps.open(h, "Music");
 		XferSteps.open(h, "Old");
 		ThumbnailsTest.iconShows(h, "one", 0xc00000);
@@ -46,11 +52,11 @@ public class MediaWallTest {
 		XferSteps.open(h, "New");
 		ThumbnailsTest.iconShows(h, "two", 0x0000c0);
 
-		MediaWall wall = (MediaWall) h.start(new Intent(h.front(), MediaWall.class));
+		wall = (MediaWall) h.start(new Intent(h.front(), MediaWall.class));
 		h.step();
 		h.show();
 		GridView grid = (GridView) wall.findViewById(R.id.gridview);
-		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals(3, grid.getAdapter().getCount());
 		assertEquals(0x0000c0, colour(grid, 0));
 		assertEquals(0xc00000, colour(grid, 1));
 

@@ -18,8 +18,7 @@ public class CacheThumbnail
 	private long _totalgetcount = 0;
 
 	/**
-	 * Type stays null here, and insert() calls getType().toLowerCase(), so only the constructors
-	 * that take a type produce insertable thumbnails.
+	 * Type stays null here; insert() stores such a thumbnail as PNG.
 	 */
 	public CacheThumbnail(Bitmap b,String uri)
 	{

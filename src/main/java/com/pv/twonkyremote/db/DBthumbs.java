@@ -316,9 +316,9 @@ public class DBthumbs implements BitmapCache
 		ContentValues cv = new ContentValues();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-		// "jpg" in any letter case is stored as JPEG. Every other type, including "png", is
-		// re-encoded as PNG, and the type column records which was used.
-		if (thumbnail.getType().toLowerCase().equals("jpg")) {
+		// "jpg" in any letter case is stored as JPEG. Every other type, including "png" and none,
+		// is re-encoded as PNG, and the type column records which was used.
+		if ("jpg".equalsIgnoreCase(thumbnail.getType())) {
 			thumbnail.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, out);
 			cv.put(KEY_TYPE, "jpg");
 		} else {
