@@ -509,6 +509,7 @@ public class DownloadService extends Service
                 Log.e(TAG, e.getLocalizedMessage());
 
                 String errMsg = getString(R.string.unableToCreateFile);
+                setChanged();
                 notifyObservers(new TransferMessage(errMsg, TransferStatus.TRANSFER_ERROR));
             }
 

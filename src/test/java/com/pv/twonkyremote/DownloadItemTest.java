@@ -13,8 +13,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-/** An item downloaded from its context menu lands in the music download folder; the manager then lists nothing left. */
+/**
+ * An item downloaded from its context menu lands in the music download folder, a second time the
+ * user is told the file exists; the manager then lists nothing left.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadItemTest {
 	@Rule
@@ -38,6 +42,8 @@ public class DownloadItemTest {
 		XferSteps.contextMenu(h, 0, "XferItem", R.string.download);
 		h.idleUntil("the downloaded file", () -> dest.exists());
 		assertArrayEquals(data, XferSteps.read(dest));
+		XferSteps.contextMenu(h, 0, "XferItem", R.string.download); // again: the file is there
+		h.idleUntil("told it exists", () -> ShadowToast.showedToast(h.front().getString(R.string.unableToCreateFile)));
 
 		h.menu(R.id.settings);
 		h.waitFor(SettingsScreen.class);
