@@ -15,7 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Active players (from the home screen's menu): music on one renderer and a video on another are
- * both listed with what they play; one is paused from its row; Stop all stops both.
+ * both listed with what they play; one is paused from its row; Stop all stops both; a play from a
+ * row's queue list leaves that queue as it is.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveRendererSessionsTest {
@@ -57,5 +58,11 @@ public class ActiveRendererSessionsTest {
 		assertEquals(1, hall.state());
 		h.click(R.id.activeRendererSessionsStopButton);
 		h.idleUntil("both stopped", () -> kitchen.state() == 0 && hall.state() == 0);
+		// played again from the row's queue list: the renderer's queue stays as it is
+		kitchenRow.findViewById(R.id.rendererSessionBtnQueue).performClick();
+		h.waitFor(RendererQueueList.class);
+		h.tapRow(android.R.id.list, "One");
+		h.idleUntil("One playing again", () -> kitchen.state() == 1);
+		assertEquals(1, kitchen.queue().size());
 	}
 }
