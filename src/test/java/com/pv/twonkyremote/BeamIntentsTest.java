@@ -42,8 +42,9 @@ public class BeamIntentsTest {
 		assertEquals("http://127.0.0.1:9/XferLink.mp3", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(GlobalDeviceManager.GetDefaultRenderer(1), beam.mRendererQueue.GetRendererBookmark());
 		assertEquals("[http://127.0.0.1:9/XferLink.mp3]", XferSteps.queued(beam.mRendererQueue).toString());
-		beam = (BeamIntent) h.start(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:XferVid42?vndapp=youtube"))
-				.setComponent(component(BeamIntent.class)));
+		Intent youtube = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:XferVid42?vndapp=youtube"));
+		assertEquals(3, AppHarness.app().getPackageManager().queryIntentActivities(youtube, 0).size()); // the three beam screens
+		beam = (BeamIntent) h.start(youtube.setComponent(component(BeamIntent.class)));
 		assertEquals("[http://www.youtube.com/watch?v=XferVid42]", XferSteps.queued(beam.mRendererQueue).toString());
 
 		Activity pv = h.start(new Intent("com.pv.twrem.action.ACTION_BEAM_CONTENT").setDataAndType(Uri.parse("http://127.0.0.1:9/XferClip.mp4"), "video/mp4")
