@@ -72,9 +72,9 @@ public class LocalPhotoTest {
 		new File(album, "c.png").delete(); // c can't be read any more
 		h.click(R.id.btnNext);
 		h.idleUntil("the placeholder for c", () -> image.getDrawable() != null
-				&& shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.art_photo_placeholder_250px);
+				&& shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.art_photo_placeholder_250px
+				&& "c".equals(PlaySteps.text(player, R.id.contenttitle)));
 		h.show();
-		assertEquals("c", PlaySteps.text(player, R.id.contenttitle));
 	}
 
 	private static void tap(android.app.Activity a) {

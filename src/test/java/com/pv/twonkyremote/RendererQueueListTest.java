@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import tmsstub.MediaServer;
+
 /**
  * The mini player's queue list: a tapped item plays on the renderer; Save stores the queue as a
  * playlist that the server then lists; Clear empties the renderer's queue.
@@ -50,7 +52,9 @@ public class RendererQueueListTest {
 		h.idleUntil("saved", () -> ShadowDialog.getLatestDialog().isShowing()
 				&& AppHarness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(saved));
 		String wpl = new String(XferSteps.read(new File(den, "Evening.wpl")), "UTF-8");
-		assertTrue(wpl, wpl.indexOf("One.wav") < wpl.indexOf("Three.wav") && wpl.indexOf("Three.wav") < wpl.indexOf("Two.wav"));
+		String one = MediaServer.idOf(new File(den, "Music/One.wav")), two = MediaServer.idOf(new File(den, "Music/Two.wav")),
+				three = MediaServer.idOf(new File(den, "Music/Three.wav"));
+		assertTrue(wpl, wpl.indexOf(one) < wpl.indexOf(three) && wpl.indexOf(three) < wpl.indexOf(two));
 
 		h.click(R.id.btnClearImage);
 		h.idleUntil("an empty queue", () -> kitchen.queue().isEmpty() && PlaySteps.text(h.front(), R.id.totalcount).equals("0 items"));
