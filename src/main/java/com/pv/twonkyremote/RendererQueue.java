@@ -1530,7 +1530,11 @@ public class RendererQueue implements tm_dmr_cp_queueListenerInterface, tm_dmr_c
                     // autoplay armed.
                     mIsAutoPlayPending = false;
                     SetmIsAutoPlay(false);
-                    mIsLoaded = OnPlay(nPlayIndex);
+                    // Under the queue's lock, as the runner's jobs: an add running meanwhile
+                    // moves the cursor between this go-index and play otherwise.
+                    synchronized (mContext) {
+                        mIsLoaded = OnPlay(nPlayIndex);
+                    }
                 }
             }
             else if (s == RendererPlayState.RENDER_QUEUE_ITEM_REMOVED){
