@@ -164,14 +164,17 @@ final class Server {
 
 	/** The port that serves this server's media: the phone's server's own, or the folder servers'. */
 	private int diskPort() {
-		synchronized (Server.class) {
-			try {
-				http = local || http != null ? http : MediaServer.serve(Server::offered, null);
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
+		return local ? port : folderPort();
+	}
+
+	/** The folder servers' port, their HTTP server started with the first URI given out. */
+	private static synchronized int folderPort() {
+		try {
+			http = http != null ? http : MediaServer.serve(Server::offered, null);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
-		return local ? port : http.getAddress().getPort();
+		return http.getAddress().getPort();
 	}
 
 	/** The media file of that id that a folder server of the network offers now, else null. */

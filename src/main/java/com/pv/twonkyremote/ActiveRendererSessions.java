@@ -414,7 +414,7 @@ public class ActiveRendererSessions extends TwonkyRemoteActivity {
 		
 		
 		// Runs in the background and, for each session, walks every index of its queue context and
-		// appends a RendererQueueItem with the full browse metadata, marked as queued. getCount is read again on
+		// appends a RendererQueueItem with the full browse metadata. getCount is read again on
 		// every pass, so a queue that changes size during the walk is still bounded by its current
 		// count.
 		mSecondPassThread = new Thread(new Runnable()
