@@ -113,6 +113,10 @@ public class LocalPhoto
     	mImageRenderer = TwonkyRemoteApplication.getInstance().getLocalImageRenderer();
     	mOldListener = mImageRenderer.getListener();
     	mImageRenderer.setListener(this);
+    	// A photo the renderer began before this screen listened went to the old listener, which
+    	// drops it: show it here, as onImagePlay would have (1 is the renderer's playing state).
+    	if (mImageRenderer.getPlayState() == 1)
+    		new DownloadBitmapTask().execute(mImageRenderer.getPlayinfo()[0]);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class LocalPhotoTest {
 		h.tapRow(android.R.id.list, "a");
 		final LocalPhoto player = h.waitFor(LocalPhoto.class);
 		final ImageView image = (ImageView) player.findViewById(R.id.localphotoimage);
-		h.idleUntil("a photo shown", () -> size(image.getDrawable()) != null);
+		h.idleUntil("a, tapped, shown", () -> "40x30".equals(size(image.getDrawable())));
 		// a tap shows the panels; the time button slows the slideshow to a minute a photo
 		tap(player);
 		h.step();
