@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -63,12 +64,14 @@ public class LocalPhotoTest {
 		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		choices.performItemClick(choices.getChildAt(4), 4, choices.getItemIdAtPosition(4));
 		h.idleFor(1500);
+		h.click(R.id.btnNext);
+		h.idleUntil("b shown", () -> "30x40".equals(size(image.getDrawable())));
 		h.click(R.id.btnBack);
 		h.idleUntil("a shown", () -> "40x30".equals(size(image.getDrawable())));
 		h.show();
 
 		h.click(R.id.btnNext);
-		h.idleUntil("b shown", () -> "30x40".equals(size(image.getDrawable())));
+		h.idleUntil("b shown again", () -> "30x40".equals(size(image.getDrawable())));
 		new File(album, "c.png").delete(); // c can't be read any more
 		h.click(R.id.btnNext);
 		h.idleUntil("the placeholder for c", () -> image.getDrawable() != null
@@ -84,6 +87,9 @@ public class LocalPhotoTest {
 	}
 
 	private static String size(Drawable d) {
+		if (d instanceof TransitionDrawable) {
+			d = ((TransitionDrawable) d).getDrawable(1); // a cross-fade shows its second image
+		}
 		return d instanceof BitmapDrawable ? d.getIntrinsicWidth() + "x" + d.getIntrinsicHeight() : null;
 	}
 }
