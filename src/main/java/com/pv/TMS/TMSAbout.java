@@ -44,7 +44,10 @@ public class TMSAbout extends Activity {
             	tv.append(tms_version);
             else if ( tv != null )
         		tv.setVisibility(View.GONE);
-        } catch (IOException  e) {} 
+        } catch (IOException  e) {
+            if ( tv != null )
+                tv.setVisibility(View.GONE);
+        } 
     	
     }
 }
