@@ -64,6 +64,11 @@ public class TmsUI extends Activity implements BroadcastListener, View.OnClickLi
 	Intent intentRescanError;
 	private final float POWER_ON_OFF_SOUND_EFFECT_VOLUME = 0.2f;
 	private final float RESCAN_SOUND_EFFECT_VOLUME = 1.0f;
+	private final MediaPlayer.OnCompletionListener mReleaseOnCompletion = new MediaPlayer.OnCompletionListener() {
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
 
 	private NotificationManager mManager;
 	Notification notification;
@@ -350,6 +355,7 @@ public class TmsUI extends Activity implements BroadcastListener, View.OnClickLi
 					isStarted = true;
 					if(IsSoundEnabled()) {
 						MediaPlayer mp = MediaPlayer.create(this, R.raw.on);
+						mp.setOnCompletionListener(mReleaseOnCompletion);
 						mp.setVolume(POWER_ON_OFF_SOUND_EFFECT_VOLUME, POWER_ON_OFF_SOUND_EFFECT_VOLUME);
 						mp.start();
 					}
@@ -531,6 +537,7 @@ public class TmsUI extends Activity implements BroadcastListener, View.OnClickLi
 		if(IsSoundEnabled()) {
 			MediaPlayer mp = MediaPlayer.create(this, R.raw.on);
 			mp.setVolume(POWER_ON_OFF_SOUND_EFFECT_VOLUME, POWER_ON_OFF_SOUND_EFFECT_VOLUME);
+			mp.setOnCompletionListener(mReleaseOnCompletion);
 			mp.start();
 		}
 	}
@@ -545,6 +552,7 @@ public class TmsUI extends Activity implements BroadcastListener, View.OnClickLi
 			
 			if(IsSoundEnabled()) {
 				MediaPlayer mp = MediaPlayer.create(this, R.raw.off);
+				mp.setOnCompletionListener(mReleaseOnCompletion);
 				mp.setVolume(POWER_ON_OFF_SOUND_EFFECT_VOLUME, POWER_ON_OFF_SOUND_EFFECT_VOLUME);
 				mp.start();
 			}
@@ -568,6 +576,7 @@ public class TmsUI extends Activity implements BroadcastListener, View.OnClickLi
 			if(!isContentUpdateInProgress) {
 				if(IsSoundEnabled()) {
 					MediaPlayer mp = MediaPlayer.create(this, R.raw.rescan);
+					mp.setOnCompletionListener(mReleaseOnCompletion);
 					mp.setVolume(RESCAN_SOUND_EFFECT_VOLUME, RESCAN_SOUND_EFFECT_VOLUME);
 					mp.start();
 				}
