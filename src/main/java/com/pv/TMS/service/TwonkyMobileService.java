@@ -328,11 +328,16 @@ public class TwonkyMobileService extends Service {
 			mLooper.mHandler.post(new ShareSettingsHandler(this, intent));
 		} else if (intent.getAction()
 				.equals(ServiceActions.ACTION_NATIVE_ERROR(this))) {
-			// A native error is handled here on the calling thread, not posted to the looper, so
+			// A native error is posted to the front of the looper queue, so
 			// it runs ahead of any queued actions.
-			String error = intent.getStringExtra("error");
-			mServerState = actionNativeError(error);
-			mServerState = stopIfIdle();
+			final String error = intent.getStringExtra("error");
+			Runnable r = new Runnable() {
+				public void run() {
+					mServerState = actionNativeError(error);
+					mServerState = stopIfIdle();
+				}
+			};
+			mLooper.mHandler.postAtFrontOfQueue(r);
 		} else {
 			Log.d(TAG, "Unknown service action: " + intent.getAction());
 			Runnable r = new Runnable() {
@@ -491,9 +496,7 @@ public class TwonkyMobileService extends Service {
 			// The server hasn't stopped yet. Issue another TmsShutdown event.
 			sendShutdownRequest();
 			state = mServerState; // state does not change
-		} else if ((mServerState == ServerState.RUNNING)
-				|| (mServerState == ServerState.STARTING)
-				|| (mServerState == ServerState.RESTARTING)) {
+		} else if (mServerState == ServerState.RUNNING) {
 			Log.d(TAG, "actionStartTms-Running");
 			sendStartedBroadcast("running");
 			state = mServerState; // state does not change
@@ -1485,7 +1488,8 @@ public class TwonkyMobileService extends Service {
 
 	private String sendRpcRequest(String cmd, int timeout, int max_exceptions) {
 		String retVal = null;
-		String url = mTmsNative.getRpcUrl();
+		TMSNative tmsNative = mTmsNative;
+		String url = (tmsNative != null) ? tmsNative.getRpcUrl() : null;
 		if (url == null) {
 			Log.e(TAG,
 					"Failed to send Rpc request-- server RPC URL not available");
