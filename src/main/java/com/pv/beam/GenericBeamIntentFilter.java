@@ -194,7 +194,7 @@ public class GenericBeamIntentFilter extends TwonkyRemoteActivity {
 			return null;
 		}
 
-		if (uri.indexOf(baseStr) == -1) {
+		if (!uri.startsWith(baseStr)) {
 			tmpStr = null;
 		}
 		else {
