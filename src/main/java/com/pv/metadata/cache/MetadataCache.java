@@ -264,7 +264,10 @@ public class MetadataCache extends Observable <MetadataCache.Observer> implement
 
                DataFetcher fetcher = newDataFetcher(fetchRange, getPropertyNames());
                if (newSize != oldSize)
+               {
                   fetcher.setNewCacheSize(newSize);
+                  notifySizeChanged(oldSize, newSize);
+               }
                addFetcher(fetcher);
             }
             else
@@ -691,8 +694,10 @@ public class MetadataCache extends Observable <MetadataCache.Observer> implement
 					                 // Shifts rows index..size-1 up by one, starting at the top so
 					                 // nothing is overwritten. For example, with size 5 and an
 					                 // insert at 2, rows 4, 3 and 2 move to 5, 4 and 3. Null
-					                 // placeholders are not moved.
+					                 // placeholders are not moved; a row whose source is unknown or
+					                 // a placeholder becomes unknown.
 					                 for (int i = mSize; i > index; i--) {
+					                	 mItems.remove(new Integer(i));
 					                	 if (mItems.containsKey(new Integer(i-1))) {
 						                	 MetadataRecord moveItem = mItems.get(new Integer(i-1));
 						                	 if (moveItem != null) {
@@ -1519,12 +1524,14 @@ public class MetadataCache extends Observable <MetadataCache.Observer> implement
       {
          Log.v(TAG, "Queueing Runnable " + r.hashCode() + " to run on UI thread.");
 
+         boolean firstQueued;
          synchronized (mUiThreadRunnables)
          {
             mUiThreadRunnables.add(r);
+            firstQueued = (mUiThreadRunnables.size() == 1);
          }
 
-         if ((mUiThreadRunnables.size() == 1 && isReady()) || forceRunOnThread)
+         if ((firstQueued && isReady()) || forceRunOnThread)
          {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable()
