@@ -68,7 +68,9 @@ public class BitmapData implements Fetcher.Observer {
             if (bmp == null) {
                 bmp = new BitmapVersion(bitmapFetcher.getUri(), bitmapFetcher
                         .getBitmap());
-                mVersions.add(bmp);
+                synchronized (mVersions) {
+                    mVersions.add(bmp);
+                }
             } else {
                 bmp.setBitmap(bitmapFetcher.getBitmap());
             }
@@ -117,7 +119,9 @@ public class BitmapData implements Fetcher.Observer {
         BitmapVersion version = findVersion(uri, width, height);
         if (version == null) {
             version = new BitmapVersion(uri, type, width, height);
-            mVersions.add(version);
+            synchronized (mVersions) {
+                mVersions.add(version);
+            }
         }
     }
 
@@ -129,7 +133,9 @@ public class BitmapData implements Fetcher.Observer {
         BitmapVersion version = findVersion(uri);
         if (version == null) {
             version = new BitmapVersion(uri);
-            mVersions.add(version);
+            synchronized (mVersions) {
+                mVersions.add(version);
+            }
         }
     }
 
@@ -139,7 +145,9 @@ public class BitmapData implements Fetcher.Observer {
      */
     public void addBitmapVersion(Bitmap bmp) {
         BitmapVersion version = new BitmapVersion(null, bmp);
-        mVersions.add(version);
+        synchronized (mVersions) {
+            mVersions.add(version);
+        }
     }
 
     public Bitmap getBitmap(int width, int height) {
