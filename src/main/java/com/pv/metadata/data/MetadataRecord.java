@@ -285,6 +285,10 @@ public class MetadataRecord {
     public void setBitmapData(String key, BitmapData data) {
         // The record's index overrides whatever index the data held.
         data.setIndex(getIndex());
+        BitmapData old = mBitmaps.get(key);
+        if ((old != null) && (old != data)) {
+            old.clearBitmaps();
+        }
         mBitmaps.put(key, data);
     }
 
