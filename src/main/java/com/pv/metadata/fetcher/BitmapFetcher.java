@@ -90,6 +90,8 @@ public class BitmapFetcher extends Fetcher {
                     if (frame.outWidth <= 0 || frame.outHeight <= 0) {
                         // dimensions couldn't be read from the network stream
                         if (this.getUri().toLowerCase().contains(".tif")) {
+                            is.close();
+                            urlStream.close();
                             throw new NullPointerException("Could not load image " + this.getUri() + ": TIFF format not supported.");
                         }
                         // try loading from local file
@@ -158,6 +160,8 @@ public class BitmapFetcher extends Fetcher {
                 }
                 // Last cancel check; once the full decode starts it runs to the end.
                 if (this.isCanceled()) {
+                    is.close();
+                    urlStream.close();
                     throw new CancellationException("Bitmap fetching canceled.");
                 }
                 /* Load bitmap */
@@ -343,6 +347,7 @@ public class BitmapFetcher extends Fetcher {
             while ((count = is.read(data)) > 0) {
                 output.write(data, 0, count);
                 if (this.isCanceled()) {
+                    output.close();
                     throw new CancellationException("Bitmap fetching canceled.");
                 }
             }
