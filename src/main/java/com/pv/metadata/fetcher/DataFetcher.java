@@ -22,10 +22,10 @@ public abstract class DataFetcher extends Fetcher {
         }
 
         /**
-         * The start must be strictly positive, so a range starting at 0 reports invalid.
+         * The start must not be negative, so a range starting at 0 reports valid.
          */
         public boolean isValid() {
-            return (mStartIndex > 0 && mMaxRows > 0);
+            return (mStartIndex >= 0 && mMaxRows > 0);
         }
 
         public void setFetchRange(int startIndex, int maxRows) {
@@ -81,7 +81,7 @@ public abstract class DataFetcher extends Fetcher {
         public static DataFetcher.FetchRange inflate(DataFetcher.FetchRange initialRange, int size, int maxRows) {
             int newIndex = Math.max(initialRange.getStartIndex() - size, 0);
             int maxAllowed = Math.min(initialRange.getStartIndex() + initialRange.getMaxRows() + size, maxRows);
-            int numRows = maxAllowed - initialRange.getStartIndex();
+            int numRows = maxAllowed - newIndex;
             return new DataFetcher.FetchRange(newIndex, numRows);
         }
 
