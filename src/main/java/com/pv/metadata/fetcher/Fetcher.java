@@ -12,14 +12,14 @@ import java.util.LinkedList;
  */
 abstract public class Fetcher implements Runnable {
 
-    private boolean mIsStarted = false;
-    private boolean mIsDone = false;
-    private boolean mIsCanceled = false;
+    private volatile boolean mIsStarted = false;
+    private volatile boolean mIsDone = false;
+    private volatile boolean mIsCanceled = false;
     /**
      * Cleared by cancel(false) to suppress done and canceled callbacks; error callbacks ignore it.
      */
-    private boolean mNotifyCanceledOrDone = true;
-    private boolean mIsFetching = false;
+    private volatile boolean mNotifyCanceledOrDone = true;
+    private volatile boolean mIsFetching = false;
 
     public final static String TAG = "Fetcher";
 
@@ -50,6 +50,7 @@ abstract public class Fetcher implements Runnable {
                 fetch();
                 mIsFetching = false;
             } catch (Throwable err) {
+                mIsFetching = false;
                 notifyError(err);
             }
             if (!this.isCanceled()) {
@@ -133,7 +134,9 @@ abstract public class Fetcher implements Runnable {
     }
 
     public void unregisterAll() {
-        mObservers.clear();
+        synchronized (mObservers) {
+            mObservers.clear();
+        }
     }
 
     /**
