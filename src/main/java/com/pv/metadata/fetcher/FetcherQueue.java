@@ -54,32 +54,39 @@ implements Runnable, Fetcher.Observer
 		}
 	}
 	
-	public synchronized void clear() {
-		Log.v(TAG, "Clearing " + mQueuedFetchers.size() + " queued Fetchers in queue " + hashCode() + ".");
-		mQueuedFetchers.clear();
-		Log.v(TAG, "Canceling " + mActiveFetchers.size() + " active Fetchers in queue " + hashCode() + ".");
+	public void clear() {
+		LinkedList<Fetcher> active;
+		synchronized (this) {
+			Log.v(TAG, "Clearing " + mQueuedFetchers.size() + " queued Fetchers in queue " + hashCode() + ".");
+			mQueuedFetchers.clear();
+			Log.v(TAG, "Canceling " + mActiveFetchers.size() + " active Fetchers in queue " + hashCode() + ".");
+			active = new LinkedList<Fetcher>(mActiveFetchers);
+			mActiveFetchers.clear();
+		}
 		// Each fetcher is unregistered before cancel(), so its cancellation is not reported back
-		// here. The active list is emptied directly below instead.
-		for(Fetcher f : mActiveFetchers) {
+		// here. The active list is emptied directly above instead.
+		for(Fetcher f : active) {
 			f.unregisterObserver(this);
 			f.cancel();
 		}
-		mActiveFetchers.clear();
 	}
 	
 	private Thread start() {
 		Log.v(TAG, "Fetcher queue " + hashCode() + " starting.");
+		mRunning = true;
 		Thread t = new Thread(this);
 		t.start();
 		return t;
 	}
 	
-	public synchronized void stop() {
+	public void stop() {
 		Log.w(TAG, "Fetcher queue " + hashCode() + " stopping.");
-		// Clearing the flag and then notifying lets run() leave its wait and exit the loop.
-		mRunning = false;
+		synchronized (this) {
+			// Clearing the flag and then notifying lets run() leave its wait and exit the loop.
+			mRunning = false;
+			this.notify();
+		}
 		clear();
-		this.notify();
 	}
 	
 	public synchronized void addFetcher(Fetcher fetcher) {
@@ -99,7 +106,6 @@ implements Runnable, Fetcher.Observer
 		Log.d(TAG, "Fetcher queue " + hashCode() + " running.");
 		
 		try {
-		    mRunning = true;
 		    // Exits on stop(), or once stopWhenEmpty(true) is set and both lists are empty.
 		    while(mRunning && !(mStopWhenEmpty && mQueuedFetchers.size() == 0 && mActiveFetchers.size() == 0)) {
 		    	while(mQueuedFetchers.size() > 0
