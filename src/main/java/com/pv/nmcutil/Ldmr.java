@@ -189,6 +189,7 @@ public abstract class Ldmr extends LDMR2 {
   protected Context mOwner;
   protected String mSupportedProtocols;
   protected boolean mMuted;
+  private boolean mStreamMuted;
   protected String mModelName;
   protected String mFriendlyName;
   private HashMap<String, String> mProperties;
@@ -293,9 +294,9 @@ public abstract class Ldmr extends LDMR2 {
     tm_int32_class_j nVolumePercent = new tm_int32_class_j(0);
     tm_ldmr_get_volume_percent(nVolumePercent);
     // Maps percent p to 10*log10(p)-20 dB. For example, 100% gives 0 and 10% gives -10 dB, which
-    // is -2560. At 0%, including when the read fails and leaves 0, log10 is -Infinity and the cast
-    // gives Integer.MIN_VALUE.
-    double db = 10 * Math.log10(nVolumePercent.Value) - (2 * 10);
+    // is -2560. At 0%, including when the read fails and leaves 0, the value is taken as 1%, which
+    // gives the advertised minimum of -5120.
+    double db = 10 * Math.log10(Math.max(1, nVolumePercent.Value)) - (2 * 10);
     nVolumeDB.Value = (int)(db * 256.0f);
     return 0;
   }
@@ -394,10 +395,16 @@ public abstract class Ldmr extends LDMR2 {
     // While muted, the stream volume is left unchanged, but the event still reports the requested
     // level.
     if (mMuted) {
-      mgr.setStreamMute(AudioManager.STREAM_MUSIC, true);
+      if (!mStreamMuted) {
+        mgr.setStreamMute(AudioManager.STREAM_MUSIC, true);
+        mStreamMuted = true;
+      }
     }
     else {
-      mgr.setStreamMute(AudioManager.STREAM_MUSIC, false);
+      if (mStreamMuted) {
+        mgr.setStreamMute(AudioManager.STREAM_MUSIC, false);
+        mStreamMuted = false;
+      }
 
       float fvol = aVolumePercent/100.0f;
       // Truncation means 50% of 15 sets 7, and 1% of 15 sets 0.
