@@ -94,7 +94,7 @@ public class VideoLdmr extends Ldmr implements
      */
     @Override protected void finalize () throws Throwable{
         Log.d(TAG, "mPlayer.release()");
-        mPlayer.release();
+        if(null != mPlayer) mPlayer.release();
         mPlayer=null;
     }
 
@@ -106,6 +106,15 @@ public class VideoLdmr extends Ldmr implements
         disable();
     }
 
+    @Override public void onDestroy() {
+        super.onDestroy();
+        if(null != mPlayer){
+            Log.d(TAG, "mPlayer.release()");
+            mPlayer.release();
+            mPlayer = null;
+        }
+    }
+
     public void setSurface(SurfaceHolder surf){
         // A null holder is refused so that onCompletion's re-attach always has a real surface to
         // pass to setDisplay.
@@ -113,7 +122,7 @@ public class VideoLdmr extends Ldmr implements
             throw new java.lang.NullPointerException();
         }
         mSurface = surf;
-        mPlayer.setDisplay(mSurface);
+        if(null != mPlayer) mPlayer.setDisplay(mSurface);
     }
 
     /**
@@ -213,6 +222,7 @@ public class VideoLdmr extends Ldmr implements
             // Set before reset so that tm_ldmr_get_state reports zero position and duration
             // instead of querying an unprepared player; onPrepared clears it.
             mIdleState = true;
+            mPaused = false;
             Log.d(TAG, "mPlayer.reset()");
             mPlayer.reset();
             Log.d(TAG, "mPlayer.setDataSource");
