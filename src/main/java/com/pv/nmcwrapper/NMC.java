@@ -50,6 +50,8 @@ public class NMC
 
 	private static NMC sInstance = null;
 
+	private boolean mExited = false;
+
 	//--------------------------------------------------------------------------
 
 	private NMC()
@@ -115,6 +117,11 @@ public class NMC
 	@Override
 	public void finalize()
 	{
+		if (mExited)
+		{
+			return;
+		}
+		mExited = true;
 		Log.i(TAG, "NMC Singleton finalizing.");
 
 		tm_nmc_common_j.nativeExit();
