@@ -3,6 +3,7 @@ package com.pv.nmcwrapper.context;
 import android.util.Xml;
 
 import com.pv.metadata.data.BitmapData;
+import com.pv.metadata.data.BitmapVersion;
 import com.pv.metadata.data.MetadataRecord;
 import com.pv.nmc.tm_device_icon_j;
 import com.pv.nmcwrapper.NMCException;
@@ -274,7 +275,7 @@ public abstract class NMCContext {
 
 		try {
 			xmlString = getAllCurrentItemMetadata();
-			retVal.put(BOOKMARK, getBookmark());
+			String bookmark = getBookmark();
 			// The fragment is wrapped in one root element that declares the pv, dc, upnp and dlna
 			// prefixes, so prefixed tags parse as a single XML document.
 			xmlString = "<metadata xmlns:pv='pv' xmlns:dc='dc' xmlns:upnp='upnp' xmlns:dlna='dlna'>" + xmlString + "</metadata>";
@@ -282,8 +283,9 @@ public abstract class NMCContext {
 			MetadataParser mp = new MetadataParser(); 
 			Xml.parse(xmlString, mp);
 			
-			// This replaces the whole map, including the BOOKMARK entry put above.
+			// This replaces the whole map, so the BOOKMARK entry is added afterwards.
 			retVal = mp.getMetadata(); 
+			retVal.put(BOOKMARK, bookmark);
 		} catch (SAXException e) {
 			Log.e(TAG, "XML Parse Error. Source=" + xmlString);
 			throw new NMCException("Error parsing XML", e);
@@ -309,7 +311,8 @@ public abstract class NMCContext {
 	public String getCurrentItemIcon(int desiredWidth, int desiredHeight) {
 	    BitmapData bmpd = getCurrentItemBitmaps(null);
 
-		return bmpd.findVersion(desiredWidth, desiredHeight).getUri();
+		BitmapVersion version = (bmpd == null) ? null : bmpd.findVersion(desiredWidth, desiredHeight);
+		return (version == null) ? null : version.getUri();
 	}
 	/**
 	 * Gets an information hint about the icon URI to be resolved
@@ -341,8 +344,8 @@ public abstract class NMCContext {
 					hashCode += "|" + udn;
 				}
 			} else if(objectType.equals("Audio")) {
-				// Missing extras are skipped rather than left empty, so a later field moves into
-				// an earlier slot and parseHashCode() reads it under the wrong name.
+				// Missing extras are skipped rather than left empty, so a duration without an
+				// artist moves into the artist's slot; parseHashCode() tells it by its form.
 				String artist = getCurrentItemMetadata("Artist");
 				
 				if(artist != null) {
@@ -408,12 +411,16 @@ public abstract class NMCContext {
 						retVal.put("UDN", hashParts[2]);
 					}
 				} else if(objectType.equals("Audio")) {
-					if(hashParts.length >= 3) {
+					// With no artist, the duration stands in the artist's slot.
+					boolean noArtist = hashParts.length == 3 && hashParts[2].matches("\\d+:\\d{2}:\\d{2}(\\.\\d+)?");
+					if(hashParts.length >= 3 && !noArtist) {
 						retVal.put("Artist", hashParts[2]);
 					}
 					
 					if(hashParts.length >= 4) {
 						retVal.put("Resource@Duration", hashParts[3]);
+					} else if(noArtist) {
+						retVal.put("Resource@Duration", hashParts[2]);
 					}
 				} else if(objectType.equals("Image")) {
 					if(hashParts.length >= 3) {
@@ -506,23 +513,23 @@ public abstract class NMCContext {
 		        	if(value != null) {
 						Instrumentation.Stopwatch sw = Instrumentation.getInstance().getStopwatch("NMCContext.getCurrentItemIcon (photo thumbnail resolving)").start();
 
-		        		// A non-numeric count or resolution throws NumberFormatException, which
-		        		// the NMCException handler below does not catch.
+		        		// A non-numeric count throws NumberFormatException, which is caught
+		        		// below. A non-numeric resolution skips that resource.
 		        		count = Integer.parseInt(value);
 
 		        		for(int i=0; i<count; i++) {
 			            	value = getCurrentItemMetadata("Resource@MediaType", i);
 			            	
-			            	if(value.equals("Image")) {
+			            	if("Image".equals(value)) {
 				            	// Found an image resource. 
 				            	String uri = getCurrentItemMetadata("Resource@URI", i);
 			
 				            	if(uri != null) {
-				            		String[] temp = uri.split("\\.");
+				            		String[] temp = uri.replaceFirst("[?#].*", "").split("\\.");
 				            		
 				            		if(temp != null && temp.length > 1) {
 				            			// The extension is the last alphanumeric run after the
-				            			// final ".". For example, "photo.JPG" gives "jpg".
+				            			// final "." before any query. For example, "photo.JPG" gives "jpg".
 				            			temp = temp[temp.length - 1].split("[^a-zA-Z0-9]");
 				            			String ext = temp[temp.length - 1].toLowerCase();
 				            			
@@ -536,8 +543,15 @@ public abstract class NMCContext {
 				            				// are added. For example, "640x480" gives width 640
 				            				// and height 480.
 				            				if(fields.length == 2) {
-				            					int width = Integer.parseInt(fields[0]);
-				            					int height = Integer.parseInt(fields[1]);
+				            					int width;
+				            					int height;
+				            					try {
+				            						width = Integer.parseInt(fields[0]);
+				            						height = Integer.parseInt(fields[1]);
+				            					} catch (NumberFormatException e) {
+				            						// Skip a resource whose resolution is not numeric
+				            						continue;
+				            					}
 				            					
 				        	    				bmpd.addBitmapVersion(uri, ext, width, height);
 				        	    				
@@ -554,6 +568,8 @@ public abstract class NMCContext {
 		    	}
 		    }
 	    } catch (NMCException e) {
+	    	// Return whatever data was gathered so far
+	    } catch (NumberFormatException e) {
 	    	// Return whatever data was gathered so far
 	    }
 	    
@@ -618,7 +634,7 @@ public abstract class NMCContext {
 	 * Registers an observer for asynchronous event notification.
 	 * @param observer The observer to notify
 	 */
-	public void registerObserver(Observer observer) {
+	public synchronized void registerObserver(Observer observer) {
 		// Duplicate registration of the same instance is ignored.
 		if(!isObserverRegistered(observer)) {
 			mObservers.add(new WeakReference<Observer>(observer));
@@ -628,7 +644,7 @@ public abstract class NMCContext {
 	/**
 	 * Unregisters all observers for asynchronous event notification.
 	*/
-	public void unregisterAll() {
+	public synchronized void unregisterAll() {
 		mObservers.clear();
 	}
 	
@@ -636,7 +652,7 @@ public abstract class NMCContext {
 	 * Unregisters an observer for asynchronous event notification.
 	 * @param observer The observer to unregister
 	 */
-	public void unregisterObserver(Observer observer) {
+	public synchronized void unregisterObserver(Observer observer) {
 		for(int i=mObservers.size() - 1; i>=0; i--) {
 			// Removal walks backwards so that removing an index does not skip the next entry. A
 			// cleared reference returns null from get(), so passing null removes every collected
@@ -653,7 +669,7 @@ public abstract class NMCContext {
 	 * @param observer The observer to check if registered
 	 * @return True if the observer is registered, false otherwise
 	 */
-	public boolean isObserverRegistered(Observer observer) {
+	public synchronized boolean isObserverRegistered(Observer observer) {
 		boolean retVal = false;
 		
 		for(int i=0; i<mObservers.size(); i++) {
