@@ -8,6 +8,7 @@ import com.pv.metadata.data.MetadataRecord;
 import com.pv.utils.Log;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.CancellationException;
 
@@ -37,6 +38,7 @@ public class DeviceInfoParser implements ContentHandler {
 	Bitmap mIcon = null;
 	boolean mWithinInfoTags = false;
 	boolean mWithinMatchTags = false;
+	StringBuilder mText = new StringBuilder();
 	
 	public DeviceInfoParser( MetadataRecord deviceInfo, String deviceCategory, AssetManager assetManager ) {
 		mDeviceInfo = deviceInfo; 
@@ -53,6 +55,9 @@ public class DeviceInfoParser implements ContentHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes atts) throws SAXException {
+
+		handleText(mText.toString());
+		mText.setLength(0);
 
 		String localNameLC = localName.toLowerCase();
 
@@ -124,6 +129,9 @@ public class DeviceInfoParser implements ContentHandler {
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 
+		handleText(mText.toString());
+		mText.setLength(0);
+
 		if (mMatchingEnabled) {
 			
 			String localNameLC = localName.toLowerCase();
@@ -156,10 +164,14 @@ public class DeviceInfoParser implements ContentHandler {
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
+		mText.append(ch, start, length);
+	}
+
+	private void handleText(String text) {
 
 		// Whitespace-only text is ignored. SAX may deliver one element's text in several calls,
-		// and each piece is handled on its own.
-		String value = (new String(ch, start, length)).trim();
+		// and the pieces are joined before the text is handled here.
+		String value = text.trim();
 		if (mMatchingEnabled && mCurrentElement != null && value.length() > 0 ) {
 			String currentElementLC = mCurrentElement.toLowerCase();
 			if (mWithinMatchTags) {
@@ -182,7 +194,7 @@ public class DeviceInfoParser implements ContentHandler {
 				// Info element names are stored verbatim as record properties.
 				mDeviceInfo.setProperty(mCurrentElement, value);
 				if (currentElementLC.endsWith("iconname")) {
-					InputStream is;
+					InputStream is = null;
 					try {
 						is = mAssetManager.open(value.toLowerCase() + ".png");
 						BufferedInputStream bis = new BufferedInputStream(is, 1024);
@@ -191,6 +203,14 @@ public class DeviceInfoParser implements ContentHandler {
 						is.close();
 					} catch (Throwable e) {
 						Log.e(TAG, "Error opening icon file " + value.toLowerCase() + ".png.");
+					} finally {
+						if (is != null) {
+							try {
+								is.close();
+							} catch (IOException e) {
+								// Nothing more can be done here.
+							}
+						}
 					}
 					// A device whose icon cannot be opened or decoded counts as unmatched, so
 					// parsing goes on to later devices.
@@ -223,7 +243,7 @@ public class DeviceInfoParser implements ContentHandler {
 			
 			if (comparison != null && comparison.equals("regex")) {
 				// The pattern is lowercased too. An invalid pattern throws PatternSyntaxException
-				// out of characters().
+				// out of the element callbacks.
 				result = lhsLower.matches(rhsLower);
 			} else if (comparison != null && (comparison.equals("includes") || comparison.equals("contains"))) {
 				result = lhsLower.contains(rhsLower);
