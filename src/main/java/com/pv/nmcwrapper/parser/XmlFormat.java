@@ -232,19 +232,25 @@ public class XmlFormat {
 			String esc = m.group();
 			String replace;
 			if (esc.startsWith("&#")) {
-				// The digits after "&#" are read as a decimal code and cast to char, for example
-				// "&#233;" becomes "é".
-				int ascii = Integer.parseInt(esc.substring(2, esc.length() - 1));
-				replace = Character.toString((char)ascii);
+				// The digits after "&#" are read as a decimal code, or as a hexadecimal code after
+				// 'x', and converted to a character, for example "&#233;" becomes "é".
+				String num = esc.substring(2, esc.length() - 1);
+				int ascii = -1;
+				try {
+					ascii = (num.startsWith("x") || num.startsWith("X"))
+							? Integer.parseInt(num.substring(1), 16) : Integer.parseInt(num);
+				} catch (NumberFormatException e) {}
+				// A code that is not a number or no character stays in the text as it is.
+				replace = Character.isValidCodePoint(ascii) ? new String(Character.toChars(ascii)) : esc;
 				builder.replace(m.start(), m.end(), replace);
 				Log.i( TAG, "Escape sequence " + esc + " replaced." );
 				// The replacement is shorter than the entity, so every offset after it has
-				// shifted. The search restarts where the replacement begins.
-				matchPointer = m.start();
+				// shifted. The search resumes just after the replacement.
+				matchPointer = m.start() + replace.length();
 			}	else if ( (replace = fromHtmlEntity(esc)) != null ) {				
 				builder.replace(m.start(), m.end(), replace);
 				Log.i( TAG, "Escape sequence " + esc + " replaced." );
-				matchPointer = m.start();
+				matchPointer = m.start() + replace.length();
 			} else {
 				Log.w( TAG, "Unknown escape sequence " + esc + " found." );
 				// Unknown entities stay in the text and the search moves past them, which keeps
