@@ -91,21 +91,27 @@ public class TMSInstaller {
 		URL url = new URL("http://www.media-server.example/TMS.apk");
 		HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setRequestMethod("GET");
-        c.setDoOutput(true);
+        c.setDoOutput(false);
+        File file = new File(DOWNLOAD_DIR, DOWNLOAD_NAME);
+        FileOutputStream fos = null;
+        try {
         c.connect();
         
         InputStream is = c.getInputStream();
 
-        File file = new File(DOWNLOAD_DIR, DOWNLOAD_NAME);
-        FileOutputStream fos = new FileOutputStream(file);
+        fos = new FileOutputStream(file);
 
         byte[] buffer = new byte[1024];
         int len1 = 0;
         while ((len1 = is.read(buffer)) > 0) {
             fos.write(buffer, 0, len1);
         }
+        } finally {
         c.disconnect();
-        fos.close();
+        if (fos != null) {
+            fos.close();
+        }
+        }
         
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
