@@ -216,6 +216,7 @@ public class ServiceHelper {
 	    HttpResponse serverResponse = null;
 	    
 	    try {
+	    try {
 	    	serverResponse = httpclient.execute(httpget);
 	    } catch(SocketTimeoutException e) {
 	    	Log.d(TAG, "Socket Timeout " + e.toString());
@@ -234,6 +235,9 @@ public class ServiceHelper {
     	} else {
     		Log.d(TAG, "Server response is null");
     	}
+	    } finally {
+	    	httpclient.getConnectionManager().shutdown();
+	    }
 	    
 		Log.d(TAG, "HTTP Response = " + strResponse);
 		
