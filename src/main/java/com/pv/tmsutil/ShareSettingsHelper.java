@@ -211,7 +211,7 @@ public class ShareSettingsHelper {
               ServiceHelper.sendHttpRequest(sendStr, RPC_TIMEOUT);
           }
           catch (IOException e) {
-              //Nothing to do
+              Log.e(TAG, "SetServerName failed: " + e.toString());
           }
       }
   }
