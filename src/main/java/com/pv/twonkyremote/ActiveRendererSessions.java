@@ -60,12 +60,15 @@ public class ActiveRendererSessions extends TwonkyRemoteActivity {
 	private RendererSessionAdapter mAdapter = null;
 	private ArrayList<RendererSession> mList = null;
 	private ArrayList<MetadataRecord> mRendererMetadataList = null;
+	private ArrayList<RendererSession> mRendererIconSessions = null; // session of each metadata record
 	private ProgressDialog mProgressDlg = null;
 
 
 	// TwonkyMedia JNI stuff
 	private int mContext = -1;
 	private int mCount = 0;
+	private int mRetrievalsRunning = 0;
+	private boolean mDestroyed = false;
 	
 	// Retrieve renderers in a secondary thread
 	private Thread mRetrievalThread = null;
@@ -114,8 +117,13 @@ public class ActiveRendererSessions extends TwonkyRemoteActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Releases the native renderer context that retrieveRenderers creates once and reuses for
-        // the life of the activity.
-        tm_dmr_cp_j.deleteContext(mContext);
+        // the life of the activity; a retrieval still running releases it when it finishes.
+        synchronized (this) {
+            mDestroyed = true;
+            if(mRetrievalsRunning==0) {
+                tm_dmr_cp_j.deleteContext(mContext);
+            }
+        }
     }
     
     @Override 
@@ -161,6 +169,12 @@ public class ActiveRendererSessions extends TwonkyRemoteActivity {
     		public void run()
     		{
     			retrieveRenderers();
+    			synchronized (ActiveRendererSessions.this) {
+    				mRetrievalsRunning--;
+    				if(mDestroyed && mRetrievalsRunning==0) {
+    					tm_dmr_cp_j.deleteContext(mContext);
+    				}
+    			}
             	if(mMessenger!=null)
             	{
             		Message msg = Message.obtain(null, MSG_RETRIEVAL_FINISHED);
@@ -175,6 +189,9 @@ public class ActiveRendererSessions extends TwonkyRemoteActivity {
     	};
     	
     	
+    	synchronized (this) {
+    		mRetrievalsRunning++;
+    	}
     	mRetrievalThread.start();
     }
     
@@ -203,6 +220,7 @@ public class ActiveRendererSessions extends TwonkyRemoteActivity {
     		Log.d(TAG,"found "+count.Value+" renderers");
 
     		mRendererMetadataList = new ArrayList<MetadataRecord>();
+    		mRendererIconSessions = new ArrayList<RendererSession>();
 
     		for(int ii=0; ii<mCount; ii++) {
     			Log.d(TAG,"== Renderer # "+ii+" ==");
@@ -296,6 +314,7 @@ public class ActiveRendererSessions extends TwonkyRemoteActivity {
     							// can hold fewer entries than mList.
     							MetadataRecord rec = rc.getCurrentItemMetadata(NMC.DEVICE_COLUMN_NAMES);
     							mRendererMetadataList.add(rec);
+    							mRendererIconSessions.add(item);
     						}
     					} catch (NMCException e) {
     						Log.e(TAG,"error retrieving metadata record, bookmark: "+item.mBookmark);
@@ -417,6 +436,7 @@ public class ActiveRendererSessions extends TwonkyRemoteActivity {
 		// appends a RendererQueueItem with the full browse metadata. getCount is read again on
 		// every pass, so a queue that changes size during the walk is still bounded by its current
 		// count.
+		final ArrayList<RendererSession> sessions = new ArrayList<RendererSession>(mList);
 		mSecondPassThread = new Thread(new Runnable()
 			{
 				public void run()
@@ -425,7 +445,7 @@ public class ActiveRendererSessions extends TwonkyRemoteActivity {
 					Log.d(TAG,"Starting second pass");
 					
 					RendererSession item;
-					Iterator<RendererSession> iter = mList.iterator();
+					Iterator<RendererSession> iter = sessions.iterator();
 					while(iter.hasNext()) {
 						item  = iter.next();
 						
@@ -437,6 +457,9 @@ public class ActiveRendererSessions extends TwonkyRemoteActivity {
 			            	continue;
 			            }
 					
+			            if(item.mRendererQueueContext==null) {
+			            	continue;
+			            }
 			    		try {
 			    			int jj = 0;
 							while(jj<item.mRendererQueueContext.getCount()) {
@@ -682,11 +705,11 @@ public class ActiveRendererSessions extends TwonkyRemoteActivity {
                 		Iterator<Bitmap> it = bitmaps.iterator();
                 		Bitmap bmp = null;
                 		int pos = 0;
-                		// Icons are assigned by position: the nth bitmap goes to the nth entry of
-                		// mList.
+                		// Icons are assigned by position: the nth bitmap goes to the session of the
+                		// nth record in mRendererMetadataList.
                 		while(it.hasNext()) {
                 			bmp = it.next();
-                			RendererSession item = mList.get(pos);
+                			RendererSession item = mRendererIconSessions.get(pos);
                 			item.mDeviceIcon = bmp;
                 			pos++;
                 		}
