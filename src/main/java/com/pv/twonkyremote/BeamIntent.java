@@ -71,7 +71,7 @@ public class BeamIntent extends TwonkyRemoteActivity {
         if(uri.indexOf(baseStr)==-1)
             tmpStr = null;
         else {
-            tmpStr = uri.substring(baseStr.length());
+            tmpStr = uri.substring(uri.indexOf(baseStr) + baseStr.length());
             index = tmpStr.indexOf(delimiter);
             if(index != -1)
                 tmpStr = tmpStr.substring(0, index); // get just the ID part between : and ?
