@@ -3,6 +3,8 @@ package com.pv.twonkyremote;
 import com.pv.utils.Log;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * Keeps time-named folders under CACHE_PATH. Their total is capped at MAX_CACHE_SIZE, which is 20
@@ -169,15 +171,21 @@ public class CacheFileAccessor {
 		long freesize = getUsableSize();
 		if(freesize < requestSize)
 		{
-			File dir = getCacheRoot();
+			final File dir = getCacheRoot();
 			if(dir != null)
 			{
 				// 単ファイルになることは今の所ない前提なのでファイルかどうかの判別はなし。
 				// 実行すればアプリ起動後に内部操作することはないので、本メソッドでは問題なし
 				long delsize = requestSize - freesize;
-				// Entries are deleted in list() order, which File does not guarantee to be oldest
-				// first.
+				// Entries are deleted oldest first, by last-modified time.
 				String[] flist = dir.list();
+				Arrays.sort(flist, new Comparator<String>() {
+					public int compare(String a, String b) {
+						long ma = new File(dir, a).lastModified();
+						long mb = new File(dir, b).lastModified();
+						return ma < mb ? -1 : (ma > mb ? 1 : 0);
+					}
+				});
 				for(int i = 0; i < flist.length; i++)
 				{
 					Log.d(TAG, "list[" + i + "] = " + flist[i]);
