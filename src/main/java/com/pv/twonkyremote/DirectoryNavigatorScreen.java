@@ -300,8 +300,11 @@ public class DirectoryNavigatorScreen extends TwonkyRemoteListActivity {
 	 */
 	private String getSavedPath() {
 		String defaultPath = Global.DEFAULT_BASE_PATH;
-		// Needs mPrefsKey to have been set from the intent. getDirectories calls this whenever the
-		// current directory has subdirectories.
+		// Without a key from the intent, the base default path is returned. getDirectories calls
+		// this whenever the current directory has subdirectories.
+		if (mPrefsKey == null) {
+			return defaultPath;
+		}
 		if (mPrefsKey.equals("musicFolder")) {
 			defaultPath = Global.DEFAULT_MUSIC_FOLDER;
 		} else if (mPrefsKey.equals("photoFolder")) {
