@@ -155,6 +155,11 @@ public class DownloadManagerScreen extends TwonkyRemoteListActivity implements O
     	
     	super.onDestroy();
 
+    	// stop observing the queued tasks
+    	for (TransferTask t : mDownloadsArrayList) {
+    		t.deleteObserver(this);
+    	}
+
 		// unregister from DS (MSG_UNREGISTER_CLIENT)
 		if (mService != null) {
 			Message msg = Message.obtain(null, 101, this);
@@ -329,6 +334,8 @@ public class DownloadManagerScreen extends TwonkyRemoteListActivity implements O
 			case TRANSFER_ERROR:
 			case TRANSFER_CANCELLED:
 			case TRANSFER_COMPLETE:
+				runOnUiThread(new Runnable() {
+					public void run() {
 				// update list of remaining download tasks stored with download service
 				if (mDownloadService != null) {
 					CopyOnWriteArrayList<TransferTask> queue = mDownloadService.getTransferQueue();
@@ -341,7 +348,7 @@ public class DownloadManagerScreen extends TwonkyRemoteListActivity implements O
 					// refill the list
 					while (it.hasNext()) {
 						TransferTask dt = it.next();
-						dt.addObserver(this);
+						dt.addObserver(DownloadManagerScreen.this);
 						boolean addRet = mDownloadsArrayList.add(dt);
 						Log.d(TAG, "add " + dt.getTitle() + ", totalSize=" + dt.getTotalSize() + ", returned " + addRet);
 					}
@@ -357,6 +364,8 @@ public class DownloadManagerScreen extends TwonkyRemoteListActivity implements O
 					// reset progress field
 					mProgressStatus = 0;
 				}
+					}
+				});
 				
 				// reset activity text and refresh screen
 				runOnUiThread(new Runnable() {
@@ -404,6 +413,9 @@ public class DownloadManagerScreen extends TwonkyRemoteListActivity implements O
                             	Bitmap bm = item.getArtwork();
                             	if (bm != null) {
                             		iv.setImageBitmap(bm);
+                            	}
+                            	else {
+                            		iv.setImageDrawable(null);
                             	}
                             }
 
