@@ -495,6 +495,7 @@ public class DownloadService extends Service
                         e1.printStackTrace();
                         Log.e(TAG, "Error closing stream: " + e1.toString());
                     }
+                    tempFile.delete();
                 }
                 else
                 {
@@ -550,6 +551,7 @@ public class DownloadService extends Service
                 catch (IOException e)
                 {
                 	Log.e(TAG, "Error writing to file: " + e.toString());
+                    setChanged();
                     notifyObservers(new TransferMessage(getString(R.string.errorWritingToFile, e.toString()), TransferStatus.TRANSFER_ERROR));
                     cancel();
                 }
@@ -567,6 +569,7 @@ public class DownloadService extends Service
                 catch (IOException e)
                 {
                     Log.e(TAG, "Error closing file");
+                    setChanged();
                     notifyObservers(new TransferMessage(getString(R.string.errorClosingFile), TransferStatus.TRANSFER_ERROR));
                 }
 
@@ -680,8 +683,8 @@ public class DownloadService extends Service
     public class UploadTask extends TransferTask implements tm_nmc_downloadListenerInterface, tm_nmc_uploadListenerInterface
     {
         /**
-         * 2097152 is 2 * 1024 * 1024. It is compared with the number of buffers waiting in
-         * mSrcQueue.
+         * 2097152 is 2 * 1024 * 1024. It bounds the bytes waiting in mSrcQueue, at most
+         * MAX_BLOCK_SIZE per buffer.
          */
         private static final int MAX_MEMORY_DOWNLOAD = 2097152;
         private LinkedBlockingQueue<byte[]> mSrcQueue = null;
@@ -699,7 +702,7 @@ public class DownloadService extends Service
         public UploadTask()
         {
             super();
-            mSrcQueue = new LinkedBlockingQueue<byte[]>();
+            mSrcQueue = new LinkedBlockingQueue<byte[]>(MAX_MEMORY_DOWNLOAD / MAX_BLOCK_SIZE);
         }
 
         /**
@@ -840,6 +843,7 @@ public class DownloadService extends Service
                                 {
                                     String errMsg = getString(R.string.failedToTransfer);
                                     displayMessage(errMsg);
+                                    setChanged();
                                     notifyObservers(new TransferMessage(errMsg, TransferStatus.TRANSFER_ERROR));
                                     uploadError();
                                     return false;
@@ -1028,6 +1032,26 @@ public class DownloadService extends Service
                 }
             }
 
+            if (!retval && !mIsLocalFile)
+            {
+                // the source download to memory stops; it may wait on a full mSrcQueue
+                mCanceled = true;
+                mSrcQueue.clear();
+            }
+
+            if (!retval && mFileInputStream != null)
+            {
+                try
+                {
+                    mFileInputStream.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+                mFileInputStream = null;
+            }
+
             return retval;
         }
 
@@ -1111,12 +1135,13 @@ public class DownloadService extends Service
             {
                 Log.d(TAG, "Cancelling download to memory...");
                 mSrcQueue.clear();
+                mSrcQueue.offer(new byte[0]);
             }
             else
             {
                 // Buffers are accepted only while the queue holds at most MAX_MEMORY_DOWNLOAD
-                // entries. The check counts queued buffers, not bytes. A null buffer or a full
-                // queue fails the whole upload.
+                // entries. The queue itself holds at most MAX_MEMORY_DOWNLOAD bytes, so put waits
+                // while it is full. A null buffer fails the whole upload.
                 if ((downloadBuffer != null) && (mSrcQueue.size() <= MAX_MEMORY_DOWNLOAD))
                 {
                     int size = downloadBuffer.length;
@@ -1151,9 +1176,17 @@ public class DownloadService extends Service
                     else
                     {
                         Log.d(TAG, "done downloading");
-                        // An empty buffer marks the end of the source download. Nothing is queued
-                        // for it.
+                        // An empty buffer marks the end of the source download. An empty array is
+                        // queued for it, so a waiting upload wakes.
                         mDoneDownloading = true;
+                        try
+                        {
+                            mSrcQueue.put(new byte[0]);
+                        }
+                        catch (InterruptedException e)
+                        {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 else
@@ -1322,7 +1355,8 @@ public class DownloadService extends Service
         }
 
         /**
-         * This sets the flag and empties the buffer queue without any native call. The native
+         * This sets the flag and empties the buffer queue, leaving an empty array that wakes a
+         * waiting upload, without any native call. The native
          * transfer sees the cancellation only through the callbacks: uploadCallback then returns
          * 0, which also reports TRANSFER_ERROR. Only the running task (its destination context
          * is set when it starts) schedules the next one: a waiting one would start the running
@@ -1332,6 +1366,7 @@ public class DownloadService extends Service
         {
             mCanceled = true;
             mSrcQueue.clear();
+            mSrcQueue.offer(new byte[0]);
             boolean bRet = mTransferQueue.remove(this);
             Log.d(TAG, "cancel: remove item returned " + bRet);
             setChanged();
@@ -1450,7 +1485,10 @@ public class DownloadService extends Service
 
                         // A new observer is also attached to tasks already in the queue, so it
                         // sees progress of transfers already under way.
-                        mObservers.add(observer);
+                        synchronized (mObservers)
+                        {
+                            mObservers.add(observer);
+                        }
 
                         // Add this new observer to all queued items
                         Iterator<TransferTask> it = mTransferQueue.iterator();
@@ -1471,7 +1509,10 @@ public class DownloadService extends Service
                         Observer observer = (Observer)msg.obj;
                         Log.d(TAG, "unregisterObserver: " + observer);
 
-                        mObservers.remove(observer);
+                        synchronized (mObservers)
+                        {
+                            mObservers.remove(observer);
+                        }
 
                         // Remove this observer from all queued items
                         Iterator<TransferTask> it = mTransferQueue.iterator();
@@ -1737,12 +1778,15 @@ public class DownloadService extends Service
                                     // Add download task to transfer queue
                                     if (task != null)
                                     {
-                                        Iterator<Observer> it = mObservers.iterator();
-                                        Observer obs;
-                                        while (it != null && it.hasNext())
+                                        synchronized (mObservers)
                                         {
-                                            obs = it.next();
-                                            task.addObserver(obs);
+                                            Iterator<Observer> it = mObservers.iterator();
+                                            Observer obs;
+                                            while (it != null && it.hasNext())
+                                            {
+                                                obs = it.next();
+                                                task.addObserver(obs);
+                                            }
                                         }
 
                                         // share only supports photos, and only up to SHARE_MAX_SIZE.
@@ -1837,6 +1881,8 @@ public class DownloadService extends Service
                         strTotalSize.Value = "0";
                     }
 
+                    tm_dms_cp_j.tm_dmscp_delete_context_jni(srcContext.Value);
+
                     Long lngVal = new Long(strTotalSize.Value);
                     long totalSize = 0;
 
@@ -1860,12 +1906,15 @@ public class DownloadService extends Service
                     if (task != null)
                     {
                         // add observers from observer set
-                        Iterator<Observer> it = mObservers.iterator();
-                        Observer obs;
-                        while (it != null && it.hasNext())
+                        synchronized (mObservers)
                         {
-                            obs = it.next();
-                            task.addObserver(obs);
+                            Iterator<Observer> it = mObservers.iterator();
+                            Observer obs;
+                            while (it != null && it.hasNext())
+                            {
+                                obs = it.next();
+                                task.addObserver(obs);
+                            }
                         }
 
                         Log.d(TAG, "Adding " + task.getTitle() + " to queue");
