@@ -395,11 +395,12 @@ public class ErrorDialogBox
 																		int keyCode,
 																		KeyEvent event)
 												{
-													if( keyCode == KeyEvent.KEYCODE_BACK )
+													if( keyCode == KeyEvent.KEYCODE_BACK
+															&& event.getAction() == KeyEvent.ACTION_UP )
 													{
 														// The key listener receives every key event for the
-														// back key, so a single back press may reach
-														// handleClick more than once.
+														// back key, so only the key release reaches
+														// handleClick.
 														handleClick( mBackButtonEvent );
 													}
 													// Returning false leaves normal back handling in
@@ -416,6 +417,8 @@ public class ErrorDialogBox
 	{
 		// Drop the builder so the next dialog is built from scratch
 		mDialogBuilder = null;
+		mDialog = null;
+		mIsShowing = false;
 		// The builder is cleared before the action runs, because the action may build and show
 		// another dialog on this object.
 		switch( aAction )
