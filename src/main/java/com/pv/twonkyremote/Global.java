@@ -158,6 +158,7 @@ public class Global {
 			mNetworkdBasedPrefs = TwonkyRemoteApplication.getInstance().getSharedPreferences(prefsFile, Context.MODE_PRIVATE);
 		}
 		else {
+			mNetworkdBasedPrefs = null;
 			status = false;
 		}
 		
@@ -406,11 +407,10 @@ public class Global {
 			if (musicFolder != null && musicFolder.exists() ) {
 				
 				Log.d(TAG, "music folder");
-				// listFiles returns null if the path is not a readable directory. The loop then
-				// throws, and the catch at the end stops the whole pass, so the remaining folders
-				// are not visited.
+				// listFiles returns null if the path is not a readable directory. The loop is then
+				// skipped, so the remaining folders are still visited.
 				File[] files = musicFolder.listFiles();
-				for (int ii = 0; ii < files.length; ii++) {
+				for (int ii = 0; files != null && ii < files.length; ii++) {
 				
 					// Only plain files directly in the folder ending in ".bin" are removed, and
 					// subfolders are not searched.
@@ -427,7 +427,7 @@ public class Global {
 				
 				Log.d(TAG, "photo folder");
 				File[] files = photoFolder.listFiles();
-				for (int ii = 0; ii < files.length; ii++) {
+				for (int ii = 0; files != null && ii < files.length; ii++) {
 					if ( files[ii] != null && !files[ii].isDirectory() && files[ii].getName().endsWith(".bin")) {
 						boolean bResult = files[ii].delete();
 						Log.d(TAG, "delete [" + files[ii].getName() +"]: " + bResult);
@@ -441,7 +441,7 @@ public class Global {
 				
 				Log.d(TAG, "video folder");
 				File[] files = videoFolder.listFiles();
-				for(int ii = 0; ii < files.length; ii++) {
+				for(int ii = 0; files != null && ii < files.length; ii++) {
 					if ( files[ii] != null && !files[ii].isDirectory() && files[ii].getName().endsWith(".bin")) {
 						boolean bResult = files[ii].delete();
 						Log.d(TAG, "delete [" + files[ii].getName() +"]: " + bResult);
