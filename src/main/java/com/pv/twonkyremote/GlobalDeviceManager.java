@@ -336,14 +336,14 @@ public class GlobalDeviceManager {
 	public static boolean isDefaultServerSaved() {
 		boolean b = false;
 		String def = GetDefaultServer();
-		b = (def == null ? false : def != "");
+		b = (def == null ? false : !def.equals(""));
 		return b;
 	}
 
 	public static boolean isDefaultRendererSaved() {
 		boolean b = false;
 		String def = GetDefaultRenderer(1);
-		b = (def == null ? false : def != "");
+		b = (def == null ? false : !def.equals(""));
 		return b;
 	}
 
