@@ -422,11 +422,9 @@ public class HomeScreen extends TwonkyRemoteActivity
 		
 		for (int i = 0; i < rendererqueues.length; i++) {
             if (rendererqueues[i] != null) {
-    	        rendererqueues[i].ClearQueueList();
     			rendererqueues[i].GetHelper().unregisterListener(mMiniPlayer);
     			mRendererRegistry.unregisterListener(rendererqueues[i]);
             }
-            rendererqueues[i] = null;
 		}		
 			
 		mMiniPlayer.unregisterListener(this);
@@ -937,6 +935,8 @@ public class HomeScreen extends TwonkyRemoteActivity
 			} else if ( action == MotionEvent.ACTION_UP ) {
 				mCurrentPressedTab = -1;
 				handleTabUpClick(v, touched);
+			} else if ( action == MotionEvent.ACTION_CANCEL ) {
+				mCurrentPressedTab = -1;
 			}
 			handled = true;
 		}
@@ -962,7 +962,7 @@ public class HomeScreen extends TwonkyRemoteActivity
 			otherTV.setCompoundDrawables(null, img, null, null);
 			otherTV.setTextColor(getResources().getColor(R.color.tab_text_unselected));
 		}
-		tabb.setTextColor(getResources().getColor(R.color.tab_text_unselected));
+		tabb.setTextColor(getResources().getColor(R.color.tab_text_pressed));
 	}
 	
 	private void handleTabUpClick(View v, int touched) {
@@ -1621,15 +1621,14 @@ public class HomeScreen extends TwonkyRemoteActivity
     
     /**
      * Ends a running transition at once. The container is rebuilt with only the current list, and
-     * the pending removal is dropped.
+     * the pending removal of the previous list is done at once.
      */
     private void cancelAnimations() {
     	if (mAnimations.size() > 0) {
     		// Clean up previous list to current list transition.
     		if (mPreviousList != null) {
     			mPreviousList.getView().clearAnimation();
-		   		ViewGroup parent = (ViewGroup) findViewById(R.id.library_list_container);
-	        	parent.removeView(mPreviousList);
+	        	removePreviousList();
     		}
 
     		if (mCurrentList != null) {
@@ -1678,7 +1677,7 @@ public class HomeScreen extends TwonkyRemoteActivity
     	LibraryList libraryList = (LibraryList) View.inflate(getApplicationContext(), R.layout.library_list, null);
     	if (libraryList != null) {
 	 		try { 
-	 			libraryList.init(this, isFavorite,(mLists.get(CURRENT_TAB).size())+1,getNMCMediaType());
+	 			libraryList.init(this, isFavorite,(mLists.get(tabNum).size())+1,getNMCMediaType());
 	 		} catch (NMCException err) {
 	 			onLibraryError(err);
 	  		}
@@ -1811,8 +1810,8 @@ public class HomeScreen extends TwonkyRemoteActivity
         	while (stack.size() > 1) {
 	        	LibraryList ll = stack.removeLast();
 	        	
-	        	// Level 1 is cached, don't unload it.
-	        	if (stack.size() > 1) {
+	        	// The shown list is closed by removePreviousList once it is hidden.
+	        	if (ll != mCurrentList) {
 	        		ll.unregisterAll();
 	        		ll.close();
 	        	}
@@ -1883,7 +1882,7 @@ public class HomeScreen extends TwonkyRemoteActivity
 				mLastTime.SetQuickPlay();
 				// Plays are ignored while the renderer is transitioning. The debounce timestamp is
 				// still updated.
-				if (rendererqueues[CURRENT_TAB].GetRendererState() != RendererQueue.RendererPlayState.RENDERER_TRANSITIONING) {
+				if (rendererqueues[CURRENT_TAB] != null && rendererqueues[CURRENT_TAB].GetRendererState() != RendererQueue.RendererPlayState.RENDERER_TRANSITIONING) {
 					doQuickPlay(item.getProperty("nmc:bookmark"), item);
 				}
 			} else {
@@ -1977,7 +1976,7 @@ public class HomeScreen extends TwonkyRemoteActivity
 							nReloadAttempts = 0;
 							if (mLastTime.IsAddQueueBtnElapsed(STD_WAIT_A_SEC)) {
 								mLastTime.SetAddQueueBtn();
-								if (HomeScreen.rendererqueues[HomeScreen.CURRENT_TAB].GetRendererState() != RendererQueue.RendererPlayState.RENDERER_TRANSITIONING) {
+								if (HomeScreen.rendererqueues[HomeScreen.CURRENT_TAB] != null && HomeScreen.rendererqueues[HomeScreen.CURRENT_TAB].GetRendererState() != RendererQueue.RendererPlayState.RENDERER_TRANSITIONING) {
 									if (addOrRemoveFromQueue((MetadataRecord) v.getTag())) {
 										v.setBackgroundResource(R.drawable.btn_dequeue_library_item);
 									} else {
@@ -2032,7 +2031,7 @@ public class HomeScreen extends TwonkyRemoteActivity
 			Long lngVal = new Long(strTotalSize.Value);
 			long totalSize = 0;
 			if (lngVal != null) {
-				totalSize = lngVal.intValue();
+				totalSize = lngVal.longValue();
 			}
 			MenuItem menuDownloadItem = null;
 			if (isDir) {

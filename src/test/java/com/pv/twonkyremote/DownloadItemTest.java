@@ -4,7 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.List;
 
 import org.junit.After;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -35,10 +39,20 @@ public class DownloadItemTest {
 		clean();
 		AppHarness h = new AppHarness(tmp.getRoot());
 		byte[] data = XferSteps.write(new File(h.server("Shelf"), "Music/XferItem.mp3"), 20000);
+		try (RandomAccessFile big = new RandomAccessFile(new File(h.server("Shelf"), "Music/Big.mp3"), "rw")) {
+			big.setLength(3L << 30); // 3 GB, sparse
+		}
 		h.renderer("Box");
 		h.firstRun("Shelf", "Box");
 
 		XferSteps.open(h, "Music");
+		// a file over 2 GB is offered for download too
+		XferSteps.row(h, 0, "Big").performLongClick();
+		h.step();
+		Dialog menu = ShadowDialog.getLatestDialog();
+		List<String> offered = AppHarness.texts(menu.getWindow().getDecorView());
+		assertTrue(offered.toString(), offered.contains("[" + h.front().getString(R.string.download) + "]"));
+		menu.dismiss();
 		XferSteps.contextMenu(h, 0, "XferItem", R.string.download);
 		h.idleUntil("the downloaded file", () -> dest.exists());
 		assertArrayEquals(data, XferSteps.read(dest));
