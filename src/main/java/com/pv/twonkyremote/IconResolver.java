@@ -65,8 +65,8 @@ public class IconResolver extends NMCIconResolver {
        // the generic "Server" image.
        if (friendlyName != null){
           try {
-             InputStream input = assetManager.open("deviceinfo.xml");
              deviceParser = new DeviceInfoParser(record, "Servers", assetManager);
+             InputStream input = assetManager.open("deviceinfo.xml");
 
              try {
                 // Any SAXException that does not wrap a CancellationException goes to the outer
@@ -78,6 +78,9 @@ public class IconResolver extends NMCIconResolver {
                 if (!(se.getException() instanceof CancellationException)) {
                    throw se;
                 }
+             }
+             finally {
+                input.close();
              }
 
              Bitmap bm = deviceParser.getIcon();
@@ -108,8 +111,8 @@ public class IconResolver extends NMCIconResolver {
 
        if (friendlyName != null){
           try {
-             InputStream input = assetManager.open("deviceinfo.xml");
              deviceParser = new DeviceInfoParser(record, "Renderers", assetManager);
+             InputStream input = assetManager.open("deviceinfo.xml");
 
              try {
                 Xml.parse(input, Xml.Encoding.US_ASCII, deviceParser);
@@ -119,6 +122,9 @@ public class IconResolver extends NMCIconResolver {
                 if (!(se.getException() instanceof CancellationException)) {
                    throw se;
                 }
+             }
+             finally {
+                input.close();
              }
 
              Bitmap bm = deviceParser.getIcon();
