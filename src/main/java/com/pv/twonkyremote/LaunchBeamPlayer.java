@@ -46,6 +46,9 @@ public class LaunchBeamPlayer{
                   tempURI = TwonkyRemoteApplication.getInstance().getWebserver().getHttpUrl();
                } catch (IOException e) {
                   Log.e(TAG, "Webserver failed: " + e);
+                  // only the phone's own music and video player opens a content URI itself
+                  if (!mRendererQueue.IsLocalRenderer() || mRendererQueue.GetQueueType() == RendererQueue.QueueType.PHOTOS)
+                     continue;
                }
             }
             mRendererQueue.AddMetadataToQueue(tempURI);
