@@ -52,12 +52,12 @@ public class LibQueueAll {
 			return mTotalAdded;
 		}
 		
-		public void registerObserver(Observer observer) {
+		public synchronized void registerObserver(Observer observer) {
 			if (!isObserverRegistered(observer))
 				mObservers.add(new WeakReference<Observer> (observer));
 		}
 		
-		public void unregisterAll() {
+		public synchronized void unregisterAll() {
 			mObservers.clear();
 		}
 		
@@ -65,7 +65,7 @@ public class LibQueueAll {
          * Unregister an observer.
          * @param observer
          */
-		public void unregisterObserver(Observer observer) {
+		public synchronized void unregisterObserver(Observer observer) {
 			// Walks backwards so that removing by index does not shift an unvisited entry into the
 			// current slot.
 			for (int i=mObservers.size()-1; i>=0; i--)
@@ -77,7 +77,7 @@ public class LibQueueAll {
          * Is the given observer registered?
          * @param observer
          */
-		public boolean isObserverRegistered(Observer observer) {
+		public synchronized boolean isObserverRegistered(Observer observer) {
 			for (int i=0; i<mObservers.size(); i++)
 				if (mObservers.get(i).get() == observer)
 					return true;
@@ -100,7 +100,7 @@ public class LibQueueAll {
 		 * Counts every call, whether or not the entry was queued; callers compare the returned
 		 * count with QUEUE_ALL_LIMIT.
 		 */
-		protected int itemAdded() {
+		protected synchronized int itemAdded() {
 			mTotalAdded++;
 			Log.i(TAG, "Queue All " + this.hashCode() + " queued item " + mTotalAdded + " of " + mTotalCount + ".");
 			for (int i=0; i<mObservers.size(); i++)
@@ -112,7 +112,7 @@ public class LibQueueAll {
 			return mTotalAdded;
 		}
 		
-		protected void setTotalCount(int totalCount) {
+		protected synchronized void setTotalCount(int totalCount) {
 			Log.i(TAG,"Queue All " + this.hashCode() + " total count=" + totalCount + ".");
 			mTotalCount = totalCount;
 			for (int i=0; i<mObservers.size(); i++)
@@ -135,7 +135,7 @@ public class LibQueueAll {
 			unregisterAll();
 		}
 		
-		protected void notifyDone() {
+		protected synchronized void notifyDone() {
 			for (int i=0; i<mObservers.size(); i++)
 			{
 				Observer observer = mObservers.get(i).get();
@@ -144,7 +144,7 @@ public class LibQueueAll {
 			}
 		}
 		
-		protected void notifyError(Throwable e) {
+		protected synchronized void notifyError(Throwable e) {
 			Log.i(TAG, "Queue All " + this.hashCode() + " error.");
 			for (int i=0; i<mObservers.size(); i++)
 			{
@@ -161,8 +161,8 @@ public class LibQueueAll {
 	 */
 	public static abstract class QueueAllBase implements Runnable {
 		private String mBookmark = null;
-		private Boolean mCanceled = false;
-		private Boolean mDone = false;
+		private volatile Boolean mCanceled = false;
+		private volatile Boolean mDone = false;
 		
 		public QueueAllBase(String bookmark) {
 			mBookmark = bookmark;
@@ -248,7 +248,7 @@ public class LibQueueAll {
 								if (isDir.equals("false"))
 								{
 									notifyQueueableItemFound();
-									break;
+									return;
 								}
 							}
 						}
@@ -256,6 +256,7 @@ public class LibQueueAll {
 					
 					// Then do a slow fetch.
 					NMCServerContext serverContext = new NMCServerContext();
+					try {
 					serverContext.goToBookmark(getBookmark(), false);
 					int total = serverContext.getCount();
 					for (int i=0; i < total && !isCanceled(); ++i)
@@ -267,10 +268,13 @@ public class LibQueueAll {
 							break;
 						}
 					}
+					} finally {
 					serverContext.close();
+					}
 				}
 				catch (Exception e)
 				{
+					Log.w(TAG, "Item checker " + this.hashCode() + " error: " + e);
 				}
 			}
 		}
@@ -282,29 +286,29 @@ public class LibQueueAll {
 		}
 
 		
-		public void registerObserver(Observer observer) {
+		public synchronized void registerObserver(Observer observer) {
 			if (!isObserverRegistered(observer))
 				mObservers.add(new WeakReference<Observer> (observer));
 		}
 		
-		public void unregisterAll() {
+		public synchronized void unregisterAll() {
 			mObservers.clear();
 		}
 		
-		public void unregisterObserver(Observer observer) {
+		public synchronized void unregisterObserver(Observer observer) {
 			for (int i=mObservers.size()-1; i>=0; i--)
 				if (mObservers.get(i).get() == observer)
 					mObservers.remove(i);
 		}
 		
-		public boolean isObserverRegistered(Observer observer) {
+		public synchronized boolean isObserverRegistered(Observer observer) {
 			for (int i=0; i<mObservers.size(); i++)
 				if (mObservers.get(i).get() == observer)
 					return true;
 			return false;
 		}
 		
-		private void notifyQueueableItemFound() {
+		private synchronized void notifyQueueableItemFound() {
 			Log.i(TAG, "Item checker " + this.hashCode() + " found a queuable item.");
 			for (int i=0; i<mObservers.size(); i++)
 			{
@@ -346,6 +350,7 @@ public class LibQueueAll {
 		        	try
 		        	{
 		        		NMCServerContext context = new NMCServerContext();
+		        		try {
 		        		context.goToBookmark(getBookmark(), false);
 		        		// Observers receive the total before the first item is visited.
 		        		setTotalCount(context.getCount());
@@ -366,7 +371,9 @@ public class LibQueueAll {
 		                    if (itemAdded() >= QUEUE_ALL_LIMIT) // throttle max queue all to QUEUE_ALL_LIMIT items
 		    	            	cancel();
 		    	        }
+		    	        } finally {
 		    	        context.close();
+		    	        }
 		        	}
 		        	catch (Exception e)
 		        	{
