@@ -809,8 +809,11 @@ public class LibraryList extends ListView implements
      * checker runs on its own thread.
      */
     private void checkForQueueables(String bookmark) {
-        if (mCheckQueueAll != null)
+        mQueueableContentFound = false;
+        if (mCheckQueueAll != null) {
+            mCheckQueueAll.unregisterAll();
             mCheckQueueAll.cancel();
+        }
         if (mBrowseCursor != null && mBrowseCursor.getCache() != null) {
             mCheckQueueAll = new LibQueueAll.QueueableItemChecker(bookmark, mBrowseCursor.getCache());
             mCheckQueueAll.registerObserver(this);
