@@ -162,10 +162,13 @@ public class LibraryListAdapter extends SimpleCursorAdapter {
 	 * @param isEnabled - If true, the view will be enabled.
 	 */
 	public void registerCustomListItem(String bookmark, int viewId, boolean isEnabled) { 
-		// The type is taken from the map size before insertion: the first item gets 1, the second
+		// A new bookmark's type is taken from the map size before insertion (a re-registered one
+		// keeps its type): the first item gets 1, the second
 		// 2. With two items getViewTypeCount() is 3, covering types 0..2. ListView reads the type
 		// count when the adapter is set, so register items before that.
-		mCustomListItems.put(bookmark, new CustomListItem(viewId, isEnabled, mCustomListItems.size() + 1));
+		CustomListItem existing = mCustomListItems.get(bookmark);
+		int viewType = existing != null ? existing.getViewType() : mCustomListItems.size() + 1;
+		mCustomListItems.put(bookmark, new CustomListItem(viewId, isEnabled, viewType));
 	}
 	
 	/**
