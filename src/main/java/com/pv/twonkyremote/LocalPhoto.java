@@ -226,6 +226,7 @@ public class LocalPhoto
         mBfOpt = null;
         mImage = null;
         mOldListener = null;
+        mHandler.removeCallbacks(mTapTimeout);
         topPanel = null;
         bottomPanel = null;
         animTweener = null;
@@ -474,9 +475,15 @@ public class LocalPhoto
 			    	if (gsUrl.startsWith("http:")) {
 			            HttpGet httpRequest = new HttpGet(gsUrl);	
 			            HttpClient httpclient = new DefaultHttpClient();
-			            HttpResponse response = httpclient.execute(httpRequest);
-			            HttpEntity entity = response.getEntity();
-						writeFile (entity.getContent(), TEMP_IMAGE_FILE);
+			            try {
+			            	HttpResponse response = httpclient.execute(httpRequest);
+			            	HttpEntity entity = response.getEntity();
+			            	writeFile (entity.getContent(), TEMP_IMAGE_FILE);
+			            }
+			            finally {
+			            	// closes the socket too, without reading the rest of a cancelled download
+			            	httpclient.getConnectionManager().shutdown();
+			            }
 						filename = TEMP_IMAGE_FILE;
 			    	}
 			    	// get image size before decoding
