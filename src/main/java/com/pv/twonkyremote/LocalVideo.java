@@ -136,6 +136,7 @@ public class LocalVideo
          {
 	         //Restart the play back
 	         mRendererQueue.Play(0);
+	         mIsPaused = false;
          }
          mMiniPlayer.StartMonitor();
     }
@@ -157,6 +158,7 @@ public class LocalVideo
 		 if (mMiniPlayer != null) {
 			 mMiniPlayer.CancelVerifyPlayState();
 		 }
+		 mHandler.removeCallbacks(mTapTimeout);
 
          if (mVideoRenderer != null)
          {
