@@ -175,7 +175,7 @@ class MdnsManager implements ServiceListener {
 	 * Every step that tears down a member checks it for null first, so this can run after a
 	 * partial init or more than once.
 	 */
-	public void close() {
+	public synchronized void close() {
 		if (mWifiListener != null) {
 			mWifiListener.unregisterThisReceiver(mContext);
 			mWifiListener = null;
@@ -204,7 +204,7 @@ class MdnsManager implements ServiceListener {
 	 * The entry leaves the map before onDestroy, so the renderer is no longer reachable by lookup
 	 * while it is destroyed.
 	 */
-	private void deleteLdmr(String name) {
+	private synchronized void deleteLdmr(String name) {
 		AppleLdmr device = mBonjourNameToLdmr.get(name);
 		if (device != null) {
 			mBonjourNameToLdmr.remove(name);
@@ -247,7 +247,10 @@ class MdnsManager implements ServiceListener {
 			if (msg.what == MSG_NEW_SERVICE_ADDED) {
 				ServiceData data = (ServiceData) msg.obj;
 				Log.d(TAG, "Send requestServiceInfo for " + data.type + " " + data.name);
-				mJmDNS.requestServiceInfo(data.type, data.name);
+				JmDNS jmdns = mJmDNS;
+				if (jmdns != null) {
+					jmdns.requestServiceInfo(data.type, data.name);
+				}
 			}
 		}
 	};
@@ -343,6 +346,9 @@ class MdnsManager implements ServiceListener {
 			// On this path cryptRequired stays true and airtunes_port stays 0.
 			airplay_port = info.getPort();
 			model = info.getPropertyString("model");
+			if (TextUtils.isEmpty(model)) {
+				model = "Unknown";
+			}
 			Log.d(TAG, "Found airplay port " + airplay_port);
 		}
 		
@@ -451,12 +457,14 @@ class MdnsManager implements ServiceListener {
 		// The native context is released on every path, before the map lookup.
 		tm_dmr_cp_j.deleteContext(context);
 		
-		AppleLdmr activatedRenderer = mBonjourNameToLdmr.get(strMetadata.Value);
+		synchronized (this) {
+			AppleLdmr activatedRenderer = mBonjourNameToLdmr.get(strMetadata.Value);
 		
-		// disable playbacks for all other renderers
-		for (AppleLdmr renderer : mBonjourNameToLdmr.values()) {
-			if (renderer != activatedRenderer) {
-				renderer.disablePlayback();
+			// disable playbacks for all other renderers
+			for (AppleLdmr renderer : mBonjourNameToLdmr.values()) {
+				if (renderer != activatedRenderer) {
+					renderer.disablePlayback();
+				}
 			}
 		}
 	}
