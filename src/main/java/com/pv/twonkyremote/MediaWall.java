@@ -88,6 +88,15 @@ public class MediaWall extends TwonkyRemoteActivity implements Drawable.Callback
         mDB.close();
     }
 
+    @Override
+    public void onRestart()
+    {
+        super.onRestart();
+        SetThumbnails();
+        GridView gridview = (GridView) findViewById(R.id.gridview);
+        ((BaseAdapter) gridview.getAdapter()).notifyDataSetChanged();
+    }
+
     private void SetListeners()
     {
         TextView text = (TextView) findViewById(R.id.txt_refresh);
@@ -189,7 +198,7 @@ public class MediaWall extends TwonkyRemoteActivity implements Drawable.Callback
     private void DoTrick(int position)
     {
         GridView gridview = (GridView) findViewById(R.id.gridview);
-        View vv = gridview.getChildAt(position);
+        View vv = gridview.getChildAt(position - gridview.getFirstVisiblePosition());
         if (vv != null)
         {
             animImg = (ImageView) vv;
