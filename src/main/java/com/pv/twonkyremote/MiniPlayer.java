@@ -928,7 +928,7 @@ public class MiniPlayer extends View implements OnClickListener,
     						break;
                         case ERROR_RENDERER_LOST :
                         {
-                        	new MiniPlayerCallback(MiniPlayerCallbackType.eRendererLost, 0);
+                        	mHelper.sendEvent(new MiniPlayerCallback(MiniPlayerCallbackType.eRendererLost, 0));
                         	// A lost renderer is handled as a stop and shows no toast.
                         	SetPlayState(RendererPlayState.RENDERER_STOPPED);
                         	break;
@@ -1093,8 +1093,8 @@ public class MiniPlayer extends View implements OnClickListener,
 			ImageView iv = (ImageView) mActivity.findViewById(R.id.div2);
 			if(iv != null )
 			{
-			  iv.setVisibility((mPauseButton.getVisibility() == View.GONE
-					  && mPlayButton.getVisibility() == View.GONE) ? View.GONE
+			  iv.setVisibility(((mPauseButton == null || mPauseButton.getVisibility() == View.GONE)
+					  && (mPlayButton == null || mPlayButton.getVisibility() == View.GONE)) ? View.GONE
 							  : View.VISIBLE);
 			  iv.refreshDrawableState();
 			}
