@@ -214,17 +214,18 @@ public class MiniPlayerHelper  {
 	
 	/**
 	 * Callbacks run under the list lock on the caller's thread. A callback that registers or
-	 * unregisters changes the list in the middle of iteration.
+	 * unregisters changes the list, not the snapshot being iterated.
 	 */
 	public void sendEvent(MiniPlayerCallback event){
 		synchronized (statusListeners) {
-			Iterator<WeakReference<MiniPlayerListener>> ir = statusListeners.iterator();
+			Iterator<WeakReference<MiniPlayerListener>> ir = new LinkedList<WeakReference<MiniPlayerListener>>(statusListeners).iterator();
 			while(ir.hasNext()){
-				MiniPlayerListener api = ir.next().get();
+				WeakReference<MiniPlayerListener> ref = ir.next();
+				MiniPlayerListener api = ref.get();
 				if(api != null){
 					api.miniplayerEventCallback(event);					
 				}else{
-					ir.remove();					
+					statusListeners.remove(ref);					
 				}
 			}			
 		}
