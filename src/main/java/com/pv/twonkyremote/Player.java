@@ -60,6 +60,7 @@ public abstract class Player extends TwonkyRemoteActivity implements RendererQue
     private boolean mHasVolume = (getVolSliderData() != null);
     private boolean mHasTimeLine = (getTimeSliderData() != null);
     private int mIndex = 0;
+    private boolean mResumed = false;
 
     /**
      * Controls how often GetProgressTime asks the renderer instead of adding a second locally. The
@@ -197,6 +198,7 @@ public abstract class Player extends TwonkyRemoteActivity implements RendererQue
     protected void onPause()
     {
         super.onPause();
+        mResumed = false;
         // mMiniPlayer already exists here because onResume always runs layout() before any pause.
         mMiniPlayer.StopMonitor();
         onSetToBackground();
@@ -236,6 +238,7 @@ public abstract class Player extends TwonkyRemoteActivity implements RendererQue
         } // if (!mRendererQueue.GetRendererBookmark().equalsIgnoreCase(newRenderer))
 
         // normal startup
+        mResumed = true;
         mMiniPlayer.StartMonitor();
         mMiniPlayer.refresh();
 
@@ -278,6 +281,7 @@ public abstract class Player extends TwonkyRemoteActivity implements RendererQue
                 oldQ.StopSync();
                 newQ.SetQueueList(oldQ.GetQueueList(), bookmark, seekPos);
             }
+            oldQ.GetHelper().unregisterListener(this);
             mRendererQueue = newQ;
             // Published before the relaunch thread starts, so the player that gets launched reads
             // the new queue from HomeScreen in its onCreate.
@@ -360,7 +364,9 @@ public abstract class Player extends TwonkyRemoteActivity implements RendererQue
                         public void run() {
                             drawVolume(volume);
                             drawTimeLine("00:00:00", "00:00:00");
-                            mMiniPlayer.StartMonitor();
+                            if (mResumed) {
+                                mMiniPlayer.StartMonitor();
+                            }
                         }
                     });
                 }
@@ -515,7 +521,7 @@ public abstract class Player extends TwonkyRemoteActivity implements RendererQue
 
                 // draw the center artwork
                 if ((bHasCenterPanel) && (isInRange(center))) {
-                    didDraw = drawArtWork(Graphic.DrawReflecter.CROP_FULL, center, centerSize, sideSize);
+                    didDraw |= drawArtWork(Graphic.DrawReflecter.CROP_FULL, center, centerSize, sideSize);
                 }
                 else {
                     Log.d(TAG, "drawArt() skipping center index " + center);
@@ -524,12 +530,12 @@ public abstract class Player extends TwonkyRemoteActivity implements RendererQue
                 // draw right side artwork
                 if ((bHasSidePanel) && (isInRange(rightside))) {
                     if (bHasCenterPanel) {
-                        didDraw = drawArtWork(Graphic.DrawReflecter.CROP_RIGHT, rightside, centerSize, sideSize);
+                        didDraw |= drawArtWork(Graphic.DrawReflecter.CROP_RIGHT, rightside, centerSize, sideSize);
                     }
                     else {
                         // With side panels but no center panel, the right slot shows the current
                         // item in full instead of the next one.
-                        didDraw = drawArtWork(Graphic.DrawReflecter.CROP_FULL, center, centerSize, sideSize);
+                        didDraw |= drawArtWork(Graphic.DrawReflecter.CROP_FULL, center, centerSize, sideSize);
                     }
                 }
                 else {
@@ -832,7 +838,7 @@ public abstract class Player extends TwonkyRemoteActivity implements RendererQue
                     ArrayList<RendererQueueHelper.RendererQueueItem> list = mRendererQueue.GetQueueList();
                     if (list != null && !list.isEmpty()) {
                         RendererQueueHelper.RendererQueueItem rqItem = list.get(mIndex);
-                        if (item != null) {
+                        if (rqItem != null) {
                             MetadataRecord itemData = rqItem.getMetadata();
                             TwonkyRemoteApplication.getInstance().addToFavorites(itemData);
                         }
