@@ -451,7 +451,8 @@ public class RendererQueue implements tm_dmr_cp_queueListenerInterface, tm_dmr_c
         // Seeds the cached play state so that the autoplay checks in OnAddToQueue start from the
         // renderer's real state.
         PlayerStateEvent event = GetPlayStatusSync();
-        mCurrentInfo._currentPlayState = event.playstate;
+        if (event != null)
+            mCurrentInfo._currentPlayState = event.playstate;
         return true;
     }
     /**
@@ -838,7 +839,8 @@ public class RendererQueue implements tm_dmr_cp_queueListenerInterface, tm_dmr_c
         boolean iDidIt = false;
         try {
             int index = findQueueItemIndex(bookmark);
-            RemoveFromQueueSync(index);
+            if (index != -1)
+                iDidIt = RemoveFromQueueSync(index);
         } catch (Exception e) {
             //If anything bad happens- we will just return False;
         }
@@ -875,7 +877,7 @@ public class RendererQueue implements tm_dmr_cp_queueListenerInterface, tm_dmr_c
             // The entry dropped from mQueue is the one matching the renderer's current bookmark,
             // so mQueue and the renderer lose the same item.
             int r = this.findQueueItemIndex(this.GetCurrentBookmark());
-            if (this.mQueue.remove(r)!=null)
+            if (r != -1 && this.mQueue.remove(r)!=null)
                 Log.d(TAG, "Item removed from internal queue list");;
 
             int result = tm_dmr_cp_j.tm_queue_delete_item_jni(mContext.Value);
