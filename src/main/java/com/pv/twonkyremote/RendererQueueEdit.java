@@ -40,6 +40,7 @@ public class RendererQueueEdit extends TwonkyRemoteListActivity implements ListD
 	private BasicMetadataCursor mCursor;
 	
 	private boolean			mIsDirty = false;
+	private boolean			mSaving = false;	// set once the save thread has been started
 
 	TextView		mBtnDone;
 	ImageButton		mBtnShuffle;
@@ -226,6 +227,9 @@ public class RendererQueueEdit extends TwonkyRemoteListActivity implements ListD
 	}	
 
 	private void editQueueList() {
+		if (mSaving)
+			return;
+		mSaving = true;
 		Thread t = new Thread() {
 			@Override
 			public void run() {
@@ -282,6 +286,8 @@ public class RendererQueueEdit extends TwonkyRemoteListActivity implements ListD
 	@SuppressWarnings("unchecked")
     private <E> void swap(final ArrayList<E> list, final int i, final int j) 
     { 
+    	if (mSaving)
+    		return;
     	// Set even when i equals j, so any shuffle of two or more items or a drop onto itself
     	// marks the list dirty.
     	mIsDirty = true;	// any swap does that
@@ -331,6 +337,8 @@ public class RendererQueueEdit extends TwonkyRemoteListActivity implements ListD
 
 	private void deleteItem(int index) {
 		try {
+			if (mSaving)
+				return;
 			// An out-of-range index throws here, before the dirty flag is set, and is ignored.
 			mEditList.remove(index) ;
 			mIsDirty = true ;
