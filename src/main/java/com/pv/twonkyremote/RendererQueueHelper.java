@@ -266,7 +266,7 @@ public class RendererQueueHelper
 		// are removed along the way.
 		synchronized (statusListeners)
 		{
-			Iterator<WeakReference<RendererQueue.RendererListener>> it = statusListeners.iterator();
+			Iterator<WeakReference<RendererQueue.RendererListener>> it = new ArrayList<WeakReference<RendererQueue.RendererListener>>(statusListeners).iterator();
 			while (it.hasNext())
 			{
 				WeakReference<RendererQueue.RendererListener> weakref = it.next();
@@ -276,7 +276,7 @@ public class RendererQueueHelper
 					listener.rendererEventCallback(event);
 				} else
 				{
-					it.remove();
+					statusListeners.remove(weakref);
 				}
 
 			}
