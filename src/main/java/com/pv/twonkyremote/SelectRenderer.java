@@ -1147,10 +1147,23 @@ public class SelectRenderer extends TwonkyRemoteActivity implements AdapterView.
 		}
 	}
 
+	private DataSetObserver mStoppedObserver;
+
 	@Override
 	public void onStop() {
 		super.onStop();
+		mStoppedObserver = mObserver;
 		unregisterCallbacks();
+	}
+
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		if(mAdapter != null && mStoppedObserver != null) {
+			mObserver = mStoppedObserver;
+			mAdapter.registerDataSetObserver(mObserver);
+		}
+		mStoppedObserver = null;
 	}
     @Override
     public void onPause() {
@@ -1161,6 +1174,7 @@ public class SelectRenderer extends TwonkyRemoteActivity implements AdapterView.
 		if(mTimoutHandler != null) {
 			mTimoutHandler.removeCallbacks(mTimeoutRunner);
 		}
+		mIsTimerRunning = false;
     	
     	Log.d("SelectRenderer", "onPause");
     }
