@@ -256,6 +256,9 @@ public class SelectServer extends TwonkyRemoteActivity implements View.OnClickLi
     			if(mEmbeddedProgressBar != null)
     				mEmbeddedProgressBar.setVisibility(View.INVISIBLE);
     			
+    			if(mSpinnerDrawable != null)
+    				setViewVisible(R.id.imageSpinnerForListView, View.VISIBLE);
+    			
     			if(mSpinnerDrawable != null && mGotOnWindowFocusChanged)
     				mSpinnerDrawable.start();
     		}
@@ -483,6 +486,7 @@ public class SelectServer extends TwonkyRemoteActivity implements View.OnClickLi
     	}
     	catch(Exception e)
     	{
+    		reportError(e);
     	}
     }
 	
@@ -636,7 +640,6 @@ public class SelectServer extends TwonkyRemoteActivity implements View.OnClickLi
     	{
     		Log.w(TAG, "could not find local server");
     	}
-    	unregisterCallbacks();
 		
     	// Only the carousel wizard passes true here; in list style the default server was already
     	// stored when the row was tapped.
@@ -693,6 +696,7 @@ public class SelectServer extends TwonkyRemoteActivity implements View.OnClickLi
 				break;
 		}		
 		
+		unregisterCallbacks();
 		startActivity(startIntent);
 		
 		finish();
@@ -785,6 +789,7 @@ public class SelectServer extends TwonkyRemoteActivity implements View.OnClickLi
 		if(mTimoutHandler != null)
 		{
 			mTimoutHandler.removeCallbacks(mTimeoutRunner);
+			mIsTimerRunning = false;
 		}
 	}
 	/**
@@ -982,6 +987,7 @@ public class SelectServer extends TwonkyRemoteActivity implements View.OnClickLi
     @Override
     protected void onSaveInstanceState(Bundle outState) 
     {
+    	super.onSaveInstanceState(outState);
     	try
     	{
 	    	int position = mGallery.getFirstVisiblePosition();
