@@ -234,6 +234,7 @@ public class SliderView extends View {
 			// movement.
 			sendEvent(eventType.eventOnScroll,calcPercent());
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			mUserIsScrolling = false;
 			mThumbDraw = mThumb;
