@@ -115,6 +115,14 @@ public class TransferQueue extends Observable implements tm_nmc_downloadListener
 			} catch (IOException e) {
 				Log.e(TAG, "Error writing to file: " + this.mPath);
 				e.printStackTrace();
+				if (mStreamOut != null) {
+					try {
+						mStreamOut.close();
+					} catch (IOException e2) {
+						Log.e(TAG, "Error closing file");
+					}
+					mStreamOut = null;
+				}
 				// Falls through to return false, which ends the download after the error.
 				notifyError("Error writing to file " + this.mPath);
 			}
@@ -168,6 +176,14 @@ public class TransferQueue extends Observable implements tm_nmc_downloadListener
 		} catch (IOException e) {
 			Log.e(TAG, "Error reading file: " + this.mPath);
 			e.printStackTrace();
+			if (mStreamIn != null) {
+				try {
+					mStreamIn.close();
+				} catch (IOException e2) {
+					Log.e(TAG, "Error closing file");
+				}
+				mStreamIn = null;
+			}
 			notifyError("Error reading playlist file: " + this.mPath);
 		}
 
