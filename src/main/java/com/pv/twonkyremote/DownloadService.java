@@ -954,20 +954,9 @@ public class DownloadService extends Service
                                     // determine file type by selected tab.
                                     Log.d(TAG, "file type unknown from protocol info, using tab");
 
-                                    // Here mMediaType is compared with tab view ids. Any other
-                                    // value leaves the type UNKNOWN.
-                                    switch (mMediaType)
-                                    {
-                                        case R.id.music_tab:
-                                            fileType = FileType.MUSIC;
-                                            break;
-                                        case R.id.photos_tab:
-                                            fileType = FileType.PHOTO;
-                                            break;
-                                        case R.id.video_tab:
-                                            fileType = FileType.VIDEO;
-                                            break;
-                                    }
+                                    // Here mMediaType is a FileType code from 0 to 3. Any other
+                                    // value gives UNKNOWN.
+                                    fileType = FileType.toEnum(mMediaType);
                                 }
 
                                 Log.d(TAG, "file type: " + fileType);

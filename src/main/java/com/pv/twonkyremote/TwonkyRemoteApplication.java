@@ -1552,16 +1552,16 @@ public class TwonkyRemoteApplication extends Application implements TMSMonitor.O
         	        int currentMediaType = HomeScreen.GetCurrentMediaType();
         	        if (currentMediaType == 2)
         	        {
-        	        	DownloadService.FileType.toInt(DownloadService.FileType.VIDEO);
+        	        	currentMediaType = DownloadService.FileType.toInt(DownloadService.FileType.VIDEO);
         	        }
         	        else if (currentMediaType == 3)
         	        {
-        	        	DownloadService.FileType.toInt(DownloadService.FileType.PHOTO);
+        	        	currentMediaType = DownloadService.FileType.toInt(DownloadService.FileType.PHOTO);
         	        }
         	        else
         	        {
         	            // everything else as music
-        	            currentMediaType = R.id.music_tab;
+        	            currentMediaType = DownloadService.FileType.toInt(DownloadService.FileType.MUSIC);
         	        }
         	        bundle.putInt("mediatype", currentMediaType);
         	        msg.setData(bundle);
