@@ -36,12 +36,13 @@ public class Webserver {
 	public static final int DEFAULT_PORT = 7000;
 	
 	private Uri mUri;
+	private final Object mUriLock = new Object();
 	private Context mContext;
 	private int mPortnum;
 	
 	public static final String TAG = "Webserver";
 	private Thread mThread;
-	private boolean bShutdown = false;
+	private volatile boolean bShutdown = false;
 	
 	private ServerSocket mServerSocket;	
 
@@ -82,7 +83,7 @@ public class Webserver {
 	}
 
 	public void setUri(Uri uri){
-		synchronized(uri){
+		synchronized(mUriLock){
 			mUri = uri;
 		}
 	}
@@ -90,8 +91,8 @@ public class Webserver {
 	public void run() throws IOException{
 		// The ServerSocket constructor throws IOException if the port cannot be bound.
 		mServerSocket = new ServerSocket(mPortnum);
-		// accept() wakes every 2000 ms so the loop re-checks bShutdown. After destroy() the
-		// listener can keep running for up to 2 s.
+		// accept() wakes every 2000 ms so the loop re-checks bShutdown. destroy() also closes
+		// the socket, which ends a pending accept() at once.
 		mServerSocket.setSoTimeout(2000);
 
 		bShutdown = false;
@@ -130,10 +131,19 @@ public class Webserver {
 	public void destroy() {
 		bShutdown = true;
 		mThread = null;
+		if (mServerSocket != null) {
+			try {
+				mServerSocket.close();
+			} catch (IOException e) {
+				Log.e(TAG, "Problem closing server socket " + e.toString());
+			}
+		}
 	}
 
 	private void handleRequest(Socket socket){
 
+		// The request holds the Uri it started with, not mUriLock, so setUri does not wait for a
+		// transfer; the entity's type, size and stream are taken under mUriLock together.
 		synchronized(mUri){
 			DefaultHttpServerConnection serverConnection = new DefaultHttpServerConnection();
 
@@ -179,8 +189,12 @@ public class Webserver {
 		// The 200 header goes out only once an entity exists; otherwise a 404 is sent.
 		if(res) {
 			//send the response
-			serverConnection.sendResponseHeader(response);
-			serverConnection.sendResponseEntity(response);
+			try {
+				serverConnection.sendResponseHeader(response);
+				serverConnection.sendResponseEntity(response);
+			} finally {
+				response.getEntity().getContent().close();
+			}
 		}
 		else {
 			sendNotFound(serverConnection);
@@ -197,7 +211,7 @@ public class Webserver {
 	 */
 	private boolean addFileEntityToResponse(String path, HttpResponse response) throws IOException {
 
-		synchronized(mUri){
+		synchronized(mUriLock){
 			String mimeType = getMimeType();
 			long sizeBytes = getContentSize();
 
@@ -232,7 +246,7 @@ public class Webserver {
 	 */
 	private long getContentSize() {
 
-		synchronized(mUri){
+		synchronized(mUriLock){
 			long sizeBytes = 0;
 
 			try {
@@ -261,14 +275,14 @@ public class Webserver {
 
 	public String getMimeType(){
 
-		synchronized(mUri){
+		synchronized(mUriLock){
 			return mContext.getContentResolver().getType(mUri);
 		}
 	}
 
 	public String getHttpUrl(){
 
-		synchronized(mUri){
+		synchronized(mUriLock){
 			return "http://127.0.0.1:" + Integer.toString(mPortnum) + "/" + mToken + "/" + getFileName();
 		}
 	}
@@ -276,8 +290,11 @@ public class Webserver {
 	// Builds the file name under which the content is served, based on its MIME type
 	private String getFileName(){
 
-		synchronized(mUri){
+		synchronized(mUriLock){
 			String mimetype = getMimeType();
+			if (mimetype == null) {
+				mimetype = "";
+			}
 			String filename = "";
 
 			// Matching is by substring, checked in the order image, audio, video, so "image/jpeg"
