@@ -128,14 +128,19 @@ public class DBthumbs implements BitmapCache
 			try {
 				// Example: 10 rows at 50% gives 5. Rows are sorted newest first, so position 5 is
 				// the sixth newest, and its time becomes the cutoff.
-				int nRecs = (getRecordCount() * percent) / 100;
+				int nRecs = (getRecordCount() * (100 - percent)) / 100;
 				String sortOrder = KEY_LASTGETTIME + DBconstants.DB_SORT_DESCENDING;
 				String[] cols = { KEY_LASTGETTIME };
 				Cursor cur = mDb.query(THUMBNAILS_TABLE, cols, null, null, null, null, sortOrder);
 				// With zero rows or an out-of-range position, the read below throws and the catch
 				// turns the shrink into a no-op.
-				cur.moveToPosition(nRecs); // move to the first timestamp of a valid bitmap to keep
-				long t = cur.getLong(cur.getColumnIndex(KEY_LASTGETTIME));
+				long t;
+				try {
+					cur.moveToPosition(nRecs); // move to the first timestamp of a valid bitmap to keep
+					t = cur.getLong(cur.getColumnIndex(KEY_LASTGETTIME));
+				} finally {
+					cur.close();
+				}
 				
 				// Only rows strictly older than the cutoff are removed, so rows sharing its
 				// timestamp survive and fewer than nRecs may go.
@@ -445,6 +450,7 @@ public class DBthumbs implements BitmapCache
 				Cursor[] ctCursors = { c };
 				cursor = new ThumbnailCursor(ctCursors);
 			} else {
+				c.close();
 				cursor = null;
 			}
 		} catch (Exception e) {
@@ -467,7 +473,7 @@ public class DBthumbs implements BitmapCache
 			thumb = getCacheThumbnailFromCursor(cur);
 			ContentValues cv = new ContentValues();
 			cv.put(KEY_LASTGETTIME, System.currentTimeMillis());
-			cv.put(KEY_TOTALGETCOUNT, thumb.getTotalGetCount() + 1);
+			cv.put(KEY_TOTALGETCOUNT, thumb.getTotalGetCount());
 			mDb.update(THUMBNAILS_TABLE, cv, where, null);
 		}
 		cur.close();
@@ -656,6 +662,7 @@ public class DBthumbs implements BitmapCache
 		if (stat != null)
 		{
 			stat.setTotalGetCount(stat.getTotalGetCount() + 1);
+			stat.setLastGetTime(lastgettime);
 			totalgetcount = stat.getTotalGetCount();
 		}
 		else
@@ -711,9 +718,9 @@ public class DBthumbs implements BitmapCache
 					Iterator<UsageStat> e = mPendingStats.iterator();
 					while (e.hasNext()) {
 						UsageStat aStat = e.next();
-						// Matching ignores letter case, while the SQL uri= comparison does not, so
-						// URIs differing only in case share one pending stat.
-						if (aStat.getURI().equalsIgnoreCase(findURI))
+						// Matching is case-sensitive, like the SQL uri= comparison, so URIs
+						// differing only in case keep separate pending stats.
+						if (aStat.getURI().equals(findURI))
 						{
 							return aStat;
 						}
@@ -745,6 +752,7 @@ public class DBthumbs implements BitmapCache
 					// All updates commit together. A row deleted since it was read is simply not
 					// counted in the result.
 					mDb.setTransactionSuccessful();
+					mPendingStats.clear();
 				} finally {
 					mDb.endTransaction();
 				}
