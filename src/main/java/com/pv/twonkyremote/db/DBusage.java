@@ -203,7 +203,9 @@ public class DBusage  implements SQLiteDatabase.CursorFactory {
 	public long addFavorite(String hashCode, String type, String bookmark, String icon) {
 		Cursor cur = getFavorite(hashCode);
 		long retVal = 0;
-		if (cur != null && cur.getCount() != 0) {
+		boolean exists = cur != null && cur.getCount() != 0;
+		if (cur != null) { cur.close(); }
+		if (exists) {
 			// Already a favorite: leave it unchanged.
 		}
 		else {
