@@ -40,7 +40,7 @@ public class Instrumentation
 	/**
 	 * Creates the single shared instance lazily on the first call.
 	 */
-	public static Instrumentation getInstance()
+	public static synchronized Instrumentation getInstance()
 	{
 		if (null == sInstance) sInstance = new Instrumentation();
 		return sInstance;
@@ -121,7 +121,7 @@ public class Instrumentation
 			this.mName = name;
 		}
 		
-		public void add(long value)
+		public synchronized void add(long value)
 		{	
 			if (mCount > 0)
 			{
@@ -173,7 +173,7 @@ public class Instrumentation
 			return mAverage;
 		}
 		
-		public long getMedian()
+		public synchronized long getMedian()
 		{
 			long median = 0;
 			if (mCount > 1)
@@ -198,7 +198,7 @@ public class Instrumentation
 		}
 		
 		@Override
-		public String toString()
+		public synchronized String toString()
 		{
 			// The getters throw when nothing was added, so an empty counter prints only its count.
 			if (mCount > 0)
