@@ -225,22 +225,25 @@ public class ObserverList<Observer> implements ObserverManager<Observer>
 	protected Method findMethod(String methodName)
 	{
 		Method method = null;
-		if (mMethodCache.containsKey(methodName))
+		synchronized (mMethodCache)
 		{
-			method = mMethodCache.get(methodName);
-		}
-		else if (null != mObserverClass)
-		{
-			// Includes inherited public methods. The first name match wins, so overloads are not
-			// told apart. Only hits are cached.
-			Method[] methods = mObserverClass.getMethods();
-			for (Method m: methods)
+			if (mMethodCache.containsKey(methodName))
 			{
-				if (m.getName().equals(methodName))
+				method = mMethodCache.get(methodName);
+			}
+			else if (null != mObserverClass)
+			{
+				// Includes inherited public methods. The first name match wins, so overloads are not
+				// told apart. Only hits are cached.
+				Method[] methods = mObserverClass.getMethods();
+				for (Method m: methods)
 				{
-					method = m;
-					mMethodCache.put(methodName, method);
-					break;
+					if (m.getName().equals(methodName))
+					{
+						method = m;
+						mMethodCache.put(methodName, method);
+						break;
+					}
 				}
 			}
 		}
