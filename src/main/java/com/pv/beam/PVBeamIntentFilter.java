@@ -174,7 +174,7 @@ public class PVBeamIntentFilter extends TwonkyRemoteActivity {
 			tmpStr = null;
 		}
 		else {
-			tmpStr = uri.substring(baseStr.length());
+			tmpStr = uri.substring(uri.indexOf(baseStr) + baseStr.length());
 			int index;
 			index = tmpStr.indexOf(delimiter);
 			if (index != -1) {
