@@ -51,8 +51,8 @@ public class LibDownloadAll
 	{
 		protected String mDownloadTitle = null;
 		private String mBookmark = null;
-		private Boolean mCanceled = false;
-		private Boolean mDone = false;
+		private volatile Boolean mCanceled = false;
+		private volatile Boolean mDone = false;
 		protected DownloadType mType = DownloadType.eDownloadPhone;
 		protected String mDestServer = null;
 		protected ArrayList<String> mQueuedItems = new ArrayList<String>();
@@ -275,7 +275,7 @@ public class LibDownloadAll
 			return mTotalAdded;
 		}
 		
-		public void registerObserver(Observer observer)
+		public synchronized void registerObserver(Observer observer)
 		{
 			if (!isObserverRegistered(observer))
 			{
@@ -283,12 +283,12 @@ public class LibDownloadAll
 			}
 		}
 		
-		public void unregisterAll()
+		public synchronized void unregisterAll()
 		{
 			mObservers.clear();
 		}
 		
-		public void unregisterObserver(Observer observer)
+		public synchronized void unregisterObserver(Observer observer)
 		{
 			//all weak references to the parameter passed in will be removed
 			int max = mObservers.size();
@@ -301,7 +301,7 @@ public class LibDownloadAll
 			}
 		}
 		
-		public boolean isObserverRegistered(Observer observer)
+		public synchronized boolean isObserverRegistered(Observer observer)
 		{
 			boolean found = false;
 			for (int i = 0; i < mObservers.size(); i++)
@@ -336,7 +336,7 @@ public class LibDownloadAll
 		 * Dedupes by nmc:hashCode, ignoring case. A repeat adds nothing and sends no progress. A
 		 * null hash always counts as new. Returns the running total either way.
 		 */
-		protected int itemAdded(MetadataRecord m)
+		protected synchronized int itemAdded(MetadataRecord m)
 		{
          String hashCode = m.getProperty("nmc:hashCode");
          boolean isLoaded = false;
@@ -370,7 +370,7 @@ public class LibDownloadAll
 			return mTotalAdded;
 		}
 		
-		protected void setTotalCount(int totalCount)
+		protected synchronized void setTotalCount(int totalCount)
 		{
 			Log.i(TAG, "Download All " + hashCode() + " total count=" + totalCount + ".");
 			mTotalCount = totalCount;
@@ -443,7 +443,7 @@ public class LibDownloadAll
 		}
 		
 		
-		protected void notifyDone()
+		protected synchronized void notifyDone()
 		{
 			for (int i = 0; i < mObservers.size(); i++)
 			{
@@ -455,7 +455,7 @@ public class LibDownloadAll
 			}
 		}
 
-		protected void notifyError(Throwable err)
+		protected synchronized void notifyError(Throwable err)
 		{
 			Log.i(TAG, "Download All " + hashCode() + " error.");
 			for (int i = 0; i < mObservers.size(); i++)
@@ -509,8 +509,11 @@ public class LibDownloadAll
 
 
 					setTotalCount(0);
-					traverse(context);
-					context.close();
+					try {
+						traverse(context);
+					} finally {
+						context.close();
+					}
 				}
 				catch(Exception err)
 				{
