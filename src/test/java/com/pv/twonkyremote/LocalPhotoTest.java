@@ -64,14 +64,16 @@ public class LocalPhotoTest {
 		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		choices.performItemClick(choices.getChildAt(4), 4, choices.getItemIdAtPosition(4));
 		h.idleFor(1500);
+		// with its title: the player's index follows the renderer's play events, which can come
+		// after the image on a loaded machine (the interval's replay of a even after next)
 		h.click(R.id.btnNext);
-		h.idleUntil("b shown", () -> "30x40".equals(size(image.getDrawable())));
+		h.idleUntil("b shown", () -> "30x40".equals(size(image.getDrawable())) && "b".equals(PlaySteps.text(player, R.id.contenttitle)));
 		h.click(R.id.btnBack);
-		h.idleUntil("a shown", () -> "40x30".equals(size(image.getDrawable())));
+		h.idleUntil("a shown", () -> "40x30".equals(size(image.getDrawable())) && "a".equals(PlaySteps.text(player, R.id.contenttitle)));
 		h.show();
 
 		h.click(R.id.btnNext);
-		h.idleUntil("b shown again", () -> "30x40".equals(size(image.getDrawable())));
+		h.idleUntil("b shown again", () -> "30x40".equals(size(image.getDrawable())) && "b".equals(PlaySteps.text(player, R.id.contenttitle)));
 		new File(album, "c.png").delete(); // c can't be read any more
 		h.click(R.id.btnNext);
 		h.idleUntil("the placeholder for c", () -> image.getDrawable() != null
