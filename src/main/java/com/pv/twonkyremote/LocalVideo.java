@@ -131,11 +131,12 @@ public class LocalVideo
          mVideoRenderer.setSurface(holder);
 		 
          mRendererQueue.GetTrackInfo(); //refresh the track info
-         // When not already playing, playback restarts from index 0, not from the last index.
+         // When not already playing, playback restarts from index 0, or from the last index when
+         // onSetToBackground paused it (the lost surface reset the player, so it cannot resume).
          if (mRendererQueue.GetRendererState() != RendererQueue.RendererPlayState.RENDERER_PLAYING)
          {
 	         //Restart the play back
-	         mRendererQueue.Play(0);
+	         mRendererQueue.Play(mIsPaused ? mRendererQueue.GetLastPlayIndex() : 0);
 	         mIsPaused = false;
          }
          mMiniPlayer.StartMonitor();

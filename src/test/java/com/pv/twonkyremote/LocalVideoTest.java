@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import tmsstub.MediaServer;
 
-/** Video on the phone: LocalVideo plays on its surface; a tap shows the panels, another hides them. */
+/** Video on the phone: LocalVideo plays on its surface; a tap shows the panels, another hides them; a video left for another screen plays again on return. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalVideoTest {
 	@Rule
@@ -36,6 +36,9 @@ public class LocalVideoTest {
 		AppHarness h = new AppHarness(tmp.getRoot());
 		File boat = new File(h.server("Den"), "Video/Boat.mp4");
 		PlaySteps.mp4(boat, 30);
+		File canal = new File(h.server("Den"), "Video/Canal.mp4");
+		PlaySteps.mp4(canal, 20);
+		PlaySteps.mp4(new File(h.server("Den"), "Video/Dock.mp4"), 20);
 		h.firstRun("Den", AppHarness.app().getString(R.string.local_player));
 		PlaySteps.moment(h, 1100);
 		h.click(R.id.video_tab);
@@ -43,10 +46,7 @@ public class LocalVideoTest {
 		h.tapRow(R.id.library_list, "Boat");
 		LocalVideo player = h.waitFor(LocalVideo.class);
 		PlaybackSurfaceView surface = (PlaybackSurfaceView) player.findViewById(R.id.surface);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
-			cb.surfaceCreated(holder); // the window made the surface
-		}
+		surface(player, true); // the window made the surface
 		final VideoLdmr phone = TwonkyRemoteApplication.getInstance().getLocalVideoRenderer();
 		h.idleUntil("Boat playing", () -> phone.getPlayState() == 1 && phone.getPlayinfo()[0].endsWith(MediaServer.idOf(boat) + ".mp4"));
 		assertEquals(30000, phone.getDurationMs());
@@ -64,6 +64,35 @@ public class LocalVideoTest {
 		assertEquals(View.GONE, top.getVisibility());
 		assertEquals(View.GONE, bottom.getVisibility());
 		assertEquals(1, phone.getPlayState());
+
+		// the folder queued: the second video, left for help and shown again, plays again
+		h.back();
+		h.tapRow(R.id.library_list, "Queue All");
+		h.idleUntil("three queued", () -> HomeScreen.GetCurrentQueue().GetCount() == 3);
+		h.click(R.id.content_titles);
+		final LocalVideo again = h.waitFor(LocalVideo.class);
+		surface(again, true);
+		h.click(R.id.btnNext);
+		h.idleUntil("Canal playing", () -> phone.getPlayState() == 1 && phone.getPlayinfo()[0].endsWith(MediaServer.idOf(canal) + ".mp4")
+				&& PlaySteps.text(again, R.id.contenttitle).equals("Canal") && again.findViewById(R.id.btnPause).getVisibility() == View.VISIBLE);
+		h.menu(R.id.help);
+		h.waitFor(Help.class);
+		surface(again, false); // the window let the surface go
+		h.back();
+		h.waitFor(LocalVideo.class);
+		surface(again, true);
+		h.idleUntil("Canal playing again", () -> phone.getPlayState() == 1 && phone.getPlayinfo()[0].endsWith(MediaServer.idOf(canal) + ".mp4"));
+	}
+
+	private static void surface(LocalVideo player, boolean created) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((PlaybackSurfaceView) player.findViewById(R.id.surface)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : new java.util.ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+			if (created) {
+				cb.surfaceCreated(holder);
+			} else {
+				cb.surfaceDestroyed(holder);
+			}
+		}
 	}
 
 	private static void tap(View v) {
