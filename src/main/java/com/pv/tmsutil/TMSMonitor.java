@@ -34,7 +34,7 @@ public class TMSMonitor {
   private LinkedList<WeakReference<Observer>> mObservers = new LinkedList<WeakReference<Observer>>();
   
   // Misc info about the TMS.
-  private String mContentdir = null;
+  private volatile String mContentdir = null;
   private boolean mIsScanning = false;
   
   // Construction.
@@ -222,10 +222,16 @@ public class TMSMonitor {
       mIsScanning = true;
     }
     
-    // Ask local server for my sharing config only if I dont already know it.
+    // Ask local server for my sharing config only if I dont already know it, off the UI thread
+    // that runs this receiver.
     if (mContentdir == null)
     {
-      updateLocalServerSharing();
+      new Thread() {
+        @Override
+        public void run() {
+          updateLocalServerSharing();
+        }
+      }.start();
     }
     
     synchronized (mObservers) {
