@@ -67,8 +67,8 @@ public class DeviceInfoParser implements ContentHandler {
 			mMatchingEnabled = true;
 		} else if (mMatchingEnabled){
 			if (localNameLC.equals("device")) {
-				// A device starts out matched. Each match criterion then overwrites mMatched, so
-				// the last criterion compared decides.
+				// A device starts out matched, and stays so only while every match criterion
+				// compared holds.
 				mMatched = true;
 			} else if (localNameLC.equals("match")) {
 				mWithinMatchTags = true;
@@ -176,19 +176,19 @@ public class DeviceInfoParser implements ContentHandler {
 			String currentElementLC = mCurrentElement.toLowerCase();
 			if (mWithinMatchTags) {
 				if (currentElementLC.equals("devicename")) {
-					mMatched = compare(mComparison, mDeviceInfo.getProperty("friendlyName"), value);	
+					mMatched &= compare(mComparison, mDeviceInfo.getProperty("friendlyName"), value);	
 				} else if(currentElementLC.equals("manufacturer")) {
-					mMatched = compare(mComparison, mDeviceInfo.getProperty("manufacturer"), value);
+					mMatched &= compare(mComparison, mDeviceInfo.getProperty("manufacturer"), value);
 				} else if(currentElementLC.equals("modelname")) {
-					mMatched = compare(mComparison, mDeviceInfo.getProperty("modelName"), value);
+					mMatched &= compare(mComparison, mDeviceInfo.getProperty("modelName"), value);
 				} else if(currentElementLC.equals("modelnumber")) {
-					mMatched = compare(mComparison, mDeviceInfo.getProperty("modelNumber"), value);
+					mMatched &= compare(mComparison, mDeviceInfo.getProperty("modelNumber"), value);
 				} else if(currentElementLC.equals("modeldescription")) {
-					mMatched = compare(mComparison, mDeviceInfo.getProperty("modelDescription"), value);
+					mMatched &= compare(mComparison, mDeviceInfo.getProperty("modelDescription"), value);
 				} else if(currentElementLC.equals("islocal")) {
-					mMatched = compare(mComparison, mDeviceInfo.getProperty("isLocalDevice"), value);
+					mMatched &= compare(mComparison, mDeviceInfo.getProperty("isLocalDevice"), value);
 				} else if(currentElementLC.equals("isappledevice")) {
-					mMatched = compare(mComparison, mDeviceInfo.getProperty("isAppleDevice"), value);
+					mMatched &= compare(mComparison, mDeviceInfo.getProperty("isAppleDevice"), value);
 				}
 			} else if (mMatched && mWithinInfoTags) {
 				// Info element names are stored verbatim as record properties.
