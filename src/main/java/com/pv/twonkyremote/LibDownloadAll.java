@@ -430,7 +430,11 @@ public class LibDownloadAll
 				// directory.
 				context.goToParent();
 			}
-			catch (Exception e) {}
+			catch (Exception e) {
+				// The levels above can no longer index their own directory, so the traversal stops.
+				notifyError(e);
+				cancel();
+			}
 		}
 
 		@Override
