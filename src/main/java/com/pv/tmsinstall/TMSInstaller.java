@@ -2,6 +2,7 @@ package com.pv.tmsinstall;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -23,7 +24,7 @@ public class TMSInstaller {
 	private static final String TAG = "TmsInstaller";
 
 	final int MIN_TMS_VERSION = MIN_TMS_VERSION_FOR_AUTO_LAUNCH;
-	final String DOWNLOAD_URL = "http://www.media-server.example/TMS.apk";
+	final String DOWNLOAD_URL = "https://www.media-server.example/TMS.apk";
 	final String DOWNLOAD_DIR = "/sdcard";
 	final String DOWNLOAD_NAME = "TMS.apk";
 	final String TWONKY_SERVICE_PACKAGE = "com.pv.TMS";
@@ -88,18 +89,19 @@ public class TMSInstaller {
 	 * Downloads the package and asks the system to install it.
 	 */
 	public void downloadApkSync() throws IOException {
-		URL url = new URL("http://www.media-server.example/TMS.apk");
+		URL url = new URL("https://www.media-server.example/TMS.apk");
 		HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setRequestMethod("GET");
         c.setDoOutput(false);
-        File file = new File(DOWNLOAD_DIR, DOWNLOAD_NAME);
+        // Kept in the app's own files, which other apps may read but not replace.
+        File file = mOwner.getFileStreamPath(DOWNLOAD_NAME);
         FileOutputStream fos = null;
         try {
         c.connect();
         
         InputStream is = c.getInputStream();
 
-        fos = new FileOutputStream(file);
+        fos = mOwner.openFileOutput(DOWNLOAD_NAME, Context.MODE_WORLD_READABLE);
 
         byte[] buffer = new byte[1024];
         int len1 = 0;
