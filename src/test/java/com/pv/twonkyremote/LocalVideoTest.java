@@ -14,6 +14,7 @@ import com.pv.nmcutil.VideoLdmr;
 import hoststub.MediaInfoFromFile;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,7 +49,7 @@ public class LocalVideoTest {
 		PlaybackSurfaceView surface = (PlaybackSurfaceView) player.findViewById(R.id.surface);
 		surface(player, true); // the window made the surface
 		final VideoLdmr phone = TwonkyRemoteApplication.getInstance().getLocalVideoRenderer();
-		h.idleUntil("Boat playing", () -> phone.getPlayState() == 1 && phone.getPlayinfo()[0].endsWith(MediaServer.idOf(boat) + ".mp4"));
+		h.idleUntil("Boat playing", () -> plays(phone, boat));
 		assertEquals(30000, phone.getDurationMs());
 		h.show();
 
@@ -73,20 +74,24 @@ public class LocalVideoTest {
 		final LocalVideo again = h.waitFor(LocalVideo.class);
 		surface(again, true);
 		h.click(R.id.btnNext);
-		h.idleUntil("Canal playing", () -> phone.getPlayState() == 1 && phone.getPlayinfo()[0].endsWith(MediaServer.idOf(canal) + ".mp4")
-				&& PlaySteps.text(again, R.id.contenttitle).equals("Canal") && again.findViewById(R.id.btnPause).getVisibility() == View.VISIBLE);
+		h.idleUntil("Canal playing", () -> plays(phone, canal) && PlaySteps.text(again, R.id.contenttitle).equals("Canal")
+				&& again.findViewById(R.id.btnPause).getVisibility() == View.VISIBLE);
 		h.menu(R.id.help);
 		h.waitFor(Help.class);
 		surface(again, false); // the window let the surface go
 		h.back();
 		h.waitFor(LocalVideo.class);
 		surface(again, true);
-		h.idleUntil("Canal playing again", () -> phone.getPlayState() == 1 && phone.getPlayinfo()[0].endsWith(MediaServer.idOf(canal) + ".mp4"));
+		h.idleUntil("Canal playing again", () -> plays(phone, canal));
+	}
+
+	private static boolean plays(VideoLdmr phone, File video) {
+		return phone.getPlayState() == 1 && phone.getPlayinfo()[0].endsWith(MediaServer.idOf(video) + ".mp4");
 	}
 
 	private static void surface(LocalVideo player, boolean created) {
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((PlaybackSurfaceView) player.findViewById(R.id.surface)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback cb : new java.util.ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+		for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
 			if (created) {
 				cb.surfaceCreated(holder);
 			} else {
